@@ -1,0 +1,27 @@
+/**
+ * Present a screen which asks the user for the PIN
+ */
+public final class PinScreen extends ListScreen 
+{
+    public ByteField pinField;
+
+    // hex digest of the given text
+    public static String hashPin (String note)
+    {                              
+       mp.digest.reset ();
+       mp.digest.update (note.getBytes (), 0, note.length ());
+       return mp.encodeHex (mp.digest.finish ());
+    }
+    public PinScreen()
+    {
+    	super (TextItem.createText ("Проверка PIN"));
+    	state = 14;
+    	ListScreen p = this;
+	    p.addItem (new TextItem ("Введите PIN :"));
+	    pinField = new ByteField (4, 1);
+	    pinField.maskChar = '*';
+	    p.addItem (pinField);
+	    p.keyHandler.setSoftKey (Theme.noLabel  (state), MenuAction.KIND_LABEL);
+      p.keyHandler.setSoftKey (Theme.yesLabel (state), MenuAction.KIND_ACTION);
+    }
+}

@@ -1,0 +1,31 @@
+import javax.microedition.midlet.MIDlet;
+
+final class ShutdownThread extends Thread {
+    // blocks until the store has finished saving
+    private static void waitForSave(StorageThread st) {
+        while (st.dirty) {
+            try {
+                Navigator.app.view.refresh();
+                Navigator.app.view.statusText = "Идет сохранение...";
+                // The status text is refreshed every 5 seconds until dirty clears. An interrupt or
+                // other exception is swallowed and the wait goes on.
+                Thread.sleep(5000);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * The stores are waited on one at a time in this order. The application is destroyed only
+     * after all six are no longer dirty.
+     */
+    public final void run() {
+        waitForSave(mp.profile);
+        waitForSave(mp.tariffStore);
+        waitForSave(mp.providerStore);
+        waitForSave(mp.paymentStore);
+        waitForSave(mp.billStore);
+        waitForSave(mp.formStore);
+        ((MIDlet) Navigator.app).notifyDestroyed();
+    }
+}
