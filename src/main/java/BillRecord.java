@@ -41,8 +41,8 @@ public final class BillRecord
      */
     public static String serializeList(Vector vector)
     {
-        if(null == vector) return TextUtil.pad("0", fieldWidth, " ", true);
-        String s1 = TextUtil.pad(vector.size() + "", fieldWidth, " ", true);
+        if(null == vector) return FormatUtil.pad("0", fieldWidth, " ", true);
+        String s1 = FormatUtil.pad(vector.size() + "", fieldWidth, " ", true);
 
         for(int i = 0; i < vector.size(); i++)
         {
@@ -100,10 +100,10 @@ public final class BillRecord
 
             // The signature length counts hex characters, two per byte, left-padded with zeros to
             // 4 digits.
-            result = result + TextUtil.pad(hex.length() + "", lengthFieldSize, "0", false) + hex;
+            result = result + FormatUtil.pad(hex.length() + "", lengthFieldSize, "0", false) + hex;
         } else
         {
-            result = result + TextUtil.pad("0", lengthFieldSize, "0", false);
+            result = result + FormatUtil.pad("0", lengthFieldSize, "0", false);
         }
         return result;
     }
@@ -112,7 +112,7 @@ public final class BillRecord
     {
         // Each field is its length padded to 3 characters and then the text. "abc" becomes a
         // padded "3" followed by "abc", so a field may hold at most 999 characters.
-        return "" + TextUtil.pad(Integer.toString(s.length()), fieldWidth, " ", false) + s;
+        return "" + FormatUtil.pad(Integer.toString(s.length()), fieldWidth, " ", false) + s;
     }
 
     // reads the length-prefixed field at position and advances past it

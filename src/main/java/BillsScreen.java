@@ -22,8 +22,8 @@ public final class BillsScreen extends MenuScreen
         super(BillsScreen.accountsTitle); state = 26;
         buildMenu();
         selectAction = Theme.yesLabel(state);
-        keyHandler.addAction(Theme.noLabel(state), MenuAction.KIND_LABEL);
-        keyHandler.addAction(selectAction, MenuAction.KIND_ACTION);
+        keyHandler.setSoftKey(Theme.noLabel(state), MenuAction.KIND_LABEL);
+        keyHandler.setSoftKey(selectAction, MenuAction.KIND_ACTION);
     }
     /**
      * Clears first so that a rebuild replaces the three entries instead of appending to them. A
@@ -76,23 +76,23 @@ public final class BillsScreen extends MenuScreen
                     }
                     // the refresh entry carries no payload
                     if (null == this.currentItem().getPayload()) {
-                        WalletMidlet.request.setCommand(33);
-                        WalletMidlet.request.send();
-                        Navigator.prepare();
-                        Navigator.instance.view.update();
+                        WalletMidlet.requestThread.setRequestType(33);
+                        WalletMidlet.requestThread.wakeUp();
+                        Navigator.clearHistory();
+                        Navigator.midlet.loadingScreen.stopAnimation();
                         return;
                     }
                     // The chosen record is published through ServerRequestThread.current before
                     // the default handling runs, so anything fired from there can read it.
-                    ServerRequestThread.current = (TransactionRecord)this.currentItem().getPayload();
+                    ServerRequestThread.currentRecord = (TransactionRecord)this.currentItem().getPayload();
                 }
                 super.keyPressed(n);
             }
         };
         final MenuScreen menuScreen2;
         (menuScreen2 = menuScreen).state = 30;
-        menuScreen2.keyHandler.addAction(Theme.noLabel(menuScreen2.state), MenuAction.KIND_LABEL);
-        menuScreen2.keyHandler.addAction(Theme.yesLabel(menuScreen2.state), MenuAction.KIND_ACTION);
+        menuScreen2.keyHandler.setSoftKey(Theme.noLabel(menuScreen2.state), MenuAction.KIND_LABEL);
+        menuScreen2.keyHandler.setSoftKey(Theme.yesLabel(menuScreen2.state), MenuAction.KIND_ACTION);
         Image image = null;
         Image image2 = null;
         Image image3 = null;

@@ -70,7 +70,7 @@ public class ByteField extends AmountValue {
             for (int i = 0; i < textLength; i++)
                 buffer[i] = maskChar;
             // the character still being typed stays readable
-            if (!numericMode || multiTapPending)
+            if (textLength > 0 && (!numericMode || multiTapPending))
                 buffer[textLength - 1] = model.getBuffer()[textLength - 1];
         } else {
             buffer = model.getBuffer();
@@ -142,8 +142,8 @@ public class ByteField extends AmountValue {
         int h = font.getHeight();
         g.setColor(0xfefefe);
         // Style 1 paints a light block behind the character at pos and redraws that character in
-        // black; any other style draws a 1 px bar.
-        if (cursorStyle == 1) {
+        // black; any other style, or a cursor after the last character, draws a 1 px bar.
+        if (cursorStyle == 1 && pos < chars.length) {
             char ch = chars[pos];
             int cw = font.charWidth(ch);
             g.fillRect(cursorX, top, cw + 1, h);
@@ -184,7 +184,7 @@ public class ByteField extends AmountValue {
             }
         }
         if (changed)
-            ((Canvas) displayable).repaint();
+            ((Canvas) owner).repaint();
         scheduleMultiTapTimeout();
         // Stored last, so isNewKey compares against the previous key.
         lastKeyCode = keyCode;
@@ -210,7 +210,7 @@ public class ByteField extends AmountValue {
                 public final void run() {
                     owner.resetMultiTap();
                     owner.getModel().moveRight();
-                    ((Canvas) owner.displayable).repaint();
+                    ((Canvas) owner.owner).repaint();
                     owner.cancelTimer();
                 }
             }, multiTapTimeout);
@@ -220,11 +220,10 @@ public class ByteField extends AmountValue {
     public final void appendDigit(int keyCode) {
         boolean wasPending = numericMode;
         int tapped = digitForKey(keyCode);
-        // Only the first character of the number's text is inserted; a value of -1 would insert
-        // '-'.
+        // ListScreen calls this for the digit keys only.
         model.insert(Integer.toString(tapped).charAt(0), wasPending);
         if (numericMode)
             model.moveRight();
-        ((Canvas) displayable).repaint();
+        ((Canvas) owner).repaint();
     }
 }

@@ -49,11 +49,11 @@ public final class DataRecord
 
     public static String serializeAll()
     {
-        String s1 = TextUtil.pad(WalletMidlet.profile.dataRecords.size() + "", countWidth, " ", true);
+        String s1 = FormatUtil.pad(WalletMidlet.cardList.formFields.size() + "", countWidth, " ", true);
 
-        for(int i = 0; i < WalletMidlet.profile.dataRecords.size(); i++)
+        for(int i = 0; i < WalletMidlet.cardList.formFields.size(); i++)
         {
-            DataRecord dataRecord = (DataRecord)WalletMidlet.profile.dataRecords.elementAt(i);
+            DataRecord dataRecord = (DataRecord)WalletMidlet.cardList.formFields.elementAt(i);
             s1 += dataRecord.serialize();
         }
 
@@ -62,7 +62,7 @@ public final class DataRecord
 
     private static String encodeField(String s)
     {
-        return "" + TextUtil.pad(Integer.toString(s.length()), fieldWidth, " ", false) + s;
+        return "" + FormatUtil.pad(Integer.toString(s.length()), fieldWidth, " ", false) + s;
     }
 
     // reads the length-prefixed field at offset and advances past it

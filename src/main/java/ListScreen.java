@@ -285,14 +285,15 @@ public class ListScreen extends Canvas {
     }
 
     /**
-     * Only the first repeat after a press reaches a ByteField in mode 23 or 255.
+     * Only the first repeat after a press of a digit key reaches an editable ByteField in mode 23
+     * or 255.
      */
     protected void keyRepeated(int keyCode) {
         Object item;
         if (focusIndex >= 0 && focusIndex < items.size() && (item = items.elementAt(focusIndex)) instanceof ByteField) {
             if (keyHeld) {
-                if (((ByteField) item).getMode() == 23 || ((ByteField) item).getMode() == 255) {
-                    ((ByteField) item).onRepeat(keyCode);
+                if (((ByteField) item).editable && AmountValue.keyGroup(keyCode) != -1 && (((ByteField) item).getMode() == 23 || ((ByteField) item).getMode() == 255)) {
+                    ((ByteField) item).appendDigit(keyCode);
                 }
                 keyHeld = false;
 

@@ -110,6 +110,6 @@ public final class LoadingScreen extends ListScreen
     public final void stopAnimation ()
     {
         animating = false;
-        Navigator.back ();
+        Navigator.goBack ();
     }    
 }

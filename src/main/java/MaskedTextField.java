@@ -19,8 +19,8 @@ public final class MaskedTextField extends ByteField {
         this.defaultRepeat = defaultRepeat;
         // The mask must be built before setCurrentIndex, and buildMask also fills literals,
         // specifiers and suffix.
-        this.mask = this.buildMask();
-        this.mask.setCurrentIndex(0);
+        this.model = this.buildMask();
+        ((ChoiceField)this.model).setCurrentIndex(0);
     }
 
     // the pattern is literal text with \X or \X{n} placeholders; X is the character class, n the part length
@@ -93,9 +93,12 @@ public final class MaskedTextField extends ByteField {
     }
 
     // multi-tap input: cycles through the key's characters that the current part accepts
-    protected final char nextChar(int keyCode) {
+    protected final char charForKey(int keyCode) {
         final int group = AmountValue.keyGroup(keyCode);
         if (group == -1) {
+            if (!this.isAllowed((char)keyCode)) {
+                return '\0';
+            }
             super.committed = true;
             super.tapIndex = 0;
             return (char)keyCode;
@@ -108,23 +111,23 @@ public final class MaskedTextField extends ByteField {
         int val = 0;
         char sym = '\0';
         for (int z = 0; z < newlen; ++z) {
-            final int i = ((ChoiceField)this.mask).getCurrentIndex();
+            final int i = ((ChoiceField)this.model).getCurrentIndex();
             if (AmountValue.keyChars[group].length > 3) {
-                // For a key with more than 3 characters, val is a quarter of its length minus one.
-                // In the 'a' and 'A' branches, val must be nonzero or the modulo divides by zero.
+                // For a key with more than 3 characters, val is a quarter of its length minus one:
+                // the capitals are the first val characters and the small letters the next val.
                 val = (AmountValue.keyChars[group].length - 1) / 4;
             }
             char candidate;
             switch (this.specifiers[i]) {
                 case 'a': {
-                    if (offset >= val) {
+                    if (val != 0 && offset >= val) {
                         offset %= val;
                     }
                     candidate = AmountValue.keyChars[group][offset + val];
                     break;
                 }
                 case 'A': {
-                    if (offset >= val) {
+                    if (val != 0 && offset >= val) {
                         offset %= val;
                     }
                     candidate = AmountValue.keyChars[group][offset];
@@ -145,7 +148,7 @@ public final class MaskedTextField extends ByteField {
                 }
             }
             if (this.isAllowed(candidate)) {
-                if (sym != '\0') {
+                if (sym != '\0' && candidate != sym) {
                     super.committed = false;
                     return sym;
                 }
@@ -159,32 +162,49 @@ public final class MaskedTextField extends ByteField {
         return sym;
     }
 
-    protected final char[] getChars(final boolean doCaret) {
+    protected final char[] buildDisplayChars(final boolean doCaret) {
         // caretPos adds up the literals plus the full width of each earlier part, then the caret
         // offset within the current part.
-        final NumericField[] items = ((ChoiceField)this.mask).parts;
+        final NumericField[] items = ((ChoiceField)this.model).parts;
         final StringBuffer buffer = new StringBuffer(32);
-        int m = ((ChoiceField)this.mask).getCurrentIndex();
+        int m = ((ChoiceField)this.model).getCurrentIndex();
         int caretPos = 0;
         for (int l = 0; l < items.length; ++l) {
             if (l < m) {
-                caretPos = (caretPos += this.literals[l].length()) + items[l].getLength();
+                caretPos = (caretPos += this.literals[l].length()) + items[l].size();
             }
             else if (l == m) {
                 caretPos += this.literals[l].length();
-                caretPos += items[l].getCaretPosition();
+                caretPos += items[l].getCursor();
             }
             buffer.append(this.literals[l]);
-            buffer.append(items[l].getDisplayText());
+            buffer.append(items[l].getText());
         }
         buffer.append(this.suffix);
         final char[] rv = buffer.toString().toCharArray();
         if (doCaret) {
-            this.caretIndex = caretPos;
-            this.caretX = this.textWidth(rv, this.caretIndex);
+            this.cursorPosition = caretPos;
+            this.cursorX = this.measureWidth(rv, this.cursorPosition);
         }
         this.textLength = rv.length;
         return rv;
+    }
+
+    // each part takes only what its class allows: \d digits, \w word characters, a small and A
+    // capital letters
+    protected final boolean isAllowed(final char c) {
+        switch (this.specifiers[((ChoiceField)this.model).getCurrentIndex()]) {
+            case 'd':
+                return Character.isDigit(c);
+            case 'w':
+                return Character.isDigit(c) || Character.isLowerCase(c) || Character.isUpperCase(c) || c == '_';
+            case 'a':
+                return Character.isLowerCase(c);
+            case 'A':
+                return Character.isUpperCase(c);
+            default:
+                return super.isAllowed(c);
+        }
     }
 
     /**
@@ -196,14 +216,14 @@ public final class MaskedTextField extends ByteField {
         if (s == null) {
             return;
         }
-        final NumericField[] items = ((ChoiceField)this.mask).parts;
+        final NumericField[] items = ((ChoiceField)this.model).parts;
         int y = 0;
         int oldlen = 0;
         String text = s;
         String rest = null;
         oldlen = s.length();
         while (!"".equals(text.trim()) && y < items.length) {
-            final int nl = items[y].getLength();
+            final int nl = items[y].size();
             if (nl < text.length()) {
                 final String t1 = text.substring(0, (nl != 0) ? nl : text.length());
                 final String t2 = text.substring(nl, text.length());
@@ -223,11 +243,11 @@ public final class MaskedTextField extends ByteField {
      * Expects part 0 to be the integer part and part 1 the fraction part of the pattern.
      */
     public final long getIntegerPart() {
-        return ((ChoiceField)this.mask).parts[0].getNumber();
+        return ((ChoiceField)this.model).parts[0].getNumber();
     }
 
     public final int getFractionPart() {
-        return (int)((ChoiceField)this.mask).parts[1].getNumber();
+        return (int)((ChoiceField)this.model).parts[1].getNumber();
     }
 
     /**
@@ -241,7 +261,7 @@ public final class MaskedTextField extends ByteField {
         }
         integer += fraction / divisor;
         fraction %= divisor;
-        ((ChoiceField)this.mask).parts[0].setNumber(integer);
-        ((ChoiceField)this.mask).parts[1].setNumber(fraction);
+        ((ChoiceField)this.model).parts[0].setNumber(integer);
+        ((ChoiceField)this.model).parts[1].setNumber(fraction);
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Base for key-bound menu actions. The KIND constants tell keyHandler.addAction which role an
+ * Base for key-bound menu actions. The KIND constants tell keyHandler.setSoftKey which role an
  * action fills.
  */
 public abstract class MenuAction {

@@ -34,7 +34,7 @@ public final class MessageForm
         MessageForm form = new MessageForm(title, message, left, right);
         // State is set after construction, so the constructor's softkey setup never sees it.
         form.state = state;
-        Navigator.showScreen(form);
+        Navigator.show(form);
     }
 
 }

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MultiLineTextItem extends ScreenItem {
+public final class MultiLineTextItem extends Widget {
     protected TextWrapper layout;
 
     public MultiLineTextItem(String text) {
-        this(text, Fonts.normalFont);
+        this(text, UiConstants.normalFont);
     }
 
     private MultiLineTextItem(String text, Font font) {
@@ -18,7 +18,7 @@ public final class MultiLineTextItem extends ScreenItem {
      * the same characters.
      */
     private String getText() {
-        return new String(layout.chars);
+        return new String(layout.chr);
     }
 
     public final void setFont(Font font) {
@@ -41,12 +41,12 @@ public final class MultiLineTextItem extends ScreenItem {
             if (fc == 0) {
             } else {
                 if (originX == 1) { 
-                    g.drawChars(layout.chars, ix, fc, width / 2 , ff, Graphics.TOP | Graphics.HCENTER);
+                    g.drawChars(layout.chr, ix, fc, width / 2 , ff, Graphics.TOP | Graphics.HCENTER);
                 } else
                 if (originX == 2) {
-                    g.drawChars(layout.chars, ix, fc, width -1, ff, Graphics.TOP | Graphics.RIGHT);
+                    g.drawChars(layout.chr, ix, fc, width -1, ff, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawChars(layout.chars, ix, fc, 1, ff, Graphics.TOP  | Graphics.LEFT);
+                    g.drawChars(layout.chr, ix, fc, 1, ff, Graphics.TOP  | Graphics.LEFT);
                 }
             }
             ff += h;

@@ -30,32 +30,32 @@ public final class PaymentMenuForm extends MenuScreen {
         clear();
         // regState picks the screen. Empty means not yet registered, "0" means waiting for the SMS
         // code, and any other value shows the main menu.
-        if (mp.profile.regState.equals("")) {
+        if (WalletMidlet.profile.useNormalization.equals("")) {
             addItem(new MultiLineTextItem("Для регистрации введите номер телефона в федеральном формате :"));
             // cardNumber takes the entered phone before registration finishes, so summary() can
             // show it.
-            mp.profile.cardNumber = mp.enteredPhone;
+            WalletMidlet.profile.cardNumber = WalletMidlet.phone;
             phoneField = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
             // The field is prefilled only with a full 10-digit number, the length the mask
             // expects.
-            if (mp.enteredPhone.length() == 10) {
-                phoneField.setText(mp.enteredPhone);
+            if (WalletMidlet.phone.length() == 10) {
+                phoneField.setText(WalletMidlet.phone);
             }
             addItem(phoneField);
             addItem(new MultiLineTextItem("Введите Ваш пароль:"));
             passwordField = new ByteField(10, 23);
             passwordField.setText("");
             addItem(passwordField);
-        } else if (mp.profile.regState.equals("0")) {
+        } else if (WalletMidlet.profile.useNormalization.equals("0")) {
             addItem(new MultiLineTextItem("Ваш номер телефона :"));
             phoneField = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
-            phoneField.setText(mp.profile.cardNumber);
+            phoneField.setText(WalletMidlet.profile.cardNumber);
             // While the code is awaited, the phone is shown but cannot be edited.
             phoneField.editable = false;
             addItem(phoneField);
             addItem(new MultiLineTextItem("Код, полученный по смс :"));
             smsCodeField = new ByteField(4, 1);
-            smsCodeField.setText(mp.profile.accountNumber);
+            smsCodeField.setText(WalletMidlet.profile.accountNumber);
             addItem(smsCodeField);
             IconItem exi = new IconItem("> СБРОСИТЬ");
             // The "rst" data marks this entry as the reset choice.
@@ -68,7 +68,7 @@ public final class PaymentMenuForm extends MenuScreen {
             parent = title;
             // The third argument equals the character code of the entry's number: 49 is '1' and so
             // on up to 56 for '8'.
-            IconItem t = new IconItem("1. Провести платеж", Fonts.normalFont, 49);
+            IconItem t = new IconItem("1. Провести платеж", UiConstants.normalFont, 49);
             t.setData(paymentId);
             addItem(t);
             // If an icon cannot be loaded, the entry keeps no image and is still listed.
@@ -76,49 +76,49 @@ public final class PaymentMenuForm extends MenuScreen {
                 t.image = Image.createImage("/ic/pay.png");
             } catch (Exception e) {
             }
-            t = new IconItem("2. Счета", Fonts.normalFont, 50);
+            t = new IconItem("2. Счета", UiConstants.normalFont, 50);
             t.setData(accountsId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/bills.png");
             } catch (Exception e) {
             }
-            t = new IconItem("3. Послать SMS", Fonts.normalFont, 51);
+            t = new IconItem("3. Послать SMS", UiConstants.normalFont, 51);
             t.setData(smsId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/sms.png");
             } catch (Exception e) {
             }
-            t = new IconItem("4. Настройка", Fonts.normalFont, 52);
+            t = new IconItem("4. Настройка", UiConstants.normalFont, 52);
             t.setData(settingsId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/setting.png");
             } catch (Exception e) {
             }
-            t = new IconItem("5. Отчетность", Fonts.normalFont, 53);
+            t = new IconItem("5. Отчетность", UiConstants.normalFont, 53);
             t.setData(reportId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/report.png");
             } catch (Exception e) {
             }
-            t = new IconItem("6. Антивирусы", Fonts.normalFont, 54);
+            t = new IconItem("6. Антивирусы", UiConstants.normalFont, 54);
             t.setData(antivirusId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/webs.png");
             } catch (Exception e) {
             }
-            t = new IconItem("7. Бесплатная связь", Fonts.normalFont, 55);
+            t = new IconItem("7. Бесплатная связь", UiConstants.normalFont, 55);
             t.setData(freeId);
             addItem(t);
             try {
                 t.image = Image.createImage("/ic/free.png");
             } catch (Exception e) {
             }
-            t = new IconItem("8. Узнать больше", Fonts.normalFont, 56);
+            t = new IconItem("8. Узнать больше", UiConstants.normalFont, 56);
             t.setData(helpId);
             addItem(t);
             try {
@@ -136,10 +136,10 @@ public final class PaymentMenuForm extends MenuScreen {
         keyHandler.setSoftKey(backAction, MenuAction.KIND_LABEL);
         // Both registration steps use state 3 with a yes label. Only a registered profile gets
         // nextAction as its action key.
-        if (mp.profile.regState.equals("")) {
+        if (WalletMidlet.profile.useNormalization.equals("")) {
             state = 3;
             keyHandler.setSoftKey(Theme.yesLabel(state), MenuAction.KIND_ACTION);
-        } else if (mp.profile.regState.equals("0")) {
+        } else if (WalletMidlet.profile.useNormalization.equals("0")) {
             state = 3;
             keyHandler.setSoftKey(Theme.yesLabel(state), MenuAction.KIND_ACTION);
         } else {
@@ -149,7 +149,7 @@ public final class PaymentMenuForm extends MenuScreen {
 
     private static String summary() {
         // Example: "9001234567 Всего 3/5" shows the payment count, then the bill count.
-        return "" + mp.profile.cardNumber.trim() + " Всего " + mp.paymentStore.payments.size() + "/" + mp.billStore.bills.size();
+        return "" + WalletMidlet.profile.cardNumber.trim() + " Всего " + WalletMidlet.altProfile.payments.size() + "/" + WalletMidlet.storage.billsList.size();
     }
 
     protected final void beforePaint() {

@@ -32,9 +32,9 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
     // Анализ других полей
     for (int i = 0; i < entry.extras.size();i++)
     {
-      for (int j = 0; j < mp.appState.records.size();j++)
+      for (int j = 0; j < WalletMidlet.cardList.formFields.size();j++)
       {
-	DataRecord mf = (DataRecord)(mp.appState.records.elementAt (j));
+	DataRecord mf = (DataRecord)(WalletMidlet.cardList.formFields.elementAt (j));
 	if (r.tax == mf.rank)
 	{
 	  String lk = (String)entry.extras.get (mf.key);
@@ -58,11 +58,11 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
   private void buildFields()
   {
     transaction.lines.removeAllElements ();
-    for (int i = 0; i < mp.appState.records.size();i++)
+    for (int i = 0; i < WalletMidlet.cardList.formFields.size();i++)
     {
-      DataRecord mp2 = (DataRecord)mp.appState.records.elementAt (i);
+      DataRecord mp2 = (DataRecord)WalletMidlet.cardList.formFields.elementAt (i);
       if (mp2.rank == transaction.tax || mp2.rank == 0)
-        transaction.lines.addElement ((DataRecord)mp.appState.records.elementAt (i));
+        transaction.lines.addElement ((DataRecord)WalletMidlet.cardList.formFields.elementAt (i));
     }
 
     for (int i = 0; i < transaction.lines.size();i++)
@@ -71,15 +71,15 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
       if (i == transaction.lines.size() - 1)
       {
         sumField = new MaskedTextField ("\\d+руб.\\d{2}коп.", 7);
-        MaskPart[] parts = ((FieldMask)sumField.mask).parts;
+        NumericField[] parts = ((ChoiceField)sumField.model).parts;
         parts[0].setText ("" + 0);
         parts[1].setText ("" + "00");
-        sumField.setValue (0);
+        sumField.textChanged (0);
         String note = "";
         // Проверка признака редактиуемости суммы
         if (0 != transaction.revision)
         {
-          sumField.enabled = false;
+          sumField.editable = false;
           String dt = transaction.reference.substring (0,transaction.reference.indexOf('.'));	// Сумма
           String dk = transaction.reference.substring (transaction.reference.indexOf('.') + 1);
           sumField.setAmount (Integer.parseInt (dt), Integer.parseInt (dk));
@@ -107,7 +107,7 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
         {
           addItem (new TextItem ("Сумма на счет:"));
           balanceField = new MaskedTextField ("\\d+руб.\\d{2}коп.", 7);
-          balanceField.enabled = false;
+          balanceField.editable = false;
           addItem (balanceField);
         }
       }
@@ -154,17 +154,17 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
     }
     if (((ListScreen.keyEnter == keyCode) || (ListScreen.keyFire == keyCode)) && (7 == focusIndex) && (501 == transaction.number))
     {
-      ServerRequestThread.targetId = "";
-      ServerRequestThread.level = "0";
-      mp.editable.pressKey (27);
-      mp.editable.reset    ();
-      Navigator.display.loadingScreen.startAnimation ();
+      ServerRequestThread.extraFilter = "";
+      ServerRequestThread.extraLevel = "0";
+      WalletMidlet.requestThread.setRequestType (27);
+      WalletMidlet.requestThread.wakeUp    ();
+      Navigator.midlet.loadingScreen.startAnimation ();
       return;
     }
     if (((ListScreen.keyEnter == keyCode) || (ListScreen.keyFire == keyCode)) && (3 == focusIndex) && ((199 == transaction.number) || (200 == transaction.number)))
     {
-      MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.current ()).items.elementAt (3);
-      Displayable l = new TextBox ("Текст SMS:", t.getValue ().trim (), 160, 0);
+      MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.currentScreen ()).items.elementAt (3);
+      Displayable l = new TextBox ("Текст SMS:", t.getText ().trim (), 160, 0);
       mode = 0;
       l.addCommand (exitCommand);
       l.addCommand (okCommand);
@@ -174,9 +174,9 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
     }
     if (((ListScreen.keyEnter == keyCode) || (ListScreen.keyFire == keyCode)) && (1 == focusIndex) && accountSelected)
     {
-      MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.current ()).items.elementAt (1); 
+      MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.currentScreen ()).items.elementAt (1); 
       Form l = new Form ("Телефон:");
-      l.append (new TextField ("Телефон", t.getValue ().trim (), 13, TextField.PHONENUMBER));
+      l.append (new TextField ("Телефон", t.getText ().trim (), 13, TextField.PHONENUMBER));
       mode = 1;
       l.addCommand (exitCommand);
       l.addCommand (okCommand);
@@ -240,7 +240,7 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
       String dk = "" + fraction; // Сумма на счёт
       if (fraction < 10)
           dk = "0" + dk;
-      int tail = FormatUtil.parseAmount ("" + sumField.getIntegerPart () + '.' + dk);
+      int tail = FormatUtil.parseFixed ("" + sumField.getIntegerPart () + '.' + dk);
       tail -= (tail * transaction.discount) / (10000 + transaction.discount);
       int dt = tail / 100; // Сумма на счёт
       balanceField.setAmount (dt, tail - dt * 100);
@@ -250,27 +250,27 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
   public final void commandAction (Command c, Displayable d)
   {
     if (c == exitCommand)
-      Navigator.back ();
+      Navigator.goBack ();
     if (c == okCommand)
     {
-      Navigator.back ();
-      if (Navigator.current () instanceof PaymentScreen)
+      Navigator.goBack ();
+      if (Navigator.currentScreen () instanceof PaymentScreen)
       {
         if (0 == mode)
         {
           String sms = ((TextBox)d).getString ();
-          MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.current ()).items.elementAt (3);
-          ((FieldMask)t.mask).parts[0].setText (sms);
-          t.setValue (0);
+          MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.currentScreen ()).items.elementAt (3);
+          ((ChoiceField)t.model).parts[0].setText (sms);
+          t.textChanged (0);
 	}
         else
         {
           String phone = ((TextField)((Form)d).get (0)).getString ().trim ();
           if (phone.length () > 10)
             phone = phone.substring (phone.length () - 10);			// Оставляем последние 10 цифр
-          MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.current ()).items.elementAt (1);
+          MaskedTextField t = (MaskedTextField)((PaymentScreen)Navigator.currentScreen ()).items.elementAt (1);
           t.setText (phone);
-          t.setValue (0);
+          t.textChanged (0);
         }
       }
     }

@@ -28,7 +28,7 @@ public final class PaymentSettingsForm
                                              10);
 
             addItem(phoneField);
-            phoneField.setText(WalletMidlet.profile.phone);
+            phoneField.setText(WalletMidlet.profile.cardNumber);
 
 
             addItem(new TextItem("Пароль :"));
@@ -41,10 +41,10 @@ public final class PaymentSettingsForm
 
             addItem(new TextItem("Код подтверждения :"));
             confirmCodeField = new ByteField(4, 1);
-            confirmCodeField.setText(WalletMidlet.profile.confirmCode);
+            confirmCodeField.setText(WalletMidlet.profile.accountNumber);
             addItem(confirmCodeField);
             // Profile flags count as true only for the exact string "1".
-            addItem(usePinCheck = new CheckBoxItem(this,"Использовать PIN", "1".equals(WalletMidlet.profile.usePin)));
+            addItem(usePinCheck = new CheckBoxItem(this,"Использовать PIN", "1".equals(WalletMidlet.profile.receiptNumber)));
             addItem(new TextItem("Pin :"));
 
 
@@ -54,11 +54,11 @@ public final class PaymentSettingsForm
             pinField.setText("****");
 
 
-            addItem(useSmsCheck = new CheckBoxItem(this, "Использовать SMS", "1".equals(WalletMidlet.profile.useSms)));
+            addItem(useSmsCheck = new CheckBoxItem(this, "Использовать SMS", "1".equals(WalletMidlet.profile.lastPayment)));
 
 
             addItem(new MultiLineTextItem("Добавлять платеж в очередь"));
-            addItem (addToQueueCheck = new CheckBoxItem(this,"Добавлять", "1".equals(WalletMidlet.profile.addToQueue)));
+            addItem (addToQueueCheck = new CheckBoxItem(this,"Добавлять", "1".equals(WalletMidlet.profile.tariff)));
 
 
         }
@@ -67,12 +67,12 @@ public final class PaymentSettingsForm
             addItem(new TextItem("Отображать Х платежей :"));
             // Display count takes up to 2 digits, storage count up to 3.
             paidAmountField = new ByteField(2, 1);
-            paidAmountField.setText(WalletMidlet.transactions.displayCount());
+            paidAmountField.setText(WalletMidlet.altProfile.getPageLimit());
             addItem(paidAmountField);
 
             addItem(new TextItem("Хранить Х платежей :"));
             storedAmountField = new ByteField(3, 1);
-            storedAmountField.setText(WalletMidlet.transactions.storeCount());
+            storedAmountField.setText(WalletMidlet.altProfile.getRowsLimit());
             addItem(storedAmountField);
         }
 

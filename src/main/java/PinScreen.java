@@ -8,9 +8,9 @@ public final class PinScreen extends ListScreen
     // hex digest of the given text
     public static String hashPin (String note)
     {                              
-       mp.digest.reset ();
-       mp.digest.update (note.getBytes (), 0, note.length ());
-       return mp.encodeHex (mp.digest.finish ());
+       WalletMidlet.session.reset ();
+       WalletMidlet.session.update (note.getBytes (), 0, note.length ());
+       return WalletMidlet.bytesToHex (WalletMidlet.session.digest ());
     }
     public PinScreen()
     {

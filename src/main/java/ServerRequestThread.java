@@ -35,17 +35,17 @@ public final class ServerRequestThread extends Thread {
   public MenuAction zero = new MenuAction("Назад") {
     public final void perform(int mid) {
       if (ServerRequestThread.dialogState == 1) {
-        synchronized (mp.requestThread) {
-          mp.requestThread.confirmed = false;
-          mp.requestThread.notify();
+        synchronized (WalletMidlet.requestThread) {
+          WalletMidlet.requestThread.confirmed = false;
+          WalletMidlet.requestThread.notify();
           ServerRequestThread.dialogState = 0;
         }
-        Navigator.back();
+        Navigator.goBack();
 
         return;
       }
-      Navigator.back();
-      Navigator.back();
+      Navigator.goBack();
+      Navigator.goBack();
     }
   };
 
@@ -53,30 +53,30 @@ public final class ServerRequestThread extends Thread {
   public MenuAction one = new MenuAction("Востановить") {
     public final void perform(int mid) {
       if (ServerRequestThread.dialogState == 1) {
-        synchronized (mp.requestThread) {
-          mp.requestThread.confirmed = true;
-          mp.requestThread.notify();
+        synchronized (WalletMidlet.requestThread) {
+          WalletMidlet.requestThread.confirmed = true;
+          WalletMidlet.requestThread.notify();
           ServerRequestThread.dialogState = 0;
         }
-        Navigator.back();
+        Navigator.goBack();
 
         return;
       }
 
       if (this.label.startsWith("Во")) {
-        Navigator.reset();
-        mp.profile.registrationMode = "1";
-        mp.profile.password = "";
-        Navigator.app.menuForm = new PaymentMenuForm(Theme.noLabel(1),
+        Navigator.resetStack();
+        WalletMidlet.profile.useNormalization = "1";
+        WalletMidlet.profile.phone = "";
+        Navigator.midlet.paymentMenu = new PaymentMenuForm(Theme.noLabel(1),
                                                      Theme.yesLabel(1));
-        Navigator.show(Navigator.app.menuForm);
+        Navigator.show(Navigator.midlet.paymentMenu);
         Navigator.show(new PaymentSettingsForm(1));
         return;
       }
-      Navigator.home();
-      mp.requestThread.setRequestType(17);
-      mp.requestThread.wakeUp();
-      Navigator.app.loadingScreen.showLoading();
+      Navigator.clearHistory();
+      WalletMidlet.requestThread.setRequestType(17);
+      WalletMidlet.requestThread.wakeUp();
+      Navigator.midlet.loadingScreen.startAnimation();
     }
   };
 
@@ -84,7 +84,7 @@ public final class ServerRequestThread extends Thread {
   private boolean confirmed = false;
   /** 1 while a confirmation dialog is waiting for an answer */
   public static int dialogState = 0;
-  private ResponseParser parser;
+  private XmlTokenParser parser;
   private static String selectedId = "";
   protected static TransactionRecord currentRecord;
 
@@ -93,12 +93,12 @@ public final class ServerRequestThread extends Thread {
       if (this.label.startsWith("Да")) {
         return;
       }
-      Navigator.back();
-      Navigator.back();
-      Navigator.back();
-      Navigator.back();
-      ((EditField) ((EditForm) Navigator.current()).items.elementAt(7))
-          .setValue(ServerRequestThread.selectedId);
+      Navigator.goBack();
+      Navigator.goBack();
+      Navigator.goBack();
+      Navigator.goBack();
+      ((MaskedTextField) ((PaymentScreen) Navigator.currentScreen()).items.elementAt(7))
+          .setText(ServerRequestThread.selectedId);
     }
   };
 
@@ -140,22 +140,22 @@ public final class ServerRequestThread extends Thread {
    */
   private static String encryptMessage(String password) {
     byte[] aa = new byte[24];
-    final byte[] cc = mp.hexToBytes(mp.profile.password);
+    final byte[] cc = WalletMidlet.hexToBytes(WalletMidlet.profile.phone);
     System.arraycopy(cc, 0, aa, 8, 16);
 
     // XOR the key with the digest of the serial
 
-    mp.digest.reset();
-    mp.digest.update(mp.profile.serial.getBytes(), 0, mp.profile.serial.length());
+    WalletMidlet.session.reset();
+    WalletMidlet.session.update(WalletMidlet.profile.accountNumber.getBytes(), 0, WalletMidlet.profile.accountNumber.length());
 
-    final byte[] yy = mp.digest.doFinal();
+    final byte[] yy = WalletMidlet.session.digest();
 
     for (int xx = 0; xx < yy.length; xx++)
       {
         aa[xx] ^= yy[xx];
       }
 
-    Navigator.app.cipher = new TripleDesCipher(aa);
+    Navigator.midlet.mainScreen = new TripleDesCipher(aa);
 
     String uu = password;
     int mm = uu.length();
@@ -215,10 +215,10 @@ public final class ServerRequestThread extends Thread {
     }
 
     for (int aaa = 0; aaa < mm; aaa += 8) {
-      Navigator.app.cipher.encryptBlock(nn, aaa, ll, aaa);
+      Navigator.midlet.mainScreen.encryptBlock(nn, aaa, ll, aaa);
     }
 
-    return mp.bytesToHex(ll);
+    return WalletMidlet.bytesToHex(ll);
   }
 
 
@@ -231,27 +231,27 @@ public final class ServerRequestThread extends Thread {
     int err;
 
     dialogState = 0;
-    Navigator.app.loadingScreen.indicatorText = "Шифрование данных ...";
+    Navigator.midlet.loadingScreen.statusText = "Шифрование данных ...";
 
     this.payload = buildRequest(this.requestType);
 
-    if (10 == this.requestType && "1".equals(mp.profile.smsEnabled)) {
+    if (10 == this.requestType && "1".equals(WalletMidlet.profile.lastPayment)) {
       dialogState = 1;
       this.one.label = "Да";
       this.zero.label = "Нет";
-      con.show(TextItem.createText("Внимание !"),
-               "Вы действительно хотите отправить платежи с помощью " + mp.queue.payments.size() + " sms сообщений?",
+      MessageForm.show(TextItem.createText("Внимание !"),
+               "Вы действительно хотите отправить платежи с помощью " + WalletMidlet.paymentQueue.bills.size() + " sms сообщений?",
                this.zero, this.one);
 
       try {
-        mp.requestThread.wait();
+        WalletMidlet.requestThread.wait();
       } catch (InterruptedException ie) {}
 
       if (this.confirmed) {
-        final int size = mp.queue.payments.size();
+        final int size = WalletMidlet.paymentQueue.bills.size();
 
         for (int y = 0; y < size; y++) {
-          final CatalogEntry ce = (CatalogEntry)mp.queue.payments.elementAt(y);
+          final CatalogEntry ce = (CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(y);
           if (ce.extras.size() < 2) {
             final StringBuffer ab = new StringBuffer();
             ab.append(ce.recordNumber);
@@ -270,7 +270,7 @@ public final class ServerRequestThread extends Thread {
               final TextMessage message = (TextMessage)messageConn.newMessage(
                                               MessageConnection.TEXT_MESSAGE);
 
-              message.setPayloadText("MW" + mp.profile.phone +
+              message.setPayloadText("MW" + WalletMidlet.profile.cardNumber +
                                      this.encryptMessage(this.payload));
               messageConn.send(message);
               if (messageConn != null) {
@@ -282,15 +282,15 @@ public final class ServerRequestThread extends Thread {
           }
         }
 
-        this.parser = new ResponseParser(this.requestType);
-        this.response = this.parser.parse("".getBytes());
+        this.parser = new XmlTokenParser(this.requestType);
+        this.response = this.parser.parseResponse("".getBytes());
         return 0;
       }
 
-      this.payload = "Phone" + mp.profile.phone + "\n" + this.encryptMessage(this.payload);
+      this.payload = "Phone" + WalletMidlet.profile.cardNumber + "\n" + this.encryptMessage(this.payload);
 
     } else if (this.requestType != 20 && this.requestType != 120) {
-      this.payload = "Phone" + mp.profile.phone + "\n" + this.encryptMessage(this.payload);
+      this.payload = "Phone" + WalletMidlet.profile.cardNumber + "\n" + this.encryptMessage(this.payload);
     }
 
     OutputStream sendingStream = null;
@@ -301,7 +301,7 @@ public final class ServerRequestThread extends Thread {
       ByteArrayOutputStream baos = null;
       DataOutputStream dos = null;
 
-      Navigator.app.loadingScreen.indicatorText = "Отсылка данных ...";
+      Navigator.midlet.loadingScreen.statusText = "Отсылка данных ...";
       LoadingScreen.direction = 1;
 
       String param = this.payload;
@@ -350,12 +350,12 @@ public final class ServerRequestThread extends Thread {
       sendingStream.close();
       sendingStream = null;
 
-      mp.trafficStats.trafficOut =
+      WalletMidlet.trafficStats.trafficOut =
           "" +
-          (Integer.parseInt(mp.trafficStats.trafficOut) + sendingBytes.length -
+          (Integer.parseInt(WalletMidlet.trafficStats.trafficOut) + sendingBytes.length -
            2);
-      mp.trafficStats.requestSave();
-      Navigator.app.loadingScreen.indicatorText = "Получение ...";
+      WalletMidlet.trafficStats.requestSave();
+      Navigator.midlet.loadingScreen.statusText = "Получение ...";
       LoadingScreen.direction = -1;
 
       receivingStream = this.serviceConnection.openInputStream();
@@ -381,18 +381,18 @@ public final class ServerRequestThread extends Thread {
         } receivingStream.close();
 
 
-        mp.trafficStats.trafficIn =
+        WalletMidlet.trafficStats.trafficIn =
           "" +
-          (Integer.parseInt(mp.trafficStats.trafficIn) +
+          (Integer.parseInt(WalletMidlet.trafficStats.trafficIn) +
            countLoading);
-        mp.trafficStats.requestSave();
+        WalletMidlet.trafficStats.requestSave();
       }
 
       this.serviceConnection.close();
       this.serviceConnection = null;
 
-      this.parser = new ResponseParser(this.requestType);
-      this.response = this.parser.parse(rd);
+      this.parser = new XmlTokenParser(this.requestType);
+      this.response = this.parser.parseResponse(rd);
       err = 0;
     } catch (ConnectionNotFoundException cnfe) {
       this.response = "Невозможно соеденится с " + address;
@@ -441,13 +441,13 @@ public final class ServerRequestThread extends Thread {
    */
   private void processResponse() {
 
-    if ("".equals(mp.profile.password)
+    if ("".equals(WalletMidlet.profile.phone)
 
-       || "".equals(mp.profile.phone)
+       || "".equals(WalletMidlet.profile.cardNumber)
 
         ||
-           (this.requestType != 20 && "".equals(mp.profile.serial))) {
-      Navigator.app.loadingScreen.showMainMenu();
+           (this.requestType != 20 && "".equals(WalletMidlet.profile.accountNumber))) {
+      Navigator.midlet.loadingScreen.stopAnimation();
       Navigator.showAlert("Ошибка!!!",
             "Заполните поля в авторизации телефон/пароль/код потверждения!",
             9000,
@@ -455,7 +455,7 @@ public final class ServerRequestThread extends Thread {
       return;
     }
 
-    if (mp.profile.serviceId == 1003 &&
+    if (WalletMidlet.profile.recordLimit == 1003 &&
         (this.requestType == 10 || this.requestType == 3)) {
       final ListScreen sf =
           new MenuScreen(TextItem.createText("TPIN"));
@@ -465,10 +465,10 @@ public final class ServerRequestThread extends Thread {
       sf.state =
           43;
 
-      sf.keyHandler.addAction(Theme.noLabel(sf.state),
+      sf.keyHandler.setSoftKey(Theme.noLabel(sf.state),
                                     MenuAction.KIND_LABEL);
 
-      sf.keyHandler.addAction(Theme.yesLabel(sf.state),
+      sf.keyHandler.setSoftKey(Theme.yesLabel(sf.state),
                                     MenuAction.KIND_ACTION);
       Navigator.show(sf);
 
@@ -476,8 +476,8 @@ public final class ServerRequestThread extends Thread {
         wait();
       } catch (InterruptedException e) {}
 
-      if (0 == mp.profile.tpin) {
-        Navigator.app.loadingScreen.showMainMenu();
+      if (0 == WalletMidlet.profile.pageOffset) {
+        Navigator.midlet.loadingScreen.stopAnimation();
         return;
       }
     }
@@ -487,17 +487,17 @@ public final class ServerRequestThread extends Thread {
         && this.sendRequest("http://app1.gateway.example:8080/term2/xmlutf.jsp") != 0
         && this.sendRequest("http://www.gateway.example/term2/xmlutf.jsp") != 0
         && this.sendRequest("http://www.payments.example/term2/xmlutf.jsp") != 0) {
-      Navigator.app.loadingScreen.showMainMenu();
+      Navigator.midlet.loadingScreen.stopAnimation();
 
-      if ("".equals(mp.profile.registrationMode)) {
-        con.show(TextItem.
+      if ("".equals(WalletMidlet.profile.useNormalization)) {
+        MessageForm.show(TextItem.
                                createText("Внимание !"),
                                "у вас проблемы с GPRS, хотители зарегистрироваться через SMS?",
                                Theme.noLabel(36),
                                Theme.yesLabel(36),
                                36);
-      } else if ("0".equals(mp.profile.registrationMode)) {
-        con.show(TextItem.
+      } else if ("0".equals(WalletMidlet.profile.useNormalization)) {
+        MessageForm.show(TextItem.
                                createText("Внимание !"),
                                "у вас проблемы с GPRS, хотители зарегистрироваться через SMS?",
                                Theme.noLabel(36),
@@ -510,12 +510,12 @@ public final class ServerRequestThread extends Thread {
             9000, AlertType.ERROR);
       }
 
-      mp.profile.tpin = 0;
+      WalletMidlet.profile.pageOffset = 0;
       return;
     }
 
-    mp.profile.tpin = 0;
-    Navigator.app.loadingScreen.showMainMenu();
+    WalletMidlet.profile.pageOffset = 0;
+    Navigator.midlet.loadingScreen.stopAnimation();
 
     if (this.requestType == 3) {
       Navigator.showAlert(
@@ -523,20 +523,20 @@ public final class ServerRequestThread extends Thread {
           this.response,
           9000, AlertType.INFO);
     } else if (this.requestType == 110) {
-      ((TransactionListForm)Navigator.current()).
+      ((TransactionListForm)Navigator.currentScreen()).
           loadItems();
     } else if (this.requestType == 17) {
-      if (mp.cardList.records.size() !=
+      if (WalletMidlet.cardList.providers.size() !=
           0) {
-        for (int c = 0; c < this.parser.records.size(); c++) {
+        for (int c = 0; c < this.parser.pr_.size(); c++) {
           final BillRecord qe =
-              (BillRecord)this.parser.records.
+              (BillRecord)this.parser.pr_.
               elementAt(c);
 
-          for (int d = 0; d < mp.cardList.records.size(); d++) {
+          for (int d = 0; d < WalletMidlet.cardList.providers.size(); d++) {
             final BillRecord qe1 =
                 (BillRecord)
-                mp.cardList.records.elementAt(d);
+                WalletMidlet.cardList.providers.elementAt(d);
 
             if (qe.number == qe1.number) {
               qe1.comment = qe.comment;
@@ -546,12 +546,12 @@ public final class ServerRequestThread extends Thread {
           }
 
         }
-        this.parser.records.removeAllElements();
+        this.parser.pr_.removeAllElements();
       } else {
-        mp.cardList.records =
-            this.parser.records;
-        mp.cardList.folders =
-            this.parser.folders;
+        WalletMidlet.cardList.providers =
+            this.parser.pr_;
+        WalletMidlet.cardList.formFields =
+            this.parser.puser;
       }
     } else if (this.requestType == 8) {
       Navigator.show(
@@ -574,9 +574,9 @@ public final class ServerRequestThread extends Thread {
           Thread.sleep(9000);
         } catch (InterruptedException iex) {}
 
-        ((MIDlet)Navigator.app).notifyDestroyed();
+        ((MIDlet)Navigator.midlet).notifyDestroyed();
       } else if (this.response.trim().equals("299")) {
-        con.show(
+        MessageForm.show(
             TextItem.createText(
                 "Внимание !"),
             "Такой пользователь уже зарегистрирован в системе!",
@@ -585,22 +585,22 @@ public final class ServerRequestThread extends Thread {
         return;
       } else {
         Navigator.showAlert("Результат",
-                              (String)mp.errorMessages.
+                              (String)WalletMidlet.errorMessages.
                               get(this.response.trim()),
             1000, AlertType.INFO);
       }
     } else if (this.requestType == 120) {
       if (this.response.trim().equals("OK")) {
-        mp.profile.password =
-            PinScreen.hashPin(mp.profile.password);
+        WalletMidlet.profile.phone =
+            PinScreen.hashPin(WalletMidlet.profile.phone);
         this.response =
             "Вы успешно зарегистрированы в системе.";
       }
-      Navigator.reset();
-      Navigator.app.menuForm = new
+      Navigator.resetStack();
+      Navigator.midlet.paymentMenu = new
           PaymentMenuForm(Theme.noLabel(1),
                           Theme.yesLabel(1));
-      Navigator.show(Navigator.app.menuForm);
+      Navigator.show(Navigator.midlet.paymentMenu);
 
       Navigator.showAlert("Результат", this.response, 9000, AlertType.INFO);
       return;
@@ -612,26 +612,26 @@ public final class ServerRequestThread extends Thread {
                   extraLevel = ""+(Integer.parseInt(ServerRequestThread.extraLevel) - 1);
             } else if (ii == keyFire || ii == keyEnter) {
               if ("2".equals(ServerRequestThread.extraLevel)) {
-                ServerRequestThread.selectedId = (String) currentItem().getData();
+                ServerRequestThread.selectedId = (String) currentItem().getPayload();
                 final ListScreen sf =
                     new MenuScreen(TextItem.createText("Подробно"));
                 sf.addItem(new MultiLineTextItem(
-                    "ИД: " + ServerRequestThread.selectedId + "\n" + currentItem().getText()));
+                    "ИД: " + ServerRequestThread.selectedId + "\n" + currentItem().getName()));
 
-                sf.keyHandler.addAction(ServerRequestThread.
+                sf.keyHandler.setSoftKey(ServerRequestThread.
                     two, MenuAction.KIND_ACTION);
-                sf.keyHandler.addAction(
-                    mp.backAction, MenuAction.KIND_LABEL);
+                sf.keyHandler.setSoftKey(
+                    WalletMidlet.backCommand, MenuAction.KIND_LABEL);
                 Navigator.show(sf);
                 return;
               }
               ServerRequestThread.
-                  extraFilter = (String) currentItem().getData();
+                  extraFilter = (String) currentItem().getPayload();
               ServerRequestThread.
                   extraLevel = ""+(Integer.parseInt(ServerRequestThread.extraLevel) + 1);
-              mp.requestThread.setRequestType(27);
-              mp.requestThread.wakeUp();
-              Navigator.app.loadingScreen.showLoading();
+              WalletMidlet.requestThread.setRequestType(27);
+              WalletMidlet.requestThread.wakeUp();
+              Navigator.midlet.loadingScreen.startAnimation();
               return;
             }
             super.keyPressed(ii);
@@ -643,15 +643,15 @@ public final class ServerRequestThread extends Thread {
           ServerRequestThread.two.label = "Код";
         }
 
-        fss.keyHandler.addAction(ServerRequestThread.
+        fss.keyHandler.setSoftKey(ServerRequestThread.
             two, MenuAction.KIND_ACTION);
-        fss.keyHandler.addAction(ServerRequestThread.two,
+        fss.keyHandler.setSoftKey(ServerRequestThread.two,
             MenuAction.KIND_VALUE);
-        fss.keyHandler.addAction(mp.backAction, MenuAction.KIND_LABEL);
-        for (int i = 0; i < mp.listData.size(); i++) {
+        fss.keyHandler.setSoftKey(WalletMidlet.backCommand, MenuAction.KIND_LABEL);
+        for (int i = 0; i < WalletMidlet.queue.size(); i++) {
           final IconItem ssd = new IconItem((String)
-              mp.history.elementAt(i));
-          ssd.setData(mp.listData.elementAt(i));
+              WalletMidlet.history.elementAt(i));
+          ssd.setData(WalletMidlet.queue.elementAt(i));
           fss.addItem(ssd);
         }
         Navigator.show(fss);
@@ -660,31 +660,31 @@ public final class ServerRequestThread extends Thread {
       Navigator.show(
           BillsScreen.buildBillList(
 
-          mp.listData, 0));
+          WalletMidlet.history, 0));
       return;
     } else if (this.requestType == 33) {
       Navigator.show(
           BillsScreen.buildBillList(
 
-          mp.billStore.bills, 1));
+          WalletMidlet.storage.billsList, 1));
     } else if (this.requestType == 34) {
     final ListScreen fss = new MenuScreen(TextItem.createText("Кошельки"));
       fss.state = 42;
-      fss.keyHandler.addAction(Theme.
+      fss.keyHandler.setSoftKey(Theme.
                                     noLabel(fss.state),
                                     MenuAction.KIND_LABEL);
-      fss.keyHandler.addAction(
+      fss.keyHandler.setSoftKey(
           Theme.yesLabel(fss.state),
           MenuAction.KIND_ACTION);
 
       String s;
       IconItem ssd;
-      for (Enumeration e = mp.wallets.
+      for (Enumeration e = WalletMidlet.cache.
            keys();
            e.hasMoreElements(); ) {
         s = (String) e.nextElement();
         (ssd = new
-            IconItem((String)mp.wallets.get(s))).
+            IconItem((String)WalletMidlet.cache.get(s))).
             setData(s);
         fss.addItem(ssd);
       }
@@ -692,14 +692,14 @@ public final class ServerRequestThread extends Thread {
       Navigator.show(fss);
       return;
     } else {
-      Navigator.home();
+      Navigator.clearHistory();
     }
 
     if (this.configChanged) {
-      Navigator.home();
+      Navigator.clearHistory();
       this.configChanged = false;
       this.one.label = "Получить";
-      con.show(TextItem.
+      MessageForm.show(TextItem.
                              createText("Внимание !"),
                              "Получить с сервера новую конфигурацию ?",
                              Theme.noLabel(41),
@@ -707,7 +707,7 @@ public final class ServerRequestThread extends Thread {
     }
 
 
-    if (0 == mp.unsetId) {
+    if (0 == WalletMidlet.unsetId) {
       this.response =
           "ВНИМАНИЕ!!!\nПополните баланс!!!\n" +
           this.response;
@@ -726,10 +726,10 @@ public final class ServerRequestThread extends Thread {
    */
   private static String buildRequest(int ii) {
     String password, login, phone, serial;
-    password = mp.profile.password;
-    login = mp.profile.phone.trim();
-    phone = mp.profile.phone;
-    serial = mp.profile.serial.trim();
+    password = WalletMidlet.profile.phone;
+    login = WalletMidlet.profile.cardNumber.trim();
+    phone = WalletMidlet.profile.cardNumber;
+    serial = WalletMidlet.profile.accountNumber.trim();
 
     final StringBuffer ab = new StringBuffer();
 
@@ -752,8 +752,8 @@ public final class ServerRequestThread extends Thread {
     }
 
     if (ii == 10 || ii == 3) {
-      if (mp.profile.tpin > 0) {
-        ab.append(" <extra name=\"tpin\">" + mp.profile.tpin +
+      if (WalletMidlet.profile.pageOffset > 0) {
+        ab.append(" <extra name=\"tpin\">" + WalletMidlet.profile.pageOffset +
 
                   "</extra>");
       }
@@ -766,7 +766,7 @@ public final class ServerRequestThread extends Thread {
 
     if (ii == 17 || ii == 8 || ii == 31 || ii == 3) {
       ab.append("<from>");
-      ab.append(" <service-id>" + mp.profile.serviceId +
+      ab.append(" <service-id>" + WalletMidlet.profile.recordLimit +
                 "</service-id>");
       ab.append(" <account-number>0</account-number>");
       ab.append("</from>");
@@ -796,14 +796,14 @@ public final class ServerRequestThread extends Thread {
         Vector vv;
 
         if (ii == 10) {
-          vv = mp.queue.payments;
+          vv = WalletMidlet.paymentQueue.bills;
         } else {
           vv = new Vector();
 
-          for (int c = 0; c < mp.archive.payments.size(); c++) {
-            if (((CatalogEntry)mp.archive.payments.elementAt(c)).kind ==
+          for (int c = 0; c < WalletMidlet.altProfile.payments.size(); c++) {
+            if (((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(c)).kind ==
                 2) {
-              vv.addElement(mp.archive.payments.elementAt(c));
+              vv.addElement(WalletMidlet.altProfile.payments.elementAt(c));
             }
           }
         }
@@ -813,9 +813,9 @@ public final class ServerRequestThread extends Thread {
                     "\" to-amount=\"" + 0 + "\">");
         } else {
 
-          if (mp.cellId > -1) {
+          if (WalletMidlet.cellId > -1) {
             ab.append(
-                "  <extra name=\"cell\">" + mp.cellId +
+                "  <extra name=\"cell\">" + WalletMidlet.cellId +
                 "</extra>");
           }
           ab.append(
@@ -841,9 +841,9 @@ public final class ServerRequestThread extends Thread {
                     Runtime.getRuntime().totalMemory() +
                     "</extra>");
           ab.append("  <extra name=\"mob_totalS\">" +
-                    mp.archive.payments.size() + "</" + "extra>");
+                    WalletMidlet.altProfile.payments.size() + "</" + "extra>");
           ab.append("  <extra name=\"mob_totalQ\">" +
-                    mp.queue.payments.size() + "</" + "extra>");
+                    WalletMidlet.paymentQueue.bills.size() + "</" + "extra>");
 
           ab.append("  <auth count=\"" + vv.size() +
                     "\" to-amount=\"" + 0 + "\">");
@@ -862,7 +862,7 @@ public final class ServerRequestThread extends Thread {
 
           if (ii == 10) {
             ab.append("  <from>");
-            ab.append(" <service-id>" + mp.profile.serviceId +
+            ab.append(" <service-id>" + WalletMidlet.profile.recordLimit +
                       "</service-id>");
             ab.append
                 ("    <amount>" + tc.code +
@@ -930,14 +930,14 @@ public final class ServerRequestThread extends Thread {
             ab.append("  <extra name=\"trm-id\">" +
                       extraDate + "</extra>");
 
-            if (BillsScreen.session.alarmSms) {
+            if (BillsScreen.session.checked) {
                 ab.append("  <extra name=\"ALARM_SMS\">1</extra>");
             }
         } else if (ii == 33) {
             ab.append("<bills-list>\n");
 
-            for (int i = 0; i < mp.billStore.bills.size(); i++) {
-                final TransactionRecord tr = ((TransactionRecord) mp.billStore
+            for (int i = 0; i < WalletMidlet.storage.billsList.size(); i++) {
+                final TransactionRecord tr = ((TransactionRecord) WalletMidlet.storage
                         .bills.elementAt(i));
 
                 ab.append(" <bill id=\"");
@@ -953,27 +953,27 @@ public final class ServerRequestThread extends Thread {
                           StorageThread.title + "</extra>");
             }
 
-            if (null == mp.medved || "".equals(mp.medved)) {
-              mp.medved = "1";
+            if (null == WalletMidlet.ownerId || "".equals(WalletMidlet.ownerId)) {
+              WalletMidlet.ownerId = "1";
             }
 
             ab.append("  <extra name=\"medved\">" +
-                      mp.medved.trim() + "</extra>");
+                      WalletMidlet.ownerId.trim() + "</extra>");
 
             ab.append("  <extra name=\"forAccept\">0</extra>");
             ab.
                 append
                 ("  <extra name=\"phone\">" +
-                 mp.profile.phone + "</extra>");
+                 WalletMidlet.profile.cardNumber + "</extra>");
         } else if (ii == 120) {
             ab.
                 append
                 ("  <extra name=\"phone\">" +
-                 mp.profile.phone + "</extra>");
+                 WalletMidlet.profile.cardNumber + "</extra>");
             ab.
                 append
                 ("  <extra name=\"acceptCode\">" +
-                 mp.profile.serial + "</extra>");
+                 WalletMidlet.profile.accountNumber + "</extra>");
             ab.
                 append("  <extra name=\"forAccept\">1</extra>");
         }

@@ -5,8 +5,8 @@ final class ShutdownThread extends Thread {
     private static void waitForSave(StorageThread st) {
         while (st.dirty) {
             try {
-                Navigator.app.view.refresh();
-                Navigator.app.view.statusText = "Идет сохранение...";
+                Navigator.midlet.loadingScreen.repaint();
+                Navigator.midlet.loadingScreen.statusText = "Идет сохранение...";
                 // The status text is refreshed every 5 seconds until dirty clears. An interrupt or
                 // other exception is swallowed and the wait goes on.
                 Thread.sleep(5000);
@@ -20,12 +20,12 @@ final class ShutdownThread extends Thread {
      * after all six are no longer dirty.
      */
     public final void run() {
-        waitForSave(mp.profile);
-        waitForSave(mp.tariffStore);
-        waitForSave(mp.providerStore);
-        waitForSave(mp.paymentStore);
-        waitForSave(mp.billStore);
-        waitForSave(mp.formStore);
-        ((MIDlet) Navigator.app).notifyDestroyed();
+        waitForSave(WalletMidlet.profile);
+        waitForSave(WalletMidlet.trafficStats);
+        waitForSave(WalletMidlet.cardList);
+        waitForSave(WalletMidlet.altProfile);
+        waitForSave(WalletMidlet.storage);
+        waitForSave(WalletMidlet.paymentQueue);
+        ((MIDlet) Navigator.midlet).notifyDestroyed();
     }
 }

@@ -566,7 +566,7 @@ public final class StorageThread extends Thread {
             }
             // Warns once fewer than 255 bytes are left after writing.
             if (recordStore.getSizeAvailable() < 255) {
-                Navigator.show("Внимание!", "Осталось мало памяти для хранения платежей", 5000, AlertType.WARNING);
+                Navigator.showAlert("Внимание!", "Осталось мало памяти для хранения платежей", 5000, AlertType.WARNING);
             }
         }
         catch (RecordStoreException e5) {

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TextItem extends ScreenItem {
+public class TextItem extends Widget {
     protected String text;
     public Image image = null;
     public int splitIndex = 0;
 
     public TextItem(String text) {
-        this(text, Fonts.normalFont, 0);
+        this(text, UiConstants.normalFont, 0);
     }
 
     public TextItem(String text, Font font, int align) {
@@ -74,7 +74,7 @@ public class TextItem extends ScreenItem {
      * Title style used for screen headers: bold, centred, light blue text on black.
      */
     public static TextItem createText(String title) {
-        TextItem ti = new TextItem(title, Fonts.boldFont, 1);
+        TextItem ti = new TextItem(title, UiConstants.boldFont, 1);
         ti.textColor = 0x00aaaaff;
         ti.bgColor = 0x000000;
         return ti;

@@ -29,11 +29,11 @@ class TransactionListForm
         {
             // Right softkey sets mode 110 for sent payments and 10 for any other mode, then
             // applies it and refreshes the view.
-            WalletMidlet.editable.setMode(mode == 3
+            WalletMidlet.requestThread.setRequestType(mode == 3
                                     ? 110
                                     : 10);
-            WalletMidlet.editable.apply();
-            Navigator.instance.view.update();
+            WalletMidlet.requestThread.wakeUp();
+            Navigator.midlet.loadingScreen.stopAnimation();
         }
 
         // Labels are updated after the base handler, so they follow the row the key press moved
@@ -70,15 +70,15 @@ class TransactionListForm
         switch (mode)
         {
             case 3:
-                entries = WalletMidlet.transactions.sentPayments;
+                entries = WalletMidlet.altProfile.payments;
                 break;
 
             case 4:
-                entries = WalletMidlet.choices.pendingPayments;
+                entries = WalletMidlet.paymentQueue.bills;
                 break;
 
             case 8:
-                entries = WalletMidlet.transactions.todayPayments;
+                entries = WalletMidlet.altProfile.menuItems;
                 break;
         }
 
@@ -98,7 +98,7 @@ class TransactionListForm
         }
 
         // Throws NumberFormatException if the stored display count is not a decimal number.
-        int countRow=Integer.parseInt(WalletMidlet.transactions.displayCount());
+        int countRow=Integer.parseInt(WalletMidlet.altProfile.getPageLimit());
 
 
         if (mode == 3
@@ -170,7 +170,7 @@ class TransactionListForm
         if (order)
         {
             setRightLabel("Выбрать");
-            WalletMidlet.selectAction.label ="Выбрать";
+            WalletMidlet.backCommand.label ="Выбрать";
 
         }
         else
@@ -189,7 +189,7 @@ class TransactionListForm
 
     private static void addDetailLines(ListScreen form, CatalogEntry entry)
     {
-        TextItem point =new TextItem("Провайдер: " + entry.category.name);
+        Widget point =new TextItem("Провайдер: " + entry.billRecord.name);
         form.addItem(point);
 
         point = new TextItem("Транзакция: " + entry.recordNumber);
@@ -255,7 +255,7 @@ class TransactionListForm
 
         }
 
-        form.keyHandler.setSoftKey(WalletMidlet.selectAction,
+        form.keyHandler.setSoftKey(WalletMidlet.backCommand,
                 MenuAction.KIND_ACTION);
 
         // Pending entries get state 22 and a delete action; sent entries get state 24 and repeat.
@@ -274,7 +274,7 @@ class TransactionListForm
         }
 
         // The shared selectAction is set on the label key last, after any per-mode action key.
-        form.keyHandler.setSoftKey(WalletMidlet.selectAction,
+        form.keyHandler.setSoftKey(WalletMidlet.backCommand,
                                    MenuAction.KIND_LABEL);
         return form;
     }

@@ -381,7 +381,7 @@ public class WalletMidlet extends MIDlet
 				case 4:
 				{
 					PaymentScreen editForm = (PaymentScreen) Navigator.currentScreen();
-					if (!"".equals(editForm.input.getText().trim()) && (editForm.sumField.getKopecks() != 0 || editForm.sumField.getRubles() != 0))
+					if (!"".equals(editForm.input.getText().trim()) && (editForm.sumField.getFractionPart() != 0 || editForm.sumField.getIntegerPart() != 0))
 					{
 						MessageForm.show(TextItem.createText("Внимание !"), "Добавить платеж N " + editForm.input.getText().trim() + " в очередь ?", Theme.noLabel(5), Theme.yesLabel(5), 5);
 						if ("1".equals(profile.tariff))
@@ -401,13 +401,13 @@ public class WalletMidlet extends MIDlet
 					{
 						editForm.invoice.recordNumber = 1 + editForm.invoice.recordNumber % 100000000000000L;
 					}
-					int kopecks = editForm.sumField.getKopecks();
+					int kopecks = editForm.sumField.getFractionPart();
 					String dec = Integer.toString(kopecks);
 					if (kopecks < 10)
 					{
 						dec = "0" + dec;
 					}
-					editForm.invoice.code = "" + editForm.sumField.getRubles() + '.' + dec;
+					editForm.invoice.code = "" + editForm.sumField.getIntegerPart() + '.' + dec;
 					try
 					{
 						int sum = FormatUtil.parseFixed(editForm.invoice.code);
@@ -429,7 +429,7 @@ public class WalletMidlet extends MIDlet
 						if (!(dr.tag instanceof CheckBoxItem))
 						{
 							ByteField bf = (ByteField) dr.tag;
-							editForm.invoice.extras.put(dr.key, new String(bf.getBytes(false)));
+							editForm.invoice.extras.put(dr.key, new String(bf.buildDisplayChars(false)));
 						}
 						else
 						{
@@ -437,10 +437,10 @@ public class WalletMidlet extends MIDlet
 							editForm.invoice.extras.put(dr.key, cbi.checked ? "1" : "0");
 						}
 					}
-					editForm.invoice.category = editForm.transaction;
+					editForm.invoice.billRecord = editForm.transaction;
 					editForm.invoice.categoryId = editForm.transaction.number;
 
-					editForm.invoice.name = new String(editForm.input.getBytes(false)).trim();
+					editForm.invoice.name = new String(editForm.input.buildDisplayChars(false)).trim();
 					CatalogEntry item = null;
 					int i;
 
@@ -657,10 +657,10 @@ public class WalletMidlet extends MIDlet
 						ListScreen details = new MenuScreen(TextItem.createText("Дневной отчет"), Theme.noLabel(18), Theme.yesLabel(18));
 						details.state = 18;
 
-						IconItem today = new IconItem("Сегодня", TextStyle.normalFont, 0);
+						IconItem today = new IconItem("Сегодня", UiConstants.normalFont, 0);
 						details.addItem(today);
 						today.setData(ReportMenu.STATE_ZERO);
-						IconItem yesterday = new IconItem("Вчера", TextStyle.normalFont, 0);
+						IconItem yesterday = new IconItem("Вчера", UiConstants.normalFont, 0);
 						details.addItem(yesterday);
 						yesterday.setData(ReportMenu.STATE_ONE);
 
@@ -683,7 +683,7 @@ public class WalletMidlet extends MIDlet
 
 						if (ReportMenu.STATE_ZERO.equals(code))
 						{
-							requestThread.dateParam = FormatUtil.formatDate(System.currentTimeMillis());
+							requestThread.extraDate = FormatUtil.formatDate(System.currentTimeMillis());
 							requestThread.setRequestType(ReportMenu.defaultId);
 							requestThread.wakeUp();
 							Navigator.midlet.loadingScreen.startAnimation();
@@ -691,7 +691,7 @@ public class WalletMidlet extends MIDlet
 
 						if (ReportMenu.STATE_ONE.equals(code))
 						{
-							requestThread.dateParam = FormatUtil.formatDate(System.currentTimeMillis() - 86400000L);
+							requestThread.extraDate = FormatUtil.formatDate(System.currentTimeMillis() - 86400000L);
 							requestThread.setRequestType(ReportMenu.defaultId);
 							requestThread.wakeUp();
 							Navigator.midlet.loadingScreen.startAnimation();
@@ -700,9 +700,9 @@ public class WalletMidlet extends MIDlet
 					else
 					{
 						MaskedTextField date = (MaskedTextField) ((ListScreen) question).items.elementAt(question.currentIndex());
-						String target = new String(date.getChars(false));
+						String target = new String(date.buildDisplayChars(false));
 						Navigator.goBack();
-						requestThread.dateParam = target;
+						requestThread.extraDate = target;
 						requestThread.setRequestType(ReportMenu.defaultId);
 						requestThread.wakeUp();
 						Navigator.midlet.loadingScreen.startAnimation();
@@ -795,7 +795,7 @@ public class WalletMidlet extends MIDlet
 					Navigator.goBack();
 					TransactionListForm repeatedForm = (TransactionListForm) Navigator.currentScreen();
 					Object code = repeatedForm.currentItem().getPayload();
-					Navigator.show(new PaymentScreen(((CatalogEntry)code).category, (CatalogEntry)code));
+					Navigator.show(new PaymentScreen(((CatalogEntry)code).billRecord, (CatalogEntry)code));
 				}
 				return;
 				case 24:
@@ -839,10 +839,10 @@ public class WalletMidlet extends MIDlet
 						recipientName.addItem(BillsScreen.backupStore);
 						recipientName.addItem(new TextItem("Сумма:"));
 						BillsScreen.database = new MaskedTextField("\\d+руб.\\d{2}коп.", 7);
-						NumericField[] sum = ((ChoiceField) BillsScreen.database.choices).fields;
+						NumericField[] sum = ((ChoiceField) BillsScreen.database.model).parts;
 						sum[0].setText("0");
 						sum[1].setText("00");
-						BillsScreen.database.setSelection(0);
+						BillsScreen.database.textChanged(0);
 						recipientName.addItem(BillsScreen.database);
 
 						recipientName.addItem(new MultiLineTextItem("Уведомить получателя по SMS. Стоимость 1 руб.50 коп."));
@@ -884,7 +884,7 @@ public class WalletMidlet extends MIDlet
 				case 27:
 				{
 					Navigator.clearHistory();
-					requestThread.targetId = BillsScreen.backupStore.getText();
+					requestThread.extraFilter = BillsScreen.backupStore.getText();
 
 					int fraction = BillsScreen.database.getFractionPart();
 					String fractions = Integer.toString(fraction);
@@ -892,13 +892,13 @@ public class WalletMidlet extends MIDlet
 					{
 						fractions = "0" + fractions;
 					}
-					requestThread.level = "" + BillsScreen.database.getIntegerPart() + '.' + fractions;
-					requestThread.extraText = BillsScreen.settings.getText();
+					requestThread.extraLevel = "" + BillsScreen.database.getIntegerPart() + '.' + fractions;
+					requestThread.extraDir = BillsScreen.settings.getText();
 					TransactionRecord target = new TransactionRecord();
 					target.payee = BillsScreen.backupStore.getText();
-					target.account = requestThread.level;
+					target.account = requestThread.extraLevel;
 					target.reference = BillsScreen.settings.getText();
-					requestThread.dateParam = "" + target.timestamp;
+					requestThread.extraDate = "" + target.timestamp;
 					currentPayment = target;
 					requestThread.setRequestType(30);
 					requestThread.wakeUp();
@@ -908,9 +908,9 @@ public class WalletMidlet extends MIDlet
 				case 28:
 				{
 					Navigator.clearHistory();
-					requestThread.targetId = new String(BillsScreen.backupStore.getChars(false)) + " 23:59:59";
-					requestThread.level = new String(BillsScreen.database.getChars(false)) + " 00:00:00";
-					requestThread.extraText = "0";
+					requestThread.extraFilter = new String(BillsScreen.backupStore.buildDisplayChars(false)) + " 23:59:59";
+					requestThread.extraLevel = new String(BillsScreen.database.buildDisplayChars(false)) + " 00:00:00";
+					requestThread.extraDir = "0";
 
 					requestThread.setRequestType(28);
 					requestThread.wakeUp();
@@ -919,13 +919,13 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 30:
 				{
-					MenuScreen menu = new MenuScreen(TextItem.createText("Счет " + requestThread.current.serial));
-					menu.addItem(new TextItem((requestThread.current.serial != 0 ? "От:" : "К:") + requestThread.current.payee));
-					menu.addItem(new TextItem("Сумма:" + requestThread.current.account));
-					menu.addItem(new TextItem("Дата:" + requestThread.current.createdAt));
-					menu.addItem(new TextItem("Комментарий:" + requestThread.current.reference));
+					MenuScreen menu = new MenuScreen(TextItem.createText("Счет " + requestThread.currentRecord.serial));
+					menu.addItem(new TextItem((requestThread.currentRecord.serial != 0 ? "От:" : "К:") + requestThread.currentRecord.payee));
+					menu.addItem(new TextItem("Сумма:" + requestThread.currentRecord.account));
+					menu.addItem(new TextItem("Дата:" + requestThread.currentRecord.createdAt));
+					menu.addItem(new TextItem("Комментарий:" + requestThread.currentRecord.reference));
 
-					if (requestThread.current.serial != 0)
+					if (requestThread.currentRecord.serial != 0)
 					{
 						menu.state = 32;
 
@@ -957,14 +957,14 @@ public class WalletMidlet extends MIDlet
 					if ("add".equals((String) question.currentItem().getPayload()))
 					{
 						message = " провести ";
-						requestThread.extraText = "accept";
+						requestThread.extraDir = "accept";
 					}
 					else
 					{
 						message = " отклонить ";
-						requestThread.extraText = "reject";
+						requestThread.extraDir = "reject";
 					}
-					requestThread.targetId = "" + requestThread.current.serial;
+					requestThread.extraFilter = "" + requestThread.currentRecord.serial;
 					MessageForm.show(TextItem.createText("Внимание !"), "Вы точно хотите" + message + "платеж?", Theme.noLabel(33), Theme.yesLabel(33), 33);
 				}
 				return;
@@ -1036,8 +1036,8 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 38:
 				{
-					requestThread.targetId = "";
-					requestThread.level = "0";
+					requestThread.extraFilter = "";
+					requestThread.extraLevel = "0";
 					requestThread.setRequestType(27);
 					requestThread.wakeUp();
 					Navigator.midlet.loadingScreen.startAnimation();

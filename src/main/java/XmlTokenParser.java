@@ -56,7 +56,7 @@ public final class XmlTokenParser {
     	// once per response.
     	int prN = 0;
     	// Modes 8 and 31 rebuild the report list from scratch.
-    	if(mode == 8||mode == 31) mp.history.reportItems.removeAllElements();
+    	if(mode == 8||mode == 31) WalletMidlet.altProfile.menuItems.removeAllElements();
     	// This message stays when no branch below handles the response.
     	pr = "Не удаётся проверить ответ";
     	
@@ -74,17 +74,17 @@ public final class XmlTokenParser {
                     	// Mode 17 never takes a new configuration id here. When an id was already
                     	// stored, a change also sets configChanged and starts an
                     	// UpdateCheckThread. The first id is only stored.
-                    	if(!mp.profile.configurationId.equals(nt)&&17!=mode){                    			
-                            if(!mp.profile.configurationId.equals("")){
-                            	mp.state.configChanged=true;
-                                Navigator.instance.updateThread = new UpdateCheckThread();
-                                Navigator.instance.updateThread.start(); 
+                    	if(!WalletMidlet.profile.contractNumber.equals(nt)&&17!=mode){                    			
+                            if(!WalletMidlet.profile.contractNumber.equals("")){
+                            	WalletMidlet.requestThread.configChanged=true;
+                                Navigator.midlet.updateChecker = new UpdateCheckThread();
+                                Navigator.midlet.updateChecker.start(); 
                             }   
-                            mp.profile.configurationId = nt;               
-                            mp.profile.save(); 
+                            WalletMidlet.profile.contractNumber = nt;               
+                            WalletMidlet.profile.requestSave(); 
                     	}                                                           
                     }else if (34 == mode && name.startsWith("w-list")&&event== 2) {
-                    	    mp.wNames.clear();
+                    	    WalletMidlet.cache.clear();
                     	    // Reads up to the closing w-list tag. Each w start tag maps its id
                     	    // attribute to its name attribute.
                     	    while (!"w-list".equals(name)||event!= 3) {
@@ -94,7 +94,7 @@ public final class XmlTokenParser {
                     	        	for (int i = 0; i < attributeCount; i++) {
                     	        		t2.put(getAttributeName(i), getAttributeValue(i));                    	        		                	        		
                     	        	}
-                    	        	mp.wNames.put((String) t2.get("id"), t2.get("name"));
+                    	        	WalletMidlet.cache.put((String) t2.get("id"), t2.get("name"));
                             	}                    	                    	
                     	    }                  
                     	
@@ -115,9 +115,9 @@ public final class XmlTokenParser {
             	        // when there is none.
             	        if(31 == mode && name.startsWith("payments-list")){
             	        	BillRecord c =null;
-            	        	for (int i = 0; i < mp.catalog.providers.size(); i++) {
-            	                if (((BillRecord)mp.catalog.providers.elementAt(i)).number==99) {
-            	                    c = (BillRecord)mp.catalog.providers.elementAt(i);
+            	        	for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
+            	                if (((BillRecord)WalletMidlet.cardList.providers.elementAt(i)).number==99) {
+            	                    c = (BillRecord)WalletMidlet.cardList.providers.elementAt(i);
             	                    break;
             	                } 
             	            } 
@@ -128,8 +128,8 @@ public final class XmlTokenParser {
             	        		event = nextToken();
             	        		if(event==2&&name.equals("payment")){            	        			
                 	        		CatalogEntry p = new CatalogEntry();
-                	        		mp.history.reportItems.addElement(p);
-                	        		p.category = c;
+                	        		WalletMidlet.altProfile.menuItems.addElement(p);
+                	        		p.billRecord = c;
                 	        		p.mark="0";
                         	        p.kind = 0;            	        		
                 	        		while(event!=3||!name.equals("payment")){            	        			
@@ -162,7 +162,7 @@ public final class XmlTokenParser {
             	        if(8 == mode&&!name.startsWith("payments-list")){
 	        	        	CatalogEntry p = new CatalogEntry();
 	        	            p.kind = 0;
-	        	            mp.history.reportItems.addElement(p);
+	        	            WalletMidlet.altProfile.menuItems.addElement(p);
 	        	            while(event!=3||!name.startsWith("payment")){
 	        	            	if(event==2&&name.startsWith("from")){
 	        	            		while(event!=3||!name.startsWith("from")){
@@ -185,9 +185,9 @@ public final class XmlTokenParser {
 	        	            			if(event==2&&name.startsWith("service-id")){
 	        	            				event = nextToken();
 	                    	        		int set=Integer.parseInt(getText());  
-	                    	        		for (int i = 0; i < mp.catalog.providers.size(); i++) {
-	                    	                    if (((BillRecord)mp.catalog.providers.elementAt(i)).number==set) {
-	                    	                        p.category = (BillRecord)mp.catalog.providers.elementAt(i);
+	                    	        		for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
+	                    	                    if (((BillRecord)WalletMidlet.cardList.providers.elementAt(i)).number==set) {
+	                    	                        p.billRecord = (BillRecord)WalletMidlet.cardList.providers.elementAt(i);
 	                    	                        break;
 	                    	                    } 
 	                    	                }  
@@ -209,50 +209,50 @@ public final class XmlTokenParser {
             	        // Mode 10 updates a matching outbox entry only once state reaches 25. kind
             	        // becomes 2 when the result code is "0" and 1 otherwise, and mark always
             	        // gets the code.
-            	        if(10 == mode) for (int i = 0; i < mp.outbox.queue.size(); i++) {
+            	        if(10 == mode) for (int i = 0; i < WalletMidlet.paymentQueue.bills.size(); i++) {
             	        	            	        		
-  	        	        	if (("" + ((CatalogEntry)mp.outbox.queue.elementAt(i)).recordNumber).equals(trn)&&state>=25) {
+  	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).recordNumber).equals(trn)&&state>=25) {
   	        	        		if ("0".equals(errCode.trim())) {
-  	        	        			((CatalogEntry)mp.outbox.queue.elementAt(i)).kind=2; 
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind=2; 
   	        	        		}else {
-  	        	        			((CatalogEntry)mp.outbox.queue.elementAt(i)).kind=1;
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind=1;
   	        	        		}  	        	        		
-  	        	        		((CatalogEntry)mp.outbox.queue.elementAt(i)).mark = errCode;
+  	        	        		((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).mark = errCode;
   	        	        	}
   	        	        }
-            	        else for (int i = 0; i < mp.history.items.size(); i++) {
+            	        else for (int i = 0; i < WalletMidlet.altProfile.payments.size(); i++) {
             	        				
   	        	        	// Other modes update history. kind becomes 0 for code "0" with a final
   	        	        	// status, 2 while the status is not final, and 1 for a nonzero code
   	        	        	// with a final status. Other combinations leave kind as it was.
-  	        	        	if (("" + ((CatalogEntry)mp.history.items.elementAt(i)).recordNumber).equals(trn.trim())) {
+  	        	        	if (("" + ((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).recordNumber).equals(trn.trim())) {
   	        	        		if ("0".equals(errCode.trim())&&"true".equals(finish.trim())) {
-  	        	        			((CatalogEntry)mp.history.items.elementAt(i)).kind=0;
+  	        	        			((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=0;
   	        	        		}else if("false".equals(finish.trim())){
-  	        	        			((CatalogEntry)mp.history.items.elementAt(i)).kind=2;
+  	        	        			((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=2;
 								}else if(!"0".equals(errCode) && "true".equals(finish.trim())){
-									((CatalogEntry)mp.history.items.elementAt(i)).kind=1;  	
+									((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=1;  	
   	        	        		}
-  	        	        		((CatalogEntry)mp.history.items.elementAt(i)).mark = errCode;  	        	        		
+  	        	        		((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).mark = errCode;  	        	        		
   	        	        		// Entries with categoryId 501 also take the payment's code
   	        	        		// attribute.
-  	        	        		if(((CatalogEntry)mp.history.items.elementAt(i)).categoryId== 501) ((CatalogEntry)mp.history.items.elementAt(i)).extras.put("code", t2.get("code"));
+  	        	        		if(((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).categoryId== 501) ((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).extras.put("code", t2.get("code"));
   	        	        	}
   	        	        }                    	                  	     
                     } else if (name.startsWith("prv") && 17== mode) {
                     	// On the first provider token, the current providers and fields are kept
                     	// in pr_ and puser and replaced by empty vectors.
                     	if(prN==0){
-                    		pr_=mp.catalog.providers;
-                    		puser=mp.catalog.fields;
-                    		mp.catalog.providers = new Vector();                    		
-                            mp.catalog.fields = new Vector();                          				
+                    		pr_=WalletMidlet.cardList.providers;
+                    		puser=WalletMidlet.cardList.formFields;
+                    		WalletMidlet.cardList.providers = new Vector();                    		
+                            WalletMidlet.cardList.formFields = new Vector();                          				
                     	}
                     	prN=1;
                     	Hashtable t2= new Hashtable();
                     	 // prId holds the id of the enclosing group. It restarts at 0 while no
                     	 // provider has been added.
-                    	 if(0==mp.catalog.providers.size()) prId= 0;
+                    	 if(0==WalletMidlet.cardList.providers.size()) prId= 0;
             	        BillRecord c = null;
             	        DataRecord s;
             	        if ((event== 2&&(name.equals("prv") || name.equals("prvpin")))) {
@@ -293,17 +293,17 @@ public final class XmlTokenParser {
                 	        pr ="Конфигурация загружена !"; 
             	        	// Providers are inserted at the front, so the final list is in reverse
             	        	// document order.
-            	        	mp.catalog.providers.insertElementAt(c, 0);
+            	        	WalletMidlet.cardList.providers.insertElementAt(c, 0);
             	        	// History and outbox entries are relinked to the new provider object
             	        	// by matching categoryId.
-            	        	for (int j = 0; j < mp.history.items.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)mp.history.items.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)mp.history.items.elementAt(j)).category=c;
+            	        	for (int j = 0; j < WalletMidlet.altProfile.payments.size(); j++) {            	                    	        		
+                	        	if (((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(j)).categoryId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(j)).billRecord=c;
                                 }
                             }            	        	
-            	        	for (int j = 0; j < mp.outbox.queue.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)mp.outbox.queue.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)mp.outbox.queue.elementAt(j)).category=c;
+            	        	for (int j = 0; j < WalletMidlet.paymentQueue.bills.size(); j++) {            	                    	        		
+                	        	if (((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(j)).categoryId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(j)).billRecord=c;
                                 }
                             }
             	        } else if (event== 2&&name.equals("prvgrp")) {
@@ -321,7 +321,7 @@ public final class XmlTokenParser {
             	        	c.name = (String) t2.get("name");
             	        	c.total = Integer.parseInt((String) t2.get("pos"));
             	        	c.statusCode = 1;
-            	        	mp.catalog.providers.insertElementAt(c, 0);            	        	
+            	        	WalletMidlet.cardList.providers.insertElementAt(c, 0);            	        	
             	        } else if (event== 3&&name.equals("prvgrp")) {
 							// Restores the id of the enclosing group.
 							prId = (Integer) groupStack.elementAt(groupStack.size() - 1);
@@ -344,7 +344,7 @@ public final class XmlTokenParser {
                 	        			s.label = (String) t2.get("ft");
                 	        			s.position = Integer.parseInt((String) t2.get("fl"));         
                 	        			s.rank = gr;
-               	     		       			mp.catalog.fields.addElement(s);
+               	     		       			WalletMidlet.cardList.formFields.addElement(s);
                 	        		}
                 	        		event = nextToken();
             	        		}catch(Exception e){}
@@ -357,18 +357,18 @@ public final class XmlTokenParser {
             	        	if(getAttributeName(0).equals("name")&&getAttributeValue(0).equals("BALANCE")){
             	        		event = nextToken();
             	        		String text;
-                	        	mp.balance = FormatUtil.parseFixed(text = getText());                	        	
+                	        	WalletMidlet.unsetId = FormatUtil.parseFixed(text = getText());                	        	
                 	        	pr = "Ваш баланс \n" + text;
             	        	}
                     }else if(event== 2&&name.startsWith("result-code") && 20 == mode){
             	        	event = nextToken();
             	        	String rc = getText().trim();
-            	        	pr = ""+mp.resultMessages.get(getText());
+            	        	pr = ""+WalletMidlet.errorMessages.get(getText());
             	        	// Code "0" sets the profile status to "0" and saves it. Code "299"
             	        	// replaces the message with the code itself.
             	        	if(rc.equals("0")){
-            	        		mp.profile.status = "0";
-            	                mp.profile.save(); 
+            	        		WalletMidlet.profile.useNormalization = "0";
+            	                WalletMidlet.profile.requestSave(); 
             	        	} 
             	        	else if(rc.equals("299")) pr=rc;
             	        	
@@ -377,32 +377,32 @@ public final class XmlTokenParser {
             	        	event = nextToken();
             	        	// In mode 120, a zero result code sets the profile status to "1".
             	        	if(getText().trim().equals("0")){
-            	        		mp.profile.status = "1";
-            	                mp.profile.save(); 
+            	        		WalletMidlet.profile.useNormalization = "1";
+            	                WalletMidlet.profile.requestSave(); 
             	        	}
-            	        	pr = ""+mp.resultMessages.get(getText());
+            	        	pr = ""+WalletMidlet.errorMessages.get(getText());
                     }
                     else if(event== 2&&name.startsWith("item-list")) {
-                	        	 mp.listItems.removeAllElements();
-                	        	 mp.listKeys.removeAllElements();
+                	        	 WalletMidlet.history.removeAllElements();
+                	        	 WalletMidlet.queue.removeAllElements();
                 	        	 while(!((event = nextToken()) == 3&&name.startsWith("item-list"))){                        	
                         	        if(event== 2&&name.startsWith("item")){
                         	        	// Key and label are taken by position: the first attribute
                         	        	// is the key and the second is the label.
-                        	        	mp.listKeys.addElement(getAttributeValue(0));
-                        	        	mp.listItems.addElement(getAttributeValue(1));
+                        	        	WalletMidlet.queue.addElement(getAttributeValue(0));
+                        	        	WalletMidlet.history.addElement(getAttributeValue(1));
                         	        }
                         	     
                 	        	 }
                     }
                     else if(event== 2&&name.startsWith("account-list")) {
-            	        	 mp.listItems.removeAllElements();
+            	        	 WalletMidlet.history.removeAllElements();
             	        	 // Each account element becomes a TransactionRecord filled from its
             	        	 // child tags up to an end tag starting with "account".
             	        	 while(!((event = nextToken()) == 3&&name.startsWith("account-list"))){            	        		 
                     	        if(event== 2&&name.startsWith("account")){
                     	        	TransactionRecord t = new TransactionRecord();
-                    	        	mp.listItems.addElement(t);
+                    	        	WalletMidlet.history.addElement(t);
                     	        	while(event!= 3|| !name.startsWith("account")){
                     	        		if(event== 2&&"id".equals(name)){
                                 			event = nextToken();
@@ -449,8 +449,8 @@ public final class XmlTokenParser {
             	        String errCode = getText().trim();
             	        if (errCode.equals("0")) {
 	        	            // Only code "0" adds the current payment to the bill list.
-	        	            mp.billList.bills.addElement(mp.currentPayment);
-	        	            mp.billList.refresh();   
+	        	            WalletMidlet.storage.billsList.addElement(WalletMidlet.currentPayment);
+	        	            WalletMidlet.storage.requestSave();   
 	        	            pr="Счет отправлен!";
             	        }else pr="Неверные реквизиты!";
             	        continue;
@@ -462,8 +462,8 @@ public final class XmlTokenParser {
             	        }
             	        long num=Long.parseLong((String) t2.get("id"));
             	        int st=Integer.parseInt((String) t2.get("status"));
-            	        for (int i = 0; i < mp.billList.bills.size(); i++) {
-            	        	TransactionRecord t=(TransactionRecord)mp.billList.bills.elementAt(i);
+            	        for (int i = 0; i < WalletMidlet.storage.billsList.size(); i++) {
+            	        	TransactionRecord t=(TransactionRecord)WalletMidlet.storage.billsList.elementAt(i);
               	        	// Bills are matched on timestamp against the id attribute, and only
               	        	// the first match is updated.
               	        	if (t.timestamp == num) {
@@ -474,7 +474,7 @@ public final class XmlTokenParser {
             	        continue;
                     } else if (event == 2 && name.startsWith("result-code")) {
                         event = nextToken();
-                        pr = "" + mp.resultMessages.get(getText());
+                        pr = "" + WalletMidlet.errorMessages.get(getText());
                     }
                 } else  
                 	running = false;
@@ -487,35 +487,35 @@ public final class XmlTokenParser {
 				// Entries with kind 1 or 2 move from the outbox to history. i is stepped back
 				// after each removal so the next entry is not skipped. c counts the entries left
 				// behind.
-				for (int i = 0; i < mp.outbox.queue.size(); i++) {
-					if(((CatalogEntry)mp.outbox.queue.elementAt(i)).kind==2||((CatalogEntry)mp.outbox.queue.elementAt(i)).kind==1){
-						mp.history.items.addElement(mp.outbox.queue.elementAt(i));
-						mp.outbox.queue.removeElementAt(i--);
+				for (int i = 0; i < WalletMidlet.paymentQueue.bills.size(); i++) {
+					if(((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind==2||((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind==1){
+						WalletMidlet.altProfile.payments.addElement(WalletMidlet.paymentQueue.bills.elementAt(i));
+						WalletMidlet.paymentQueue.bills.removeElementAt(i--);
 						count++;
 					}
 					else c++;
 				}
-				mp.outbox.refresh();
-				mp.history.refresh();
+				WalletMidlet.paymentQueue.requestSave();
+				WalletMidlet.altProfile.requestSave();
 					// With messageMode "0" and exactly one entry sent, the message names that
 					// entry. Otherwise it reports count out of the total, for example 2 of 5 when
 					// three stay queued.
-					if("0".equals(mp.profile.messageMode)&&count==1){
+					if("0".equals(WalletMidlet.profile.lastPayment)&&count==1){
 						try {							
-							pr = "Платеж на "+((CatalogEntry)mp.history.items.lastElement()).name+" отправлен";
+							pr = "Платеж на "+((CatalogEntry)WalletMidlet.altProfile.payments.lastElement()).name+" отправлен";
 						}catch (Throwable e) {
 							pr = "Отправлено "+count+" платежей из "+(c+count);
 						}
 					}else pr = "Отправлено "+count+" платежей из "+(c+count);	            	   
                 break;            	
             case 17:
-            	mp.catalog.refresh();
+            	WalletMidlet.cardList.requestSave();
 				break;
             // No break here: mode 33 also refreshes history and sets the same message as mode 110.
             case 33:
-            	mp.billList.refresh();
+            	WalletMidlet.storage.requestSave();
             case 110:
-            	mp.history.refresh();
+            	WalletMidlet.altProfile.requestSave();
             	pr="Статусы обновлены";
             	break;
         }
