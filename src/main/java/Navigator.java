@@ -59,15 +59,24 @@ public final class Navigator {
         setCurrent(d);
     }
 
-    /** Shows an alert over the current screen, which comes back when the alert ends. */
+    /**
+     * Shows an alert over the current screen, which comes back when the alert ends. The alert
+     * waits in the display's queue behind the screens shown before it.
+     */
     public static synchronized void showAlert(String title, String text, int millis, AlertType type) {
-        Alert alert = new Alert(title, text, null, type);
+        final Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(millis);
-        if (current != null) {
-            Display.getDisplay(midlet).setCurrent(alert, current);
-        } else {
-            Display.getDisplay(midlet).setCurrent(alert);
-        }
+        final Displayable next = current;
+        final Display display = Display.getDisplay(midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (next != null) {
+                    display.setCurrent(alert, next);
+                } else {
+                    display.setCurrent(alert);
+                }
+            }
+        });
     }
 
     private static void setCurrent(Displayable d) {

@@ -575,6 +575,7 @@ public final class ServerRequestThread extends Thread {
         } catch (InterruptedException iex) {}
 
         ((MIDlet)Navigator.midlet).notifyDestroyed();
+        return;
       } else if (this.response.trim().equals("299")) {
         MessageForm.show(
             TextItem.createText(
