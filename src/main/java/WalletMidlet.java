@@ -333,9 +333,9 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 2:
 				{
+					Navigator.midlet.loadingScreen.startAnimation();
 					requestThread.setRequestType(10);
 					requestThread.wakeUp();
-					Navigator.midlet.loadingScreen.startAnimation();
 				}
 				return;
 				case 3:
@@ -481,9 +481,9 @@ public class WalletMidlet extends MIDlet
 				}
 				case 8:
 					Navigator.goBack ();
+					Navigator.midlet.loadingScreen.startAnimation();
 					requestThread.setRequestType(10);
 					requestThread.wakeUp();
-					Navigator.midlet.loadingScreen.startAnimation();
 					return;
 				case 9:
 				{
@@ -638,9 +638,9 @@ public class WalletMidlet extends MIDlet
 					}
 					else if (ReportMenu.ITEM_BALANCE.equals(code))
 					{
+						Navigator.midlet.loadingScreen.startAnimation();
 						requestThread.setRequestType(3);
 						requestThread.wakeUp();
-						Navigator.midlet.loadingScreen.startAnimation();
 					}
 					else if (ReportMenu.ITEM_PROVIDERS.equals(code))
 					{
@@ -813,9 +813,9 @@ public class WalletMidlet extends MIDlet
 						transactionListForm.selected = transactionListForm.currentItem().getPayload();
 						if (transactionListForm.selected == null)
 						{
+							Navigator.midlet.loadingScreen.startAnimation();
 							requestThread.setRequestType(transactionListForm.mode == 3 ? 110 : 10);
 							requestThread.wakeUp();
-							Navigator.midlet.loadingScreen.startAnimation();
 						}
 						else
 						{
