@@ -76,7 +76,8 @@ public class ListScreen extends Canvas {
     }
 
     public final void removeActionCommand() {
-        removeCommand(actionCommand);
+        if (actionCommand != null)
+            removeCommand(actionCommand);
     }
 
     public ListScreen() {
