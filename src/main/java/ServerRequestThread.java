@@ -518,10 +518,7 @@ public final class ServerRequestThread extends Thread {
     Navigator.midlet.loadingScreen.stopAnimation();
 
     if (this.requestType == 3) {
-      Navigator.showAlert(
-          "Результат",
-          this.response,
-          9000, AlertType.INFO);
+      // shown once below, with the warning when the balance is zero
     } else if (this.requestType == 110) {
       ((TransactionListForm)Navigator.currentScreen()).
           loadItems();
