@@ -782,6 +782,7 @@ public class WalletMidlet extends MIDlet
 					paymentQueue.bills.removeElement(code);
 					paymentQueue.requestSave();
 					repeatedForm.loadItems();
+					repeatedForm.repaint();
 				}
 				return;
 				case 22:
