@@ -219,7 +219,8 @@ public class Gateway {
                 x.provider = Integer.parseInt(text(child(to, "service-id")));
                 x.account = text(child(to, "account-number"));
                 x.comment = extra(p, "comment");
-                Agent dest = x.provider == 99 ? agents.get(x.account) : null;
+                // the MIDlet sends the account as its form shows it: "(916)123-45-67" for a wallet
+                Agent dest = x.provider == 99 ? agents.get(x.account.replaceAll("\\D", "")) : null;
                 int code = walletCheck(x.service, tpin);
                 if (code == 0 && row("provider", x.provider) == null) code = 130;
                 else if (code == 0 && (x.amount <= 0 || x.toAmount <= 0)) code = 241;
@@ -297,7 +298,7 @@ public class Gateway {
         StringBuilder b = new StringBuilder("<payments-list>");
         for (Agent s : agents.values()) {
             for (Pay x : s.pays) {
-                if (x.result != 0 || x.provider != 99 || !a.phone.equals(x.account) || !within(x.time, span)) continue;
+                if (x.result != 0 || x.provider != 99 || !a.phone.equals(x.account.replaceAll("\\D", "")) || !within(x.time, span)) continue;
                 b.append("<payment><txn-id>").append(x.id).append("</txn-id><from-agt>").append(s.phone)
                         .append("</from-agt><to-amount>").append(money(x.toAmount)).append("</to-amount>");
                 if (!x.comment.isEmpty()) b.append("<comment>").append(esc(x.comment)).append("</comment>");
