@@ -26,6 +26,8 @@ import org.microemu.app.Headless;
 public class WalletHarness {
     static final StringBuffer gatewayOutput = new StringBuffer();
     static final File SMS_LOG = new File("target/test-sms.log");
+    /** The gateway's catalogue: a copy of stubs/gateway/catalog.txt that a test may change. */
+    static final File CATALOG = new File("target/gateway-catalog.txt");
     static Process gateway;
     static boolean hostStarted;
 
@@ -36,7 +38,8 @@ public class WalletHarness {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
-            gateway = new ProcessBuilder("java", "stubs/gateway/Gateway.java", "" + port, "1000.00", "pom.xml")
+            Files.copy(Paths.get("stubs/gateway/catalog.txt"), CATALOG.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            gateway = new ProcessBuilder("java", "stubs/gateway/Gateway.java", "" + port, "1000.00", "pom.xml", CATALOG.getPath())
                     .redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream(), "UTF-8"));
             String line;
@@ -216,5 +219,14 @@ public class WalletHarness {
         type(smsCode(phone));
         right();
         await("успешно зарегистрированы");
+    }
+
+    /** The right soft key as the screen shows it now: setRightLabel puts a new command there. */
+    static void rightShown() throws Exception {
+        ListScreen s = screen();
+        java.lang.reflect.Field f = ListScreen.class.getDeclaredField("commandListener");
+        f.setAccessible(true);
+        display().commandAction(((CommandDispatcher) f.get(s)).rightCommand, s);
+        Thread.sleep(300);
     }
 }
