@@ -79,7 +79,7 @@ public final class BillsScreen extends MenuScreen
                         WalletMidlet.requestThread.setRequestType(33);
                         WalletMidlet.requestThread.wakeUp();
                         Navigator.clearHistory();
-                        Navigator.midlet.loadingScreen.stopAnimation();
+                        Navigator.midlet.loadingScreen.startAnimation();
                         return;
                     }
                     // The chosen record is published through ServerRequestThread.current before

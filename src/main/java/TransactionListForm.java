@@ -33,7 +33,7 @@ class TransactionListForm
                                     ? 110
                                     : 10);
             WalletMidlet.requestThread.wakeUp();
-            Navigator.midlet.loadingScreen.stopAnimation();
+            Navigator.midlet.loadingScreen.startAnimation();
         }
 
         // Labels are updated after the base handler, so they follow the row the key press moved
