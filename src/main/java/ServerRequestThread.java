@@ -939,7 +939,7 @@ public final class ServerRequestThread extends Thread {
 
             for (int i = 0; i < WalletMidlet.storage.billsList.size(); i++) {
                 final TransactionRecord tr = ((TransactionRecord) WalletMidlet.storage
-                        .bills.elementAt(i));
+                        .billsList.elementAt(i));
 
                 ab.append(" <bill id=\"");
                 ab.append("" + tr.timestamp);
