@@ -217,4 +217,38 @@ public class WalletHarness {
         right();
         await("успешно зарегистрированы");
     }
+
+    /**
+     * Puts the running MIDlet's record stores aside under a name once they are saved, as the
+     * phone of that user keeps them; another user can then start on empty stores.
+     */
+    static void keepStores(String name) throws Exception {
+        StorageThread[] all = {WalletMidlet.profile, WalletMidlet.altProfile, WalletMidlet.cardList,
+                WalletMidlet.paymentQueue, WalletMidlet.trafficStats, WalletMidlet.storage};
+        for (StorageThread t : all) for (int i = 0; i < 100 && t.dirty; i++) Thread.sleep(50);
+        copyStores(storesDir(), new File("target/stores-" + name));
+    }
+
+    /** Starts the MIDlet again on the stores put aside under the name. */
+    static void startWithStores(String name) throws Exception {
+        copyStores(new File("target/stores-" + name), storesDir());
+        start();
+    }
+
+    static File storesDir() {
+        return new File(System.getProperty("user.home"), ".microemulator");
+    }
+
+    /** Replaces the folder "to" by a copy of "from". */
+    static void copyStores(File from, File to) throws Exception {
+        if (to.exists()) {
+            try (Stream<java.nio.file.Path> s = Files.walk(to.toPath())) {
+                s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        try (Stream<java.nio.file.Path> s = Files.walk(from.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) s::iterator)
+                Files.copy(f, to.toPath().resolve(from.toPath().relativize(f)));
+        }
+    }
 }
