@@ -590,7 +590,7 @@ public class WalletMidlet extends MIDlet
 					MenuFormMain menuFormMain = (MenuFormMain) Navigator.currentScreen();
 					Object code = menuFormMain.currentItem().getPayload();
 
-					if (MenuFormMain.ITEM_CONNECT.equals(code))
+					if (MenuFormMain.ITEM_ABOUT.equals(code))
 					{
 						MessageForm.show(TextItem.createText("Об услуге"), "Хотите говорить по мобильному БЕСПЛАТНО? CALLFREE платит абонентам до 10 центов за каждый входящий звонок с рекламой http://wap.callfree.example,http://www.callfree.example", Theme.noLabel(256), Theme.yesLabel(256), 256);
 					}
@@ -598,7 +598,7 @@ public class WalletMidlet extends MIDlet
 					{
 						MessageForm.show(TextItem.createText("Условия"), "Подключение БЕСПЛАТНО! Необходимо иметь телефон с платформой SYMBIAN или WINDOWS и подключенную услугу GRPS Internet. Список телефонов на www.callfree.example", Theme.noLabel(256), Theme.yesLabel(256), 256);
 					}
-					else if (MenuFormMain.ITEM_ABOUT.equals(code))
+					else if (MenuFormMain.ITEM_CONNECT.equals(code))
 					{
 						MessageForm.show(TextItem.createText("Как подключиться"), "Перейдите по wap-ссылке, которая  придет Вам по SMS, скачайте приложение. Заполните анкету и получайте деньги! Помощь: т.8-800-000-0000", Theme.noLabel(16), Theme.yesLabel(16), 16);
 					}
