@@ -181,11 +181,11 @@ public class ByteField extends AmountValue {
                 changed = model.insert(tapped, wasPending);
                 if (numericMode)
                     model.moveRight();
+                scheduleMultiTapTimeout();
             }
         }
         if (changed)
             ((Canvas) owner).repaint();
-        scheduleMultiTapTimeout();
         // Stored last, so isNewKey compares against the previous key.
         lastKeyCode = keyCode;
         return changed;

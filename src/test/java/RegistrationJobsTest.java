@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs J1-J6, J12, J17-J20 of shared/JOBS.md and the rules of Navigator's screen stack. */
 public class RegistrationJobsTest extends WalletHarness {
@@ -76,6 +77,11 @@ public class RegistrationJobsTest extends WalletHarness {
         for (int i = 0; i < 120 && alertText() != null; i++) Thread.sleep(100);
     }
 
+    /** The SMS sent since the log was that long. */
+    static String smsSince(int length) throws Exception {
+        return smsLog().substring(length);
+    }
+
     static void exit() throws Exception {
         left();
         await("Вы действительно хотите выйти ?");
@@ -88,9 +94,17 @@ public class RegistrationJobsTest extends WalletHarness {
         freshStart();
         await("Есть ли уже у Вас зарегистрированный кошелёк?");
         left();
-        type(PHONE);
+        int sent = requests("request 20 ");
+        type("91610");
         down(1);
         taps("2");
+        right(); // a short phone: nothing is sent
+        Thread.sleep(1000);
+        assertEquals(sent, requests("request 20 "));
+        assertTrue(text().contains("Для регистрации введите номер телефона"));
+        key(-1); // back up to the phone to finish it
+        type("00001");
+        down(1);
         right();
         await("Пароль слишком простой!");
         alertGone();
@@ -98,15 +112,6 @@ public class RegistrationJobsTest extends WalletHarness {
         password();
         right();
         await("Такой пользователь уже зарегистрирован в системе!");
-        left(); // "Новый"
-        int sent = requests("request 20 ");
-        type("91610");
-        down(1);
-        password();
-        right();
-        Thread.sleep(1000);
-        assertEquals(sent, requests("request 20 "));
-        assertTrue(text().contains("Для регистрации введите номер телефона"));
     }
 
     @Test
@@ -117,13 +122,14 @@ public class RegistrationJobsTest extends WalletHarness {
         type(PHONE);
         down(1);
         password();
+        int sms = smsLog().length();
         gatewayDown(() -> {
             right();
             await("хотители зарегистрироваться через SMS?");
             right();
             awaitEnd();
         });
-        assertTrue(smsLog().contains("SMS to sms://+70000000000: MR" + PHONE + "P:AdGjMtP\n"));
+        assertEquals("SMS to sms://+70000000000: MR" + PHONE + "P:AdGjMtP\n", smsSince(sms));
         start();
         await("Код, полученный по смс");
         down(2);
@@ -138,13 +144,14 @@ public class RegistrationJobsTest extends WalletHarness {
         alertGone();
         down(1);
         type("****" + code);
+        int codeSms = smsLog().length();
         gatewayDown(() -> {
             right();
             await("хотители зарегистрироваться через SMS?");
             right();
             awaitEnd();
         });
-        assertTrue(smsLog().contains("MR" + PHONE + "P:AdGjMtPC:" + code + "\n"));
+        assertEquals("SMS to sms://+70000000000: MR" + PHONE + "P:AdGjMtPC:" + code + "\n", smsSince(codeSms));
     }
 
     @Test
@@ -220,7 +227,14 @@ public class RegistrationJobsTest extends WalletHarness {
         await("Провести очередь сейчас ?");
         left();
         assertSame(menu, screen());
-        exit();
+        WalletMidlet.paymentQueue.dirty = true; // a save still running
+        left();
+        await("Вы действительно хотите выйти ?");
+        right();
+        Thread.sleep(1000);
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet);
+        WalletMidlet.paymentQueue.requestSave();
+        awaitEnd();
         start();
         await("У вас осталось  1 не проведенных платежей. Провести их сейчас ?");
         left();
@@ -248,6 +262,7 @@ public class RegistrationJobsTest extends WalletHarness {
     public void freeCallsAndLearnMoreShowTheirTexts() throws Exception {
         restore(false);
         choose("7. Бесплатная связь");
+        int sms = smsLog().length();
         String[][] free = {{"1. Об услуге", "Об услуге\nХотите говорить"}, {"2. Условия", "Условия\nПодключение"},
                 {"3. Как подключиться", "Как подключиться\nПерейдите по wap-ссылке"}};
         for (String[] entry : free) {
@@ -255,7 +270,7 @@ public class RegistrationJobsTest extends WalletHarness {
             assertTrue(text(), text().startsWith(entry[1]));
             right();
         }
-        assertTrue(smsLog().contains("SMS to sms://0000: mobw\n"));
+        assertEquals("SMS to sms://0000: mobw\n", smsSince(sms));
         left();
         choose("8. Узнать больше");
         String[][] help = {{"Наш сайт", "www.wallet.example"}, {"Как пополнить", "Пополнить Ваш баланс"},
