@@ -389,6 +389,10 @@ public class WalletMidlet extends MIDlet
 							return;
 						}
 					}
+					else
+					{
+						return;
+					}
 				}
 				case 5:
 				{
@@ -481,9 +485,9 @@ public class WalletMidlet extends MIDlet
 				}
 				case 8:
 					Navigator.goBack ();
+					Navigator.midlet.loadingScreen.startAnimation();
 					requestThread.setRequestType(10);
 					requestThread.wakeUp();
-					Navigator.midlet.loadingScreen.startAnimation();
 					return;
 				case 9:
 				{
