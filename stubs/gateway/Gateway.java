@@ -219,7 +219,7 @@ public class Gateway {
                 x.provider = Integer.parseInt(text(child(to, "service-id")));
                 x.account = text(child(to, "account-number"));
                 x.comment = extra(p, "comment");
-                Agent dest = x.provider == 99 ? agents.get(x.account) : null;
+                Agent dest = x.provider == 99 ? agents.get(digits(x.account)) : null; // the form sends "(916)123-45-67"
                 int code = walletCheck(x.service, tpin);
                 if (code == 0 && row("provider", x.provider) == null) code = 130;
                 else if (code == 0 && (x.amount <= 0 || x.toAmount <= 0)) code = 241;
@@ -292,12 +292,16 @@ public class Gateway {
         return reply(0, b + "</report>");
     }
 
+    static String digits(String account) {
+        return account.replaceAll("\\D", "");
+    }
+
     static String received(Agent a, Element req) {
         long[] span = span(extra(req, "date-from"), extra(req, "date-to"));
         StringBuilder b = new StringBuilder("<payments-list>");
         for (Agent s : agents.values()) {
             for (Pay x : s.pays) {
-                if (x.result != 0 || x.provider != 99 || !a.phone.equals(x.account) || !within(x.time, span)) continue;
+                if (x.result != 0 || x.provider != 99 || !a.phone.equals(digits(x.account)) || !within(x.time, span)) continue;
                 b.append("<payment><txn-id>").append(x.id).append("</txn-id><from-agt>").append(s.phone)
                         .append("</from-agt><to-amount>").append(money(x.toAmount)).append("</to-amount>");
                 if (!x.comment.isEmpty()) b.append("<comment>").append(esc(x.comment)).append("</comment>");
