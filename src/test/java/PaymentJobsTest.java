@@ -8,8 +8,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
 
 /** Jobs J7-J10 and J14: payments, the queue, payments by SMS, the special fields, SMS, antiviruses. */
 public class PaymentJobsTest extends WalletHarness {
@@ -25,7 +23,7 @@ public class PaymentJobsTest extends WalletHarness {
         left();
         pick("1. Провести платеж");
         await("хотите загрузить конфигурацию");
-        rightKey();
+        right();
         await("Конфигурация загружена");
     }
 
@@ -33,16 +31,16 @@ public class PaymentJobsTest extends WalletHarness {
     public void paysFromTheQueueAndTheGatewayTakesOrRefuses() throws Exception {
         PaymentScreen form = provider("Сотовая связь", "Оператор «Восток»");
         down(1);
-        rightKey(); // empty account
+        right(); // empty account
         key(-1);
         type("9035550101");
         down(1);
-        rightKey(); // zero sum
+        right(); // zero sum
         assertSame(form, screen());
         type("150");
-        rightKey();
+        right();
         await("Провести очередь сейчас");
-        rightKey();
+        right();
         await("Платеж на (903)555-01-01 отправлен");
         assertTrue(gatewayOutput.toString().contains("150.00 to 1/(903)555-01-01 -> 0"));
 
@@ -51,9 +49,9 @@ public class PaymentJobsTest extends WalletHarness {
         left();
         pay("Сотовая связь", "Оператор «Восток»", "9035550102", "2000");
         await("Такой платеж уже в очереди");
-        rightKey();
+        right();
         await("Провести очередь сейчас");
-        rightKey();
+        right();
         await("Отправлено 2 платежей из 2");
         assertTrue(gatewayOutput.toString().contains("2000.00 to 1/(903)555-01-02 -> 220"));
 
@@ -69,11 +67,11 @@ public class PaymentJobsTest extends WalletHarness {
         setSmsAndAsk(true);
         pay("Сотовая связь", "Оператор «Запад»", "9035550104", "50");
         await("Добавить платеж N 9035550104 в очередь");
-        rightKey();
+        right();
         await("Провести очередь сейчас");
-        rightKey();
+        right();
         await("с помощью 1 sms сообщений?");
-        rightKey();
+        right();
         await("Отправлено 1 платежей из 1");
         assertTrue(smsLog().substring(sent).matches("(?s).*MW" + PHONE + "([0-9a-f]{16})+\\s*"));
         assertFalse(gatewayOutput.toString().contains("50.00 to 2/"));
@@ -83,20 +81,20 @@ public class PaymentJobsTest extends WalletHarness {
     @Test
     public void specialFieldsWriteIntoTheForm() throws Exception {
         PaymentScreen form = provider("Переводы", "Мобильный кошелёк");
-        rightKey();
+        right();
         typeInto(form, "+79162000002");
         assertEquals("9162000002", field(1));
 
         provider("Коммунальные услуги", "Электроэнергия");
         down(2);
-        rightKey();
+        right();
         await("Типы платежей");
         pick("3.Безналичная");
         assertEquals("3", field(5));
 
         form = provider("Переводы", "Перевод в банк");
         down(3);
-        rightKey();
+        right();
         await("Центральный округ");
         pick("Центральный округ");
         await("Москва");
@@ -104,7 +102,7 @@ public class PaymentJobsTest extends WalletHarness {
         await("Банк «Надёжный»");
         pick("Банк «Надёжный»");
         await("ИД: 044525002");
-        rightKey();
+        right();
         assertSame(form, screen());
         assertEquals("044525002", field(7));
     }
@@ -117,13 +115,13 @@ public class PaymentJobsTest extends WalletHarness {
         await("SMS на любой номер");
         type("9162000003");
         down(1);
-        rightKey();
+        right();
         typeInto(form, "Privet");
         assertEquals("Privet", field(3));
         down(2);
-        rightKey();
+        right();
         await("Провести очередь сейчас");
-        rightKey();
+        right();
         await("Платеж на (916)200-00-03 отправлен");
         assertTrue(gatewayOutput.toString().contains("3.00 to 199/(916)200-00-03 -> 0"));
     }
@@ -139,24 +137,11 @@ public class PaymentJobsTest extends WalletHarness {
         assertEquals("6000", field(3));
         type("9162000004");
         down(1);
-        rightKey();
+        right();
         await("Провести очередь сейчас");
-        rightKey();
+        right();
         await("Платеж на (916)200-00-04 отправлен");
         assertTrue(gatewayOutput.toString().contains("60.00 to 611/(916)200-00-04 -> 0"));
-    }
-
-    /** The right soft key: the command the emulator's right soft button holds now (screens relabel it). */
-    static void rightKey() throws Exception {
-        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
-            SoftButton s = (SoftButton) b;
-            if (s.getName().equals("SOFT2") && s.getCommand() != null) {
-                display().commandAction(s.getCommand(), shown());
-                Thread.sleep(300);
-                return;
-            }
-        }
-        fail("no command on the right soft key");
     }
 
     /**
@@ -196,7 +181,7 @@ public class PaymentJobsTest extends WalletHarness {
         type(account);
         down(1);
         type(sum);
-        rightKey();
+        right();
     }
 
     static String field(int item) {
@@ -225,7 +210,7 @@ public class PaymentJobsTest extends WalletHarness {
                 if (((CheckBoxItem) w).checked != on) key('*');
             }
         }
-        rightKey();
+        right();
         home();
     }
 }

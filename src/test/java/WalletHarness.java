@@ -18,6 +18,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /**
  * Runs WalletMidlet in MicroEmulator's Headless host in this JVM, with the gateway stand-in on
@@ -128,17 +130,28 @@ public class WalletHarness {
         return type.cast(screen());
     }
 
-    /** The left soft key, as the emulator's soft button gives its command to the screen. */
+    /** The left soft key: the command the emulator's left soft button holds now. */
     static void left() throws Exception {
-        ListScreen s = screen();
-        display().commandAction(s.leftCommand, s);
-        Thread.sleep(300);
+        softKey("SOFT1");
     }
 
+    /** The right soft key: the command the emulator's right soft button holds now (screens relabel it). */
     static void right() throws Exception {
-        ListScreen s = screen();
-        display().commandAction(s.rightCommand, s);
-        Thread.sleep(300);
+        softKey("SOFT2");
+    }
+
+    static void softKey(String name) throws Exception {
+        // the display takes the screen Navigator shows through its event queue, a moment later
+        for (int i = 0; i < 30 && shown() != screen() && !(shown() instanceof Alert); i++) Thread.sleep(100);
+        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+            SoftButton s = (SoftButton) b;
+            if (s.getName().equals(name) && s.getCommand() != null) {
+                display().commandAction(s.getCommand(), shown());
+                Thread.sleep(300);
+                return;
+            }
+        }
+        fail("no command on the soft key " + name);
     }
 
     static void key(int code) throws Exception {
