@@ -61,8 +61,10 @@ public class WalletHarness {
         }
         File stores = new File(System.getProperty("user.home"), ".microemulator");
         if (stores.exists()) {
+            // the files only: two stores saved at once into a new folder race to create it in the
+            // emulator, and the loser's save is lost ("Unable to create recordStore directory")
             try (Stream<java.nio.file.Path> s = Files.walk(stores.toPath())) {
-                s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                s.map(java.nio.file.Path::toFile).filter(File::isFile).forEach(File::delete);
             }
         }
         start();
