@@ -269,13 +269,4 @@ public class WalletHarness {
                 Files.copy(f, to.toPath().resolve(from.toPath().relativize(f)));
         }
     }
-
-    /** The right soft key as the screen shows it now: setRightLabel puts a new command there. */
-    static void rightShown() throws Exception {
-        ListScreen s = screen();
-        java.lang.reflect.Field f = ListScreen.class.getDeclaredField("commandListener");
-        f.setAccessible(true);
-        display().commandAction(((CommandDispatcher) f.get(s)).rightCommand, s);
-        Thread.sleep(300);
-    }
 }
