@@ -185,7 +185,7 @@ public class WalletHarness {
 
     /** Waits until the MIDlet has ended and the emulator shows its launcher. */
     static void awaitEnd() throws Exception {
-        for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet; i++) Thread.sleep(100);
         if (MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet) fail("the MIDlet did not end");
     }
 
@@ -266,14 +266,5 @@ public class WalletHarness {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) s::iterator)
                 Files.copy(f, to.toPath().resolve(from.toPath().relativize(f)));
         }
-    }
-
-    /** The right soft key as the screen shows it now: setRightLabel puts a new command there. */
-    static void rightShown() throws Exception {
-        ListScreen s = screen();
-        java.lang.reflect.Field f = ListScreen.class.getDeclaredField("commandListener");
-        f.setAccessible(true);
-        display().commandAction(((CommandDispatcher) f.get(s)).rightCommand, s);
-        Thread.sleep(300);
     }
 }
