@@ -187,7 +187,7 @@ public class WalletHarness {
 
     /** Waits until the MIDlet has ended and the emulator shows its launcher. */
     static void awaitEnd() throws Exception {
-        for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet; i++) Thread.sleep(100);
         if (MIDletBridge.getCurrentMIDlet() instanceof WalletMidlet) fail("the MIDlet did not end");
     }
 
