@@ -29,6 +29,7 @@ public final class BillRecord
         signature = null;
         revision = 0;
         lines = new Vector();
+        name = "";
         comment = "";
         reference = "";
         discount = 0;

@@ -114,16 +114,16 @@ public final class FormatUtil {
 
     /**
      * Inverse of parseFixed: inserts separator before the last two digits. Example: 5 gives
-     * "0.05", 1250 gives "12.50"; negatives below -99 keep the sign in the integer part.
+     * "0.05", 1250 gives "12.50", -5 gives "-0.05".
      */
     public static String formatFixed(int value) {
-        String str = new StringBuffer().append(value).toString();
+        String str = new StringBuffer().append(Math.abs(value)).toString();
 
         if (str.length() < 3) {
             str = pad(str, 3, "0", false);
         }
 
-        return new StringBuffer()
+        return new StringBuffer().append(value < 0 ? "-" : "")
                 .append(str.substring(0, str.length() - 2)).append(separator).append(str.substring(str.length() - 2))
                 .toString();
     }

@@ -39,7 +39,7 @@ public final class LoadingScreen extends ListScreen
           yc = getHeight () - (getHeight () - logo.getHeight ())/4;
           for (int i = 1; i <= dotCount; i++)
           {
-              g.setColor (0xFF, 0xFF, 0xFF);
+              g.setColor (textColor);
 	  g.drawArc (iStep     * (i), yc, dotSize, dotSize, 0, 360); 
           g.fillArc (iStep     * (i), yc, dotSize, dotSize, 0, 360); 
           if (i == activeIndex)

@@ -224,7 +224,7 @@ public final class MaskedTextField extends ByteField {
         oldlen = s.length();
         while (!"".equals(text.trim()) && y < items.length) {
             final int nl = items[y].size();
-            if (nl < text.length()) {
+            if (nl < text.length() && y < items.length - 1) {
                 final String t1 = text.substring(0, (nl != 0) ? nl : text.length());
                 final String t2 = text.substring(nl, text.length());
                 text = t2;

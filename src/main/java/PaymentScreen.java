@@ -90,8 +90,6 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
           if (transaction.reference.startsWith ("-"))
           {
              note += "Скидка ";
-             note += transaction.reference;
-             note += "% ";
           }
           else
           {

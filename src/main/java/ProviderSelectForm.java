@@ -56,9 +56,9 @@ public final class ProviderSelectForm extends MenuScreen {
                         adv = "Подробнее узнать о продуктах и скачать его Вы можете на http://www.avira-antivir.ru Номер ключа Вам будет отправлен по SMS. Активация ключа https://license.avira.com/en/fac.html";
                         break;
                 }
-                // The intro text is added while providers are still being collected, so every
-                // intro block comes before the sorted provider entries.
-                if (!"".equals(comment)) {
+                // The intro text is added once, with the first provider, so it comes before the
+                // sorted provider entries.
+                if (!"".equals(comment) && sort.size() == 0) {
                     addItem(new MultiLineTextItem(comment));
                 }
                 sort.addElement(item);

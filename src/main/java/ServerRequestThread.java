@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -335,7 +336,7 @@ public final class ServerRequestThread extends Thread {
       this.serviceConnection.setRequestMethod(HttpConnection.POST);
       this.serviceConnection.setRequestProperty(
           "Content-Length",
-          Integer.toString(sendingBytes.length));
+          Integer.toString(sendingBytes.length - 2));
       this.serviceConnection.setRequestProperty("Content-Type",
           "text/html");
 
@@ -365,15 +366,29 @@ public final class ServerRequestThread extends Thread {
         throw new IllegalAccessException();
       }
 
-      final int countLoading =
+      int countLoading =
           (int)this.serviceConnection.getLength();
+      // with no length given (a chunked reply), the reply is read to its end
+      if (countLoading < 0) {
+        baos = new ByteArrayOutputStream();
+        for (int ch = receivingStream.read(); ch != -1; ch = receivingStream.read()) {
+          baos.write(ch);
+        }
+        receivingStream.close();
+        countLoading = baos.size();
+        receivingStream = new ByteArrayInputStream(baos.toByteArray());
+      }
       final byte []rd = new byte[countLoading];
 
       if (countLoading > 0) {
         int qw = 0;
 
         while (true) {
-          qw += receivingStream.read(rd, qw, countLoading - qw);
+          final int read = receivingStream.read(rd, qw, countLoading - qw);
+          if (read < 0) {
+            throw new IOException();
+          }
+          qw += read;
 
           if (qw >= countLoading) {
             break;

@@ -66,7 +66,7 @@ public final class SessionState {
             digest.processBlock(digest.buffer, 0);
 
             for(copyLen = partLen; copyLen + 63 < length; copyLen += 64) {
-                digest.processBlock(input, copyLen);
+                digest.processBlock(input, offset + copyLen);
             }
 
             index = 0;
@@ -98,7 +98,7 @@ public final class SessionState {
         finalizer.byteCount = state.byteCount;
         // The length bytes are taken before the padding is hashed, because hashing the padding
         // advances byteCount.
-        byte[] bits = new byte[]{(byte)((int)finalizer.byteCount), (byte)((int)(finalizer.byteCount >> 8)), (byte)((int)(finalizer.byteCount >> 16)), (byte)((int)(finalizer.byteCount >> 24)), (byte)((int)(finalizer.byteCount >> 32)), (byte)((int)(finalizer.byteCount >> 40)), (byte)((int)(finalizer.byteCount >> 58)), (byte)((int)(finalizer.byteCount >> 56))};
+        byte[] bits = new byte[]{(byte)((int)finalizer.byteCount), (byte)((int)(finalizer.byteCount >> 8)), (byte)((int)(finalizer.byteCount >> 16)), (byte)((int)(finalizer.byteCount >> 24)), (byte)((int)(finalizer.byteCount >> 32)), (byte)((int)(finalizer.byteCount >> 40)), (byte)((int)(finalizer.byteCount >> 48)), (byte)((int)(finalizer.byteCount >> 56))};
         int index = (int)(finalizer.byteCount / 8L) % 64;
         // Pads up to byte 56 of a block so the 8 length bytes end it exactly. Index 10 takes 46
         // bytes; index 60 takes 60 bytes, which spills into a second block. The longest pad is 64

@@ -343,6 +343,7 @@ public final class StorageThread extends Thread {
                     }
                 }
             }
+            en.destroy();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -354,7 +355,7 @@ public final class StorageThread extends Thread {
      * Appends one record whose first byte is fieldType, followed by writeUTF of text. Null is
      * stored as "", so it reads back as "", not null.
      */
-    private static synchronized void writeField(final byte fieldType, final String text, final RecordStore store) {
+    private static synchronized void writeField(final byte fieldType, final String text, final RecordStore store) throws RecordStoreException {
         String value = text;
         if (value == null) {
             value = "";
@@ -398,12 +399,8 @@ public final class StorageThread extends Thread {
         for (int i = 0; i < buf.length; ++i) {
             out[i + 1] = buf[i];
         }
-        try {
-            // A failed add, for example when the store is full, is silently dropped, and that
-            // field is lost.
-            store.addRecord(out, 0, out.length);
-        }
-        catch (Exception ex6) {}
+        // A failed add, for example when the store is full, ends the save.
+        store.addRecord(out, 0, out.length);
     }
 
     /**
@@ -470,6 +467,7 @@ public final class StorageThread extends Thread {
                     }
                 }
             }
+            en.destroy();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -493,9 +491,8 @@ public final class StorageThread extends Thread {
             recordStore = RecordStore.openRecordStore(this.storeName, true);
         }
         catch (Exception ex2) {}
-        // A null recordStore from a failed open makes writeField throw inside its own catch, so
-        // every write is lost. getSizeAvailable then throws a NullPointerException, which this
-        // method does not catch.
+        // A null recordStore from a failed open makes the first writeField throw, which ends the
+        // save with the warning below.
         try {
             switch (this.mode) {
                 case 0: {
@@ -516,7 +513,7 @@ public final class StorageThread extends Thread {
                     writeField((byte)5, this.pageLimit, recordStore);
                     if (this.payments != null) {
                         // Keeps only the newest getRowsLimit() entries. A non-numeric limit throws
-                        // NumberFormatException out of saveRecords.
+                        // NumberFormatException, which ends the save.
                         this.payments = this.tail(Integer.parseInt(this.getRowsLimit()), 1);
                         // Writes from the end backwards. The load order therefore depends on the
                         // enumeration order of the store and is not guaranteed to match the list.
@@ -569,7 +566,8 @@ public final class StorageThread extends Thread {
                 Navigator.showAlert("Внимание!", "Осталось мало памяти для хранения платежей", 5000, AlertType.WARNING);
             }
         }
-        catch (RecordStoreException e5) {
+        catch (Exception e5) {
+            Navigator.showAlert("Внимание!", "Осталось мало памяти для хранения платежей", 5000, AlertType.WARNING);
             return;
         }
         finally {

@@ -46,12 +46,12 @@ public class TextItem extends Widget {
         } else if (originX == 1) {
             if (image != null) {
                 // Text and image are centred as one block. The image starts half the spare width
-                // in, and the text centre moves right by the image width plus 2.
+                // in, and the text centre moves right by half of the image width plus 2.
                 g.drawImage(image, (width - g.getFont().stringWidth(text) - image.getWidth()) / 2 + 1, ff,
                         Graphics.TOP | Graphics.LEFT);
                 iw = image.getWidth() + 2;
             }
-            g.drawString(text, width / 2 + iw, ff, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text, width / 2 + iw / 2, ff, Graphics.TOP | Graphics.HCENTER);
         }
         super.draw(g);
     }

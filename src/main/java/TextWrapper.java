@@ -70,8 +70,9 @@ final class TextWrapper
             lineWidth += font.charWidth(ch);
             if(lineWidth >= maxWidth - 1)
             {
-                // break after the last space of the line, or at the current char if there is none
-                int breakAt = lastSpace <= lineStart ? pos : lastSpace + 1;
+                // break after the last space of the line, or at the current char if there is none;
+                // a char that fills a line alone keeps that line
+                int breakAt = lastSpace <= lineStart ? (pos > lineStart ? pos : pos + 1) : lastSpace + 1;
                 addBreak(lineStart, breakAt);
                 lineStart = lastSpace = breakAt;
                 lineWidth = 1;

@@ -17,8 +17,9 @@ public final class UpdateCheckThread extends Thread {
 
             HttpConnection c = (HttpConnection) Connector.open("http://www.updates.example/getsize.php", Connector.READ_WRITE, true);
 
-            int s = Integer.parseInt(c.getHeaderField("File-size"));
+            String header = c.getHeaderField("File-size");
             c.close();
+            int s = Integer.parseInt(header);
 
             // Any size difference, larger or smaller, counts as a new version. A missing property
             // or header makes parseInt throw, and the check ends with no message.

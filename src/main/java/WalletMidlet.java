@@ -133,18 +133,22 @@ public class WalletMidlet extends MIDlet
 	public static String ownerId = "";
 	protected void startApp() throws MIDletStateChangeException
 	{
-		profile = new StorageThread(0);
-		trafficStats = new StorageThread(4);
-		cardList = new StorageThread(2);
-		altProfile = new StorageThread(1);
-		paymentQueue = new StorageThread(3);
-		storage = new StorageThread(5);
-		storage.start();
-		trafficStats.start();
-		profile.start();
-		cardList.start();
-		altProfile.start();
-		paymentQueue.start();
+		// a resumed MIDlet keeps its stores
+		if (appState == 0)
+		{
+			profile = new StorageThread(0);
+			trafficStats = new StorageThread(4);
+			cardList = new StorageThread(2);
+			altProfile = new StorageThread(1);
+			paymentQueue = new StorageThread(3);
+			storage = new StorageThread(5);
+			storage.start();
+			trafficStats.start();
+			profile.start();
+			cardList.start();
+			altProfile.start();
+			paymentQueue.start();
+		}
 
 		try
 		{
@@ -1004,6 +1008,7 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 36:
 				{
+					String stage = profile.useNormalization;
 					try
 					{
 						String smsCode = "MR" + profile.cardNumber + "P:" + profile.phone;
@@ -1036,6 +1041,8 @@ public class WalletMidlet extends MIDlet
 					}
 					catch (Exception e)
 					{
+						profile.useNormalization = stage;
+						Navigator.showAlert("Ошибка", "Не удалось отправить SMS", 3000, AlertType.ERROR);
 					}
 				}
 				return;

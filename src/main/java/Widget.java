@@ -60,7 +60,7 @@ public abstract class Widget
     public void setFont(Font font1)
     {
         font = font1;
-        // A null font gives height 0, which drawGradient then divides by.
+        // A null font gives height 0, which drawGradient then leaves unpainted.
         if (font != null)
             updateItemHeight();
         else
@@ -110,6 +110,9 @@ public abstract class Widget
     public final void drawGradient(int startColor, int endColor, Graphics g)
     {
         int h = getItemHeight();
+        // an item with no height has no area to fill
+        if (h == 0)
+            return;
         int _r = (startColor >> 16) & 0xff;
         int _g = (startColor >> 8) & 0xff;
         int _b = startColor & 0xff;

@@ -87,7 +87,7 @@ public final class XmlTokenParser {
                     	    WalletMidlet.cache.clear();
                     	    // Reads up to the closing w-list tag. Each w start tag maps its id
                     	    // attribute to its name attribute.
-                    	    while (!"w-list".equals(name)||event!= 3) {
+                    	    while ((!"w-list".equals(name)||event!= 3)&&event!= 1) {
                             	event = nextToken();
                             	if("w".equals(name)&&event== 2){
                             		Hashtable t2= new Hashtable();                    	        	
@@ -124,7 +124,7 @@ public final class XmlTokenParser {
             	        	// Stops at an end tag whose name starts with "payments-". Each payment
             	        	// element becomes one report entry, filled from its child tags up to
             	        	// its own end tag.
-            	        	while(event!=3||!name.startsWith("payments-")){            	        		
+            	        	while((event!=3||!name.startsWith("payments-"))&&event!=1){            	        		
             	        		event = nextToken();
             	        		if(event==2&&name.equals("payment")){            	        			
                 	        		CatalogEntry p = new CatalogEntry();
@@ -132,7 +132,7 @@ public final class XmlTokenParser {
                 	        		p.billRecord = c;
                 	        		p.mark="0";
                         	        p.kind = 0;            	        		
-                	        		while(event!=3||!name.equals("payment")){            	        			
+                	        		while((event!=3||!name.equals("payment"))&&event!=1){            	        			
                 	        			if(event==2&&name.startsWith("txn-id")){
                 	        				event = nextToken();
                     	        			p.recordNumber=Long.parseLong(getText());                    	        			
@@ -163,9 +163,9 @@ public final class XmlTokenParser {
 	        	        	CatalogEntry p = new CatalogEntry();
 	        	            p.kind = 0;
 	        	            WalletMidlet.altProfile.menuItems.addElement(p);
-	        	            while(event!=3||!name.startsWith("payment")){
+	        	            while((event!=3||!name.startsWith("payment"))&&event!=1){
 	        	            	if(event==2&&name.startsWith("from")){
-	        	            		while(event!=3||!name.startsWith("from")){
+	        	            		while((event!=3||!name.startsWith("from"))&&event!=1){
 	        	            			if(event==2&&name.startsWith("amount")){
 	        	            				event = nextToken();
 	                    	        		p.code=getText();                    	        			
@@ -173,7 +173,7 @@ public final class XmlTokenParser {
 	        	            			event = nextToken();
 	        	            		}
 	        	            	}if(event==2&&name.startsWith("to")){
-	        	            		while(event!=3||!name.startsWith("to")){
+	        	            		while((event!=3||!name.startsWith("to"))&&event!=1){
 	        	            			if(event==2&&name.startsWith("amount")){
 	        	            				event = nextToken();
 	                    	        		p.owner=getText();                    	        			
@@ -277,7 +277,7 @@ public final class XmlTokenParser {
 							try {
 								// Reads child tags up to the closing prv or prvpin. An error ends
 								// only this inner loop.
-								while(event!= 3|| (!name.equals("prv") && !name.equals("prvpin"))){
+								while((event!= 3|| (!name.equals("prv") && !name.equals("prvpin")))&&event!= 1){
 									event = nextToken();
 									if (event== 2&&name.startsWith("fgrp")) {
 										event = nextToken();
@@ -333,7 +333,7 @@ public final class XmlTokenParser {
             	        	}
             	        	int gr = Integer.parseInt((String) t2.get("id"));
             	        	// Each field inside the group gets the group id as its rank.
-            	        	while(event!= 3||!name.equals("prvfgrp")){
+            	        	while((event!= 3||!name.equals("prvfgrp"))&&event!= 1){
             	        		try{
                 	        		if(event== 2&&name.equals("field")){                	        			
                 	        			t2.clear();
@@ -347,7 +347,7 @@ public final class XmlTokenParser {
                	     		       			WalletMidlet.cardList.formFields.addElement(s);
                 	        		}
                 	        		event = nextToken();
-            	        		}catch(Exception e){}
+            	        		}catch(Exception e){event = nextToken();}
             	        	}
             	        }       
                     }else if(event== 2&&name.startsWith("extra") && 3 == mode){
@@ -385,7 +385,7 @@ public final class XmlTokenParser {
                     else if(event== 2&&name.startsWith("item-list")) {
                 	        	 WalletMidlet.history.removeAllElements();
                 	        	 WalletMidlet.queue.removeAllElements();
-                	        	 while(!((event = nextToken()) == 3&&name.startsWith("item-list"))){                        	
+                	        	 while(!((event = nextToken()) == 3&&name.startsWith("item-list"))&&event!= 1){                        	
                         	        if(event== 2&&name.startsWith("item")){
                         	        	// Key and label are taken by position: the first attribute
                         	        	// is the key and the second is the label.
@@ -399,11 +399,11 @@ public final class XmlTokenParser {
             	        	 WalletMidlet.history.removeAllElements();
             	        	 // Each account element becomes a TransactionRecord filled from its
             	        	 // child tags up to an end tag starting with "account".
-            	        	 while(!((event = nextToken()) == 3&&name.startsWith("account-list"))){            	        		 
+            	        	 while(!((event = nextToken()) == 3&&name.startsWith("account-list"))&&event!= 1){            	        		 
                     	        if(event== 2&&name.startsWith("account")){
                     	        	TransactionRecord t = new TransactionRecord();
                     	        	WalletMidlet.history.addElement(t);
-                    	        	while(event!= 3|| !name.startsWith("account")){
+                    	        	while((event!= 3|| !name.startsWith("account"))&&event!= 1){
                     	        		if(event== 2&&"id".equals(name)){
                                 			event = nextToken();
                                 			t.serial =Long.parseLong(getText());
@@ -431,7 +431,7 @@ public final class XmlTokenParser {
                     	        		// True for the name "from" or any leading part of it. The
                     	        		// inner loop then takes the trm-id text as payee.
                     	        		if(event== 2&&"from".startsWith(name)){
-                    	        			while(event!= 3|| !"from".startsWith(name)){
+                    	        			while((event!= 3|| !"from".startsWith(name))&&event!= 1){
                     	        				if(event== 2&&"trm-id".startsWith(name)){
                                             		event = nextToken();
                                             		t.payee =getText();
@@ -584,6 +584,10 @@ public final class XmlTokenParser {
     				return;
     			case 6:
     				readEntity();
+    				return;
+    			case 999:
+    				// a comment, doctype or CDATA section is skipped up to its '>'
+    				for (int ch = readChar(); ch != 62 && ch != -1; ch = readChar());
     				return;
     		}
     	}

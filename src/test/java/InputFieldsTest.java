@@ -112,6 +112,9 @@ public class InputFieldsTest {
         type("223");   // capitals of key 2 in turn, another key commits
         type("1#");    // \w: of key 1 only its digit
         assertEquals("BD1 ", parts(f)[0].getText() + parts(f)[1].getText());
+        MaskedTextField letters = shown(new MaskedTextField("\\A{2}", 0));
+        type("0");     // key 0 has no capitals: a space at most
+        assertEquals("", letters.getText().trim());
     }
 
     @Test
@@ -162,6 +165,7 @@ public class InputFieldsTest {
         Graphics g = Image.createImage(200, 60).getGraphics();
         ByteField password = shown(new ByteField(4, 23));
         password.maskChar = '*';
+        password.paint(g);   // empty
         password.setText("****");
         password.paint(g);
         type("****");
@@ -172,5 +176,15 @@ public class InputFieldsTest {
         screen.keyPressed(-1);   // a held key that is not a digit types nothing
         screen.keyRepeated(-1);
         assertEquals("9161234567", phone.getText());
+    }
+
+    @Test
+    public void narrowTextAndFontlessItemsPaint() {
+        TextWrapper lines = new TextWrapper("ab", UiConstants.normalFont, 3);   // each char is wider than the line
+        assertEquals(3, lines.getLineCount());
+        Image image = Image.createImage(200, 60);
+        TextItem item = new TextItem("x");
+        item.setFont(null);
+        item.drawSelected(image.getGraphics());
     }
 }

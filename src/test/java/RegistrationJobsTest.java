@@ -7,6 +7,8 @@ import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -115,6 +117,18 @@ public class RegistrationJobsTest extends WalletHarness {
     }
 
     @Test
+    public void loadingScreenShowsItsDots() throws Exception {
+        LoadingScreen loading = Navigator.midlet.loadingScreen;
+        Image image = Image.createImage(loading.getWidth(), loading.getHeight());
+        loading.paint(image.getGraphics());
+        int[] row = new int[loading.getWidth()];
+        image.getRGB(row, 0, row.length, 0, loading.getHeight() - (loading.getHeight() - loading.logo.getHeight()) / 4 + LoadingScreen.dotSize / 2, row.length, 1);
+        int dots = 0;
+        for (int rgb : row) if ((rgb & 0xffffff) != 0xffffff) dots++;
+        assertTrue(dots > 0);
+    }
+
+    @Test
     public void registersBySmsWhileTheGatewayIsDown() throws Exception {
         freshStart();
         await("зарегистрированный кошелёк");
@@ -126,6 +140,12 @@ public class RegistrationJobsTest extends WalletHarness {
         gatewayDown(() -> {
             right();
             await("хотители зарегистрироваться через SMS?");
+            System.setProperty("sms.log", "target"); // the radio fails: the user is told, the stage stays
+            right();
+            await("Не удалось отправить SMS");
+            System.setProperty("sms.log", SMS_LOG.getPath());
+            assertEquals("", WalletMidlet.profile.useNormalization);
+            alertGone();
             right();
             awaitEnd();
         });
@@ -227,6 +247,10 @@ public class RegistrationJobsTest extends WalletHarness {
         await("Провести очередь сейчас ?");
         left();
         assertSame(menu, screen());
+        StorageThread queue = WalletMidlet.paymentQueue; // a pause and resume keep the stores
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(queue, WalletMidlet.paymentQueue);
         WalletMidlet.paymentQueue.dirty = true; // a save still running
         left();
         await("Вы действительно хотите выйти ?");

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
@@ -28,6 +29,17 @@ public class RequestCipherTest extends WalletHarness {
     public void pinHashIsTheMd5InHex() throws Exception {
         assertEquals(WalletMidlet.bytesToHex(md5("AdGjMnBv")), PinScreen.hashPin("AdGjMnBv"));
         assertEquals("81dc9bdb52d04dc20036dbd8313ed055", PinScreen.hashPin("1234"));
+    }
+
+    @Test
+    public void digestOfAPartOfABufferIsItsMd5() throws Exception {
+        byte[] text = new byte[200];
+        for (int i = 0; i < text.length; i++) text[i] = (byte) i;
+        MessageDigest jdk = MessageDigest.getInstance("MD5");
+        jdk.update(text, 10, 150);
+        SessionState session = new SessionState();
+        session.update(text, 10, 150);
+        assertArrayEquals(jdk.digest(), session.digest());
     }
 
     @Test
