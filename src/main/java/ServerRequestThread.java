@@ -264,8 +264,9 @@ public final class ServerRequestThread extends Thread {
             ab.append(ce.name);
             this.payload = ab.toString();
 
+            MessageConnection messageConn = null;
             try {
-              final MessageConnection messageConn = (MessageConnection)Connector.open(
+              messageConn = (MessageConnection)Connector.open(
                   "sms://+70000000000");
 
               final TextMessage message = (TextMessage)messageConn.newMessage(
@@ -278,7 +279,9 @@ public final class ServerRequestThread extends Thread {
                   messageConn.close();
               }
               ce.kind = 2;
-            } catch(Exception e) {}
+            } catch(Exception e) {
+              WalletMidlet.closeQuietly(messageConn);
+            }
 
           }
         }

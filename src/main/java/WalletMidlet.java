@@ -35,6 +35,21 @@ public class WalletMidlet extends MIDlet
 		return res.toString();
 	}
 
+	// closes an SMS connection whose send failed
+	static void closeQuietly(MessageConnection conn)
+	{
+		try
+		{
+			if (conn != null)
+			{
+				conn.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
 	public TripleDesCipher mainScreen;
 	public static SessionState session = new SessionState();
 
@@ -614,9 +629,10 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 16:
 				{
+					MessageConnection conn = null;
 					try
 					{
-						MessageConnection conn = (MessageConnection) Connector.open("sms://0000");
+						conn = (MessageConnection) Connector.open("sms://0000");
 						TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 						msg.setPayloadText("mobw");
 						conn.send(msg);
@@ -627,6 +643,7 @@ public class WalletMidlet extends MIDlet
 					}
 					catch (Exception e)
 					{
+						closeQuietly(conn);
 					}
 					Navigator.goBack();
 				}
@@ -1009,6 +1026,7 @@ public class WalletMidlet extends MIDlet
 				case 36:
 				{
 					String stage = profile.useNormalization;
+					MessageConnection conn = null;
 					try
 					{
 						String smsCode = "MR" + profile.cardNumber + "P:" + profile.phone;
@@ -1024,7 +1042,7 @@ public class WalletMidlet extends MIDlet
 							replyLabel = "Вы будете зарегистрированный в том случае если код подтверждения коректен";
 							profile.useNormalization = "1";
 						}
-						MessageConnection conn = (MessageConnection) Connector.open("sms://+70000000000");
+						conn = (MessageConnection) Connector.open("sms://+70000000000");
 						TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 						msg.setPayloadText(smsCode);
 						conn.send(msg);
@@ -1041,6 +1059,7 @@ public class WalletMidlet extends MIDlet
 					}
 					catch (Exception e)
 					{
+						closeQuietly(conn);
 						profile.useNormalization = stage;
 						Navigator.showAlert("Ошибка", "Не удалось отправить SMS", 3000, AlertType.ERROR);
 					}
