@@ -148,23 +148,6 @@ public class WalletMidlet extends MIDlet
 	public static String ownerId = "";
 	protected void startApp() throws MIDletStateChangeException
 	{
-		// a resumed MIDlet keeps its stores
-		if (appState == 0)
-		{
-			profile = new StorageThread(0);
-			trafficStats = new StorageThread(4);
-			cardList = new StorageThread(2);
-			altProfile = new StorageThread(1);
-			paymentQueue = new StorageThread(3);
-			storage = new StorageThread(5);
-			storage.start();
-			trafficStats.start();
-			profile.start();
-			cardList.start();
-			altProfile.start();
-			paymentQueue.start();
-		}
-
 		try
 		{
 			String cellIdText = System.getProperty("CellID");
@@ -177,6 +160,19 @@ public class WalletMidlet extends MIDlet
 
 		if (appState == 0)
 		{
+			// only a first start makes the stores; a resumed MIDlet keeps its own
+			profile = new StorageThread(0);
+			trafficStats = new StorageThread(4);
+			cardList = new StorageThread(2);
+			altProfile = new StorageThread(1);
+			paymentQueue = new StorageThread(3);
+			storage = new StorageThread(5);
+			storage.start();
+			trafficStats.start();
+			profile.start();
+			cardList.start();
+			altProfile.start();
+			paymentQueue.start();
 			try
 			{
 				Navigator.init (this);
