@@ -30,11 +30,11 @@ public final class PaymentMenuForm extends MenuScreen {
         clear();
         // regState picks the screen. Empty means not yet registered, "0" means waiting for the SMS
         // code, and any other value shows the main menu.
-        if (WalletMidlet.profile.useNormalization.equals("")) {
+        if (WalletMidlet.profile.registrationState.equals("")) {
             addItem(new MultiLineTextItem("Для регистрации введите номер телефона в федеральном формате :"));
-            // cardNumber takes the entered phone before registration finishes, so summary() can
+            // phoneNumber takes the entered phone before registration finishes, so summary() can
             // show it.
-            WalletMidlet.profile.cardNumber = WalletMidlet.phone;
+            WalletMidlet.profile.phoneNumber = WalletMidlet.phone;
             phoneField = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
             // The field is prefilled only with a full 10-digit number, the length the mask
             // expects.
@@ -46,16 +46,16 @@ public final class PaymentMenuForm extends MenuScreen {
             passwordField = new ByteField(10, 23);
             passwordField.setText("");
             addItem(passwordField);
-        } else if (WalletMidlet.profile.useNormalization.equals("0")) {
+        } else if (WalletMidlet.profile.registrationState.equals("0")) {
             addItem(new MultiLineTextItem("Ваш номер телефона :"));
             phoneField = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
-            phoneField.setText(WalletMidlet.profile.cardNumber);
+            phoneField.setText(WalletMidlet.profile.phoneNumber);
             // While the code is awaited, the phone is shown but cannot be edited.
             phoneField.editable = false;
             addItem(phoneField);
             addItem(new MultiLineTextItem("Код, полученный по смс :"));
             smsCodeField = new ByteField(4, 1);
-            smsCodeField.setText(WalletMidlet.profile.accountNumber);
+            smsCodeField.setText(WalletMidlet.profile.confirmCode);
             addItem(smsCodeField);
             IconItem exi = new IconItem("> СБРОСИТЬ");
             // The "rst" data marks this entry as the reset choice.
@@ -136,10 +136,10 @@ public final class PaymentMenuForm extends MenuScreen {
         keyHandler.setSoftKey(backAction, MenuAction.KIND_LABEL);
         // Both registration steps use state 3 with a yes label. Only a registered profile gets
         // nextAction as its action key.
-        if (WalletMidlet.profile.useNormalization.equals("")) {
+        if (WalletMidlet.profile.registrationState.equals("")) {
             state = 3;
             keyHandler.setSoftKey(Theme.yesLabel(state), MenuAction.KIND_ACTION);
-        } else if (WalletMidlet.profile.useNormalization.equals("0")) {
+        } else if (WalletMidlet.profile.registrationState.equals("0")) {
             state = 3;
             keyHandler.setSoftKey(Theme.yesLabel(state), MenuAction.KIND_ACTION);
         } else {
@@ -149,7 +149,7 @@ public final class PaymentMenuForm extends MenuScreen {
 
     private static String summary() {
         // Example: "9001234567 Всего 3/5" shows the payment count, then the bill count.
-        return "" + WalletMidlet.profile.cardNumber.trim() + " Всего " + WalletMidlet.altProfile.payments.size() + "/" + WalletMidlet.storage.billsList.size();
+        return "" + WalletMidlet.profile.phoneNumber.trim() + " Всего " + WalletMidlet.altProfile.payments.size() + "/" + WalletMidlet.storage.billsList.size();
     }
 
     protected final void beforePaint() {

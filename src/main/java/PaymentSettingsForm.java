@@ -28,7 +28,7 @@ public final class PaymentSettingsForm
                                              10);
 
             addItem(phoneField);
-            phoneField.setText(WalletMidlet.profile.cardNumber);
+            phoneField.setText(WalletMidlet.profile.phoneNumber);
 
 
             addItem(new TextItem("Пароль :"));
@@ -41,10 +41,10 @@ public final class PaymentSettingsForm
 
             addItem(new TextItem("Код подтверждения :"));
             confirmCodeField = new ByteField(4, 1);
-            confirmCodeField.setText(WalletMidlet.profile.accountNumber);
+            confirmCodeField.setText(WalletMidlet.profile.confirmCode);
             addItem(confirmCodeField);
             // Profile flags count as true only for the exact string "1".
-            addItem(usePinCheck = new CheckBoxItem(this,"Использовать PIN", "1".equals(WalletMidlet.profile.receiptNumber)));
+            addItem(usePinCheck = new CheckBoxItem(this,"Использовать PIN", "1".equals(WalletMidlet.profile.usePin)));
             addItem(new TextItem("Pin :"));
 
 
@@ -54,11 +54,11 @@ public final class PaymentSettingsForm
             pinField.setText("****");
 
 
-            addItem(useSmsCheck = new CheckBoxItem(this, "Использовать SMS", "1".equals(WalletMidlet.profile.lastPayment)));
+            addItem(useSmsCheck = new CheckBoxItem(this, "Использовать SMS", "1".equals(WalletMidlet.profile.useSms)));
 
 
             addItem(new MultiLineTextItem("Добавлять платеж в очередь"));
-            addItem (addToQueueCheck = new CheckBoxItem(this,"Добавлять", "1".equals(WalletMidlet.profile.tariff)));
+            addItem (addToQueueCheck = new CheckBoxItem(this,"Добавлять", "1".equals(WalletMidlet.profile.addToQueue)));
 
 
         }

@@ -66,8 +66,8 @@ public final class ServerRequestThread extends Thread {
 
       if (this.label.startsWith("Во")) {
         Navigator.resetStack();
-        WalletMidlet.profile.useNormalization = "1";
-        WalletMidlet.profile.phone = "";
+        WalletMidlet.profile.registrationState = "1";
+        WalletMidlet.profile.password = "";
         Navigator.midlet.paymentMenu = new PaymentMenuForm(Theme.noLabel(1),
                                                      Theme.yesLabel(1));
         Navigator.show(Navigator.midlet.paymentMenu);
@@ -141,13 +141,13 @@ public final class ServerRequestThread extends Thread {
    */
   private static String encryptMessage(String password) {
     byte[] aa = new byte[24];
-    final byte[] cc = WalletMidlet.hexToBytes(WalletMidlet.profile.phone);
+    final byte[] cc = WalletMidlet.hexToBytes(WalletMidlet.profile.password);
     System.arraycopy(cc, 0, aa, 8, 16);
 
     // XOR the key with the digest of the serial
 
     WalletMidlet.session.reset();
-    WalletMidlet.session.update(WalletMidlet.profile.accountNumber.getBytes(), 0, WalletMidlet.profile.accountNumber.length());
+    WalletMidlet.session.update(WalletMidlet.profile.confirmCode.getBytes(), 0, WalletMidlet.profile.confirmCode.length());
 
     final byte[] yy = WalletMidlet.session.digest();
 
@@ -236,7 +236,7 @@ public final class ServerRequestThread extends Thread {
 
     this.payload = buildRequest(this.requestType);
 
-    if (10 == this.requestType && "1".equals(WalletMidlet.profile.lastPayment)) {
+    if (10 == this.requestType && "1".equals(WalletMidlet.profile.useSms)) {
       dialogState = 1;
       this.one.label = "Да";
       this.zero.label = "Нет";
@@ -272,7 +272,7 @@ public final class ServerRequestThread extends Thread {
               final TextMessage message = (TextMessage)messageConn.newMessage(
                                               MessageConnection.TEXT_MESSAGE);
 
-              message.setPayloadText("MW" + WalletMidlet.profile.cardNumber +
+              message.setPayloadText("MW" + WalletMidlet.profile.phoneNumber +
                                      this.encryptMessage(this.payload));
               messageConn.send(message);
               if (messageConn != null) {
@@ -291,10 +291,10 @@ public final class ServerRequestThread extends Thread {
         return 0;
       }
 
-      this.payload = "Phone" + WalletMidlet.profile.cardNumber + "\n" + this.encryptMessage(this.payload);
+      this.payload = "Phone" + WalletMidlet.profile.phoneNumber + "\n" + this.encryptMessage(this.payload);
 
     } else if (this.requestType != 20 && this.requestType != 120) {
-      this.payload = "Phone" + WalletMidlet.profile.cardNumber + "\n" + this.encryptMessage(this.payload);
+      this.payload = "Phone" + WalletMidlet.profile.phoneNumber + "\n" + this.encryptMessage(this.payload);
     }
 
     OutputStream sendingStream = null;
@@ -459,12 +459,12 @@ public final class ServerRequestThread extends Thread {
    */
   private void processResponse() {
 
-    if ("".equals(WalletMidlet.profile.phone)
+    if ("".equals(WalletMidlet.profile.password)
 
-       || "".equals(WalletMidlet.profile.cardNumber)
+       || "".equals(WalletMidlet.profile.phoneNumber)
 
         ||
-           (this.requestType != 20 && "".equals(WalletMidlet.profile.accountNumber))) {
+           (this.requestType != 20 && "".equals(WalletMidlet.profile.confirmCode))) {
       Navigator.midlet.loadingScreen.stopAnimation();
       Navigator.showAlert("Ошибка!!!",
             "Заполните поля в авторизации телефон/пароль/код потверждения!",
@@ -473,7 +473,7 @@ public final class ServerRequestThread extends Thread {
       return;
     }
 
-    if (WalletMidlet.profile.recordLimit == 1003 &&
+    if (WalletMidlet.profile.serviceId == 1003 &&
         (this.requestType == 10 || this.requestType == 3)) {
       final ListScreen sf =
           new MenuScreen(TextItem.createText("TPIN"));
@@ -494,7 +494,7 @@ public final class ServerRequestThread extends Thread {
         wait();
       } catch (InterruptedException e) {}
 
-      if (0 == WalletMidlet.profile.pageOffset) {
+      if (0 == WalletMidlet.profile.tpin) {
         Navigator.midlet.loadingScreen.stopAnimation();
         return;
       }
@@ -507,14 +507,14 @@ public final class ServerRequestThread extends Thread {
         && this.sendRequest("http://www.payments.example/term2/xmlutf.jsp") != 0) {
       Navigator.midlet.loadingScreen.stopAnimation();
 
-      if ("".equals(WalletMidlet.profile.useNormalization)) {
+      if ("".equals(WalletMidlet.profile.registrationState)) {
         MessageForm.show(TextItem.
                                createText("Внимание !"),
                                "у вас проблемы с GPRS, хотители зарегистрироваться через SMS?",
                                Theme.noLabel(36),
                                Theme.yesLabel(36),
                                36);
-      } else if ("0".equals(WalletMidlet.profile.useNormalization)) {
+      } else if ("0".equals(WalletMidlet.profile.registrationState)) {
         MessageForm.show(TextItem.
                                createText("Внимание !"),
                                "у вас проблемы с GPRS, хотители зарегистрироваться через SMS?",
@@ -528,11 +528,11 @@ public final class ServerRequestThread extends Thread {
             9000, AlertType.ERROR);
       }
 
-      WalletMidlet.profile.pageOffset = 0;
+      WalletMidlet.profile.tpin = 0;
       return;
     }
 
-    WalletMidlet.profile.pageOffset = 0;
+    WalletMidlet.profile.tpin = 0;
     Navigator.midlet.loadingScreen.stopAnimation();
 
     if (this.requestType == 3) {
@@ -607,8 +607,8 @@ public final class ServerRequestThread extends Thread {
       }
     } else if (this.requestType == 120) {
       if (this.response.trim().equals("OK")) {
-        WalletMidlet.profile.phone =
-            PinScreen.hashPin(WalletMidlet.profile.phone);
+        WalletMidlet.profile.password =
+            PinScreen.hashPin(WalletMidlet.profile.password);
         this.response =
             "Вы успешно зарегистрированы в системе.";
       }
@@ -742,10 +742,10 @@ public final class ServerRequestThread extends Thread {
    */
   private static String buildRequest(int ii) {
     String password, login, phone, serial;
-    password = WalletMidlet.profile.phone;
-    login = WalletMidlet.profile.cardNumber.trim();
-    phone = WalletMidlet.profile.cardNumber;
-    serial = WalletMidlet.profile.accountNumber.trim();
+    password = WalletMidlet.profile.password;
+    login = WalletMidlet.profile.phoneNumber.trim();
+    phone = WalletMidlet.profile.phoneNumber;
+    serial = WalletMidlet.profile.confirmCode.trim();
 
     final StringBuffer ab = new StringBuffer();
 
@@ -768,8 +768,8 @@ public final class ServerRequestThread extends Thread {
     }
 
     if (ii == 10 || ii == 3) {
-      if (WalletMidlet.profile.pageOffset > 0) {
-        ab.append(" <extra name=\"tpin\">" + WalletMidlet.profile.pageOffset +
+      if (WalletMidlet.profile.tpin > 0) {
+        ab.append(" <extra name=\"tpin\">" + WalletMidlet.profile.tpin +
 
                   "</extra>");
       }
@@ -782,7 +782,7 @@ public final class ServerRequestThread extends Thread {
 
     if (ii == 17 || ii == 8 || ii == 31 || ii == 3) {
       ab.append("<from>");
-      ab.append(" <service-id>" + WalletMidlet.profile.recordLimit +
+      ab.append(" <service-id>" + WalletMidlet.profile.serviceId +
                 "</service-id>");
       ab.append(" <account-number>0</account-number>");
       ab.append("</from>");
@@ -878,7 +878,7 @@ public final class ServerRequestThread extends Thread {
 
           if (ii == 10) {
             ab.append("  <from>");
-            ab.append(" <service-id>" + WalletMidlet.profile.recordLimit +
+            ab.append(" <service-id>" + WalletMidlet.profile.serviceId +
                       "</service-id>");
             ab.append
                 ("    <amount>" + tc.code +
@@ -980,16 +980,16 @@ public final class ServerRequestThread extends Thread {
             ab.
                 append
                 ("  <extra name=\"phone\">" +
-                 WalletMidlet.profile.cardNumber + "</extra>");
+                 WalletMidlet.profile.phoneNumber + "</extra>");
         } else if (ii == 120) {
             ab.
                 append
                 ("  <extra name=\"phone\">" +
-                 WalletMidlet.profile.cardNumber + "</extra>");
+                 WalletMidlet.profile.phoneNumber + "</extra>");
             ab.
                 append
                 ("  <extra name=\"acceptCode\">" +
-                 WalletMidlet.profile.accountNumber + "</extra>");
+                 WalletMidlet.profile.confirmCode + "</extra>");
             ab.
                 append("  <extra name=\"forAccept\">1</extra>");
         }

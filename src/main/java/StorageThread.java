@@ -19,19 +19,19 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class StorageThread extends Thread {
     private Object lock; // guards closing of the record store
 
-    public String cardNumber;
-    public String accountNumber;
-    public String phone;
-    public String email;
-    public String receiptNumber;
-    public String lastPayment;
-    public String contractNumber;
-    public String tariff;
-    public String useNormalization;
+    public String phoneNumber;
+    public String confirmCode;
+    public String password;
+    public String pinHash;
+    public String usePin;
+    public String useSms;
+    public String configurationId;
+    public String addToQueue;
+    public String registrationState;
     private int mode; // selects which record store is handled
     private boolean running; // flag to inform the storage thread to continue running
-    public int recordLimit;
-    public int pageOffset;
+    public int serviceId;
+    public int tpin;
     public Vector menuItems;
     public Vector payments; // payments loaded from storage
     public Vector providers; // providers list
@@ -54,17 +54,17 @@ public final class StorageThread extends Thread {
      */
     public StorageThread(int mode) {
         this.lock = new Object();
-        this.cardNumber = "";
-        this.accountNumber = "";
-        this.useNormalization = "";
-        this.contractNumber = "";
-        this.phone = null;
-        this.email = null;
-        this.receiptNumber = "";
-        this.lastPayment = "0";
-        this.recordLimit = 7;
-        this.pageOffset = 0;
-        this.tariff = "0";
+        this.phoneNumber = "";
+        this.confirmCode = "";
+        this.registrationState = "";
+        this.configurationId = "";
+        this.password = null;
+        this.pinHash = null;
+        this.usePin = "";
+        this.useSms = "0";
+        this.serviceId = 7;
+        this.tpin = 0;
+        this.addToQueue = "0";
         this.menuItems = new Vector();
         this.rowsLimit = null;
         this.pageLimit = null;
@@ -196,33 +196,33 @@ public final class StorageThread extends Thread {
         try {
             switch (this.mode) {
                 case 0: {
-                    this.phone = this.readField((byte)2, recordStore);
-                    this.contractNumber = this.readField((byte)48, recordStore);
-                    this.cardNumber = this.readField((byte)40, recordStore);
-                    this.accountNumber = this.readField((byte)41, recordStore);
-                    this.useNormalization = this.readField((byte)9, recordStore);
-                    this.email = this.readField((byte)38, recordStore);
-                    this.receiptNumber = this.readField((byte)37, recordStore);
-                    this.tariff = this.readField((byte)49, recordStore);
-                    // A missing or empty tariff reads back as "", which is mapped to "0".
-                    if (null == this.tariff || "".equals(this.tariff)) {
-                        this.tariff = "0";
+                    this.password = this.readField((byte)2, recordStore);
+                    this.configurationId = this.readField((byte)48, recordStore);
+                    this.phoneNumber = this.readField((byte)40, recordStore);
+                    this.confirmCode = this.readField((byte)41, recordStore);
+                    this.registrationState = this.readField((byte)9, recordStore);
+                    this.pinHash = this.readField((byte)38, recordStore);
+                    this.usePin = this.readField((byte)37, recordStore);
+                    this.addToQueue = this.readField((byte)49, recordStore);
+                    // A missing or empty flag reads back as "", which is mapped to "0".
+                    if (null == this.addToQueue || "".equals(this.addToQueue)) {
+                        this.addToQueue = "0";
                     }
                     // Only values shorter than 15 characters are passed through hashPin, so a
                     // value that is already 15 or more characters is left unchanged.
-                    if ("1".equals(this.useNormalization)) {
-                        if (this.phone != null && this.phone.length() < 15) {
-                            this.phone = PinScreen.hashPin(this.phone);
+                    if ("1".equals(this.registrationState)) {
+                        if (this.password != null && this.password.length() < 15) {
+                            this.password = PinScreen.hashPin(this.password);
                         }
-                        if (this.email != null && this.email.length() < 15) {
-                            this.email = PinScreen.hashPin(this.email);
+                        if (this.pinHash != null && this.pinHash.length() < 15) {
+                            this.pinHash = PinScreen.hashPin(this.pinHash);
                         }
                     }
-                    this.lastPayment = this.readField((byte)4, recordStore);
-                    // An empty or non-numeric limit fails to parse and recordLimit keeps its
+                    this.useSms = this.readField((byte)4, recordStore);
+                    // An empty or non-numeric service id fails to parse and serviceId keeps its
                     // default of 7.
                     try {
-                        this.recordLimit = Integer.parseInt(this.readField((byte)39, recordStore));
+                        this.serviceId = Integer.parseInt(this.readField((byte)39, recordStore));
                     }
                     catch (NumberFormatException ex) {}
                     break;
@@ -496,16 +496,16 @@ public final class StorageThread extends Thread {
         try {
             switch (this.mode) {
                 case 0: {
-                    writeField((byte)2, this.phone, recordStore);
-                    writeField((byte)48, this.contractNumber, recordStore);
-                    writeField((byte)49, this.tariff, recordStore);
-                    writeField((byte)38, this.email, recordStore);
-                    writeField((byte)37, this.receiptNumber, recordStore);
-                    writeField((byte)39, "" + this.recordLimit, recordStore);
-                    writeField((byte)40, this.cardNumber, recordStore);
-                    writeField((byte)41, this.accountNumber, recordStore);
-                    writeField((byte)9, this.useNormalization, recordStore);
-                    writeField((byte)4, this.lastPayment, recordStore);
+                    writeField((byte)2, this.password, recordStore);
+                    writeField((byte)48, this.configurationId, recordStore);
+                    writeField((byte)49, this.addToQueue, recordStore);
+                    writeField((byte)38, this.pinHash, recordStore);
+                    writeField((byte)37, this.usePin, recordStore);
+                    writeField((byte)39, "" + this.serviceId, recordStore);
+                    writeField((byte)40, this.phoneNumber, recordStore);
+                    writeField((byte)41, this.confirmCode, recordStore);
+                    writeField((byte)9, this.registrationState, recordStore);
+                    writeField((byte)4, this.useSms, recordStore);
                     break;
                 }
                 case 1: {

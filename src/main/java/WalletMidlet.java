@@ -221,7 +221,7 @@ public class WalletMidlet extends MIDlet
 			{
 				public final void run()
 				{
-					if ("1".equals(profile.receiptNumber))
+					if ("1".equals(profile.usePin))
 					{
 						ListScreen form = new PinScreen();
 						Navigator.show(form);
@@ -229,7 +229,7 @@ public class WalletMidlet extends MIDlet
 					else
 					{
 						this.waitMillis(500);
-						if ("".equals(profile.useNormalization))
+						if ("".equals(profile.registrationState))
 						{
 							MessageForm.show(TextItem.createText("Внимание !"), "Есть ли уже у Вас зарегистрированный кошелёк?", Theme.noLabel (35), Theme.yesLabel (35), 35);
 						}
@@ -356,13 +356,13 @@ public class WalletMidlet extends MIDlet
 				case 3:
 				{
 					PaymentMenuForm form = (PaymentMenuForm) Navigator.currentScreen();
-					if (profile.useNormalization.equals(""))
+					if (profile.registrationState.equals(""))
 					{
 						if (form.phoneField.getText().length() == 10)
 						{
-							profile.cardNumber = form.phoneField.getText().trim();
-							profile.phone = form.passwordField.getText().trim();
-							if (FormatUtil.passwordStrength(profile.phone) < 50)
+							profile.phoneNumber = form.phoneField.getText().trim();
+							profile.password = form.passwordField.getText().trim();
+							if (FormatUtil.passwordStrength(profile.password) < 50)
 							{
 								Navigator.showAlert("ОШИБКА!", "Пароль слишком простой! Используйте большие и маленькие буквы а так же цифры.", 3000, AlertType.ERROR);
 								return;
@@ -385,7 +385,7 @@ public class WalletMidlet extends MIDlet
 					{
 						return;
 					}
-					profile.accountNumber = form.smsCodeField.getText().trim();
+					profile.confirmCode = form.smsCodeField.getText().trim();
 					profile.requestSave();
 
 					requestThread.setRequestType(120);
@@ -399,7 +399,7 @@ public class WalletMidlet extends MIDlet
 					if (!"".equals(editForm.input.getText().trim()) && (editForm.sumField.getFractionPart() != 0 || editForm.sumField.getIntegerPart() != 0))
 					{
 						MessageForm.show(TextItem.createText("Внимание !"), "Добавить платеж N " + editForm.input.getText().trim() + " в очередь ?", Theme.noLabel(5), Theme.yesLabel(5), 5);
-						if ("1".equals(profile.tariff))
+						if ("1".equals(profile.addToQueue))
 						{
 							return;
 						}
@@ -592,7 +592,7 @@ public class WalletMidlet extends MIDlet
 				{
 					PinScreen pinScreen = (PinScreen) Navigator.currentScreen();
 					String hashText = PinScreen.hashPin(pinScreen.pinField.getText());
-					if (hashText.equals(profile.email))
+					if (hashText.equals(profile.pinHash))
 					{
 						Navigator.midlet.paymentMenu = new PaymentMenuForm(Theme.noLabel (1), Theme.yesLabel(1));
 						Navigator.replace(Navigator.midlet.paymentMenu);
@@ -737,19 +737,19 @@ public class WalletMidlet extends MIDlet
 
 					if (paymentSettingsForm.mode == 1)
 					{
-						profile.cardNumber = paymentSettingsForm.phoneField.getText().trim();
-						profile.accountNumber = paymentSettingsForm.confirmCodeField.getText().trim();
+						profile.phoneNumber = paymentSettingsForm.phoneField.getText().trim();
+						profile.confirmCode = paymentSettingsForm.confirmCodeField.getText().trim();
 						if (!"****".equals(paymentSettingsForm.passwordField.getText().trim()))
 						{
-							profile.phone = PinScreen.hashPin(paymentSettingsForm.passwordField.getText().trim());
+							profile.password = PinScreen.hashPin(paymentSettingsForm.passwordField.getText().trim());
 						}
-						profile.lastPayment = paymentSettingsForm.useSmsCheck.checked ? "1" : "0";
-						profile.tariff = paymentSettingsForm.addToQueueCheck.checked ? "1" : "0";
+						profile.useSms = paymentSettingsForm.useSmsCheck.checked ? "1" : "0";
+						profile.addToQueue = paymentSettingsForm.addToQueueCheck.checked ? "1" : "0";
 						if (!"****".equals(paymentSettingsForm.pinField.getText().trim()))
 						{
-							profile.email = PinScreen.hashPin(paymentSettingsForm.pinField.getText().trim());
+							profile.pinHash = PinScreen.hashPin(paymentSettingsForm.pinField.getText().trim());
 						}
-						profile.receiptNumber = paymentSettingsForm.usePinCheck.checked ? "1" : "0";
+						profile.usePin = paymentSettingsForm.usePinCheck.checked ? "1" : "0";
 						changedFile = profile;
 					}
 					else
@@ -1012,8 +1012,8 @@ public class WalletMidlet extends MIDlet
 				{
 					Navigator.clearHistory();
 					Navigator.resetStack();
-					profile.useNormalization = "1";
-					profile.phone = "";
+					profile.registrationState = "1";
+					profile.password = "";
 					Navigator.midlet.paymentMenu = new PaymentMenuForm(Theme.noLabel (1), Theme.yesLabel(1));
 					Navigator.show(Navigator.midlet.paymentMenu);
 					Navigator.show(new PaymentSettingsForm(1));
@@ -1021,22 +1021,22 @@ public class WalletMidlet extends MIDlet
 				return;
 				case 36:
 				{
-					String stage = profile.useNormalization;
+					String stage = profile.registrationState;
 					MessageConnection conn = null;
 					try
 					{
-						String smsCode = "MR" + profile.cardNumber + "P:" + profile.phone;
+						String smsCode = "MR" + profile.phoneNumber + "P:" + profile.password;
 						String replyLabel = "";
-						if ("".equals(profile.useNormalization))
+						if ("".equals(profile.registrationState))
 						{
 							replyLabel = "Дождетесь СМС с кодом подтверждеиня";
-							profile.useNormalization = "0";
+							profile.registrationState = "0";
 						}
-						else if ("0".equals(profile.useNormalization))
+						else if ("0".equals(profile.registrationState))
 						{
-							smsCode += "C:" + profile.accountNumber;
+							smsCode += "C:" + profile.confirmCode;
 							replyLabel = "Вы будете зарегистрированный в том случае если код подтверждения коректен";
-							profile.useNormalization = "1";
+							profile.registrationState = "1";
 						}
 						conn = (MessageConnection) Connector.open("sms://+70000000000");
 						TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -1056,7 +1056,7 @@ public class WalletMidlet extends MIDlet
 					catch (Exception e)
 					{
 						closeQuietly(conn);
-						profile.useNormalization = stage;
+						profile.registrationState = stage;
 						Navigator.showAlert("Ошибка", "Не удалось отправить SMS", 3000, AlertType.ERROR);
 					}
 				}
@@ -1082,7 +1082,7 @@ public class WalletMidlet extends MIDlet
 				{
 					MenuScreen optionMenu = (MenuScreen) Navigator.currentScreen();
 					Object id = optionMenu.currentItem().getPayload();
-					profile.recordLimit = Integer.parseInt((String) id);
+					profile.serviceId = Integer.parseInt((String) id);
 					Navigator.goBack();
 					profile.requestSave();
 				}
@@ -1094,11 +1094,11 @@ public class WalletMidlet extends MIDlet
 					String target = item.getText();
 					try
 					{
-						profile.pageOffset = Integer.parseInt(target.trim());
+						profile.tpin = Integer.parseInt(target.trim());
 					}
 					catch (NumberFormatException e)
 					{
-						profile.pageOffset = 0;
+						profile.tpin = 0;
 					}
 					Navigator.goBack();
 					synchronized (requestThread)
@@ -1229,7 +1229,7 @@ public class WalletMidlet extends MIDlet
 					Navigator.show(Navigator.midlet.paymentMenu);
 					break;
 				case 43:
-					profile.pageOffset = 0;
+					profile.tpin = 0;
 					Navigator.goBack();
 					synchronized (requestThread)
 					{

@@ -74,13 +74,13 @@ public final class XmlTokenParser {
                     	// Mode 17 never takes a new configuration id here. When an id was already
                     	// stored, a change also sets configChanged and starts an
                     	// UpdateCheckThread. The first id is only stored.
-                    	if(!WalletMidlet.profile.contractNumber.equals(nt)&&17!=mode){                    			
-                            if(!WalletMidlet.profile.contractNumber.equals("")){
+                    	if(!WalletMidlet.profile.configurationId.equals(nt)&&17!=mode){                    			
+                            if(!WalletMidlet.profile.configurationId.equals("")){
                             	WalletMidlet.requestThread.configChanged=true;
                                 Navigator.midlet.updateChecker = new UpdateCheckThread();
                                 Navigator.midlet.updateChecker.start(); 
                             }   
-                            WalletMidlet.profile.contractNumber = nt;               
+                            WalletMidlet.profile.configurationId = nt;               
                             WalletMidlet.profile.requestSave(); 
                     	}                                                           
                     }else if (34 == mode && name.startsWith("w-list")&&event== 2) {
@@ -367,7 +367,7 @@ public final class XmlTokenParser {
             	        	// Code "0" sets the profile status to "0" and saves it. Code "299"
             	        	// replaces the message with the code itself.
             	        	if(rc.equals("0")){
-            	        		WalletMidlet.profile.useNormalization = "0";
+            	        		WalletMidlet.profile.registrationState = "0";
             	                WalletMidlet.profile.requestSave(); 
             	        	} 
             	        	else if(rc.equals("299")) pr=rc;
@@ -377,7 +377,7 @@ public final class XmlTokenParser {
             	        	event = nextToken();
             	        	// In mode 120, a zero result code sets the profile status to "1".
             	        	if(getText().trim().equals("0")){
-            	        		WalletMidlet.profile.useNormalization = "1";
+            	        		WalletMidlet.profile.registrationState = "1";
             	                WalletMidlet.profile.requestSave(); 
             	        	}
             	        	pr = ""+WalletMidlet.errorMessages.get(getText());
@@ -500,7 +500,7 @@ public final class XmlTokenParser {
 					// With messageMode "0" and exactly one entry sent, the message names that
 					// entry. Otherwise it reports count out of the total, for example 2 of 5 when
 					// three stay queued.
-					if("0".equals(WalletMidlet.profile.lastPayment)&&count==1){
+					if("0".equals(WalletMidlet.profile.useSms)&&count==1){
 						try {							
 							pr = "Платеж на "+((CatalogEntry)WalletMidlet.altProfile.payments.lastElement()).name+" отправлен";
 						}catch (Throwable e) {

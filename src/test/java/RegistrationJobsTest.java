@@ -144,7 +144,7 @@ public class RegistrationJobsTest extends WalletHarness {
             right();
             await("Не удалось отправить SMS");
             System.setProperty("sms.log", SMS_LOG.getPath());
-            assertEquals("", WalletMidlet.profile.useNormalization);
+            assertEquals("", WalletMidlet.profile.registrationState);
             alertGone();
             right();
             awaitEnd();

@@ -44,9 +44,9 @@ public class RequestCipherTest extends WalletHarness {
 
     @Test
     public void requestBodyDecryptsWithTheJdkToTheRequest() throws Exception {
-        WalletMidlet.profile.cardNumber = "9160000009";
-        WalletMidlet.profile.phone = PinScreen.hashPin("AdGjMnBv");
-        WalletMidlet.profile.accountNumber = "4321";
+        WalletMidlet.profile.phoneNumber = "9160000009";
+        WalletMidlet.profile.password = PinScreen.hashPin("AdGjMnBv");
+        WalletMidlet.profile.confirmCode = "4321";
         Method build = ServerRequestThread.class.getDeclaredMethod("buildRequest", int.class);
         Method encrypt = ServerRequestThread.class.getDeclaredMethod("encryptMessage", String.class);
         build.setAccessible(true);
