@@ -101,8 +101,8 @@ public final class CatalogEntry {
 
             // Links the entry to the record whose number equals categoryId; with duplicates the
             // last match wins.
-            for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
-                BillRecord rec = (BillRecord) WalletMidlet.cardList.providers.elementAt(i);
+            for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
+                BillRecord rec = (BillRecord) WalletMidlet.providerStore.providers.elementAt(i);
                 if (rec.number == car.categoryId) {
                     car.billRecord = rec;
                 }

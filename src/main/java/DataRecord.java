@@ -49,11 +49,11 @@ public final class DataRecord
 
     public static String serializeAll()
     {
-        String s1 = FormatUtil.pad(WalletMidlet.cardList.formFields.size() + "", countWidth, " ", true);
+        String s1 = FormatUtil.pad(WalletMidlet.providerStore.formFields.size() + "", countWidth, " ", true);
 
-        for(int i = 0; i < WalletMidlet.cardList.formFields.size(); i++)
+        for(int i = 0; i < WalletMidlet.providerStore.formFields.size(); i++)
         {
-            DataRecord dataRecord = (DataRecord)WalletMidlet.cardList.formFields.elementAt(i);
+            DataRecord dataRecord = (DataRecord)WalletMidlet.providerStore.formFields.elementAt(i);
             s1 += dataRecord.serialize();
         }
 

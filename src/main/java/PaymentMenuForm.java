@@ -149,7 +149,7 @@ public final class PaymentMenuForm extends MenuScreen {
 
     private static String summary() {
         // Example: "9001234567 Всего 3/5" shows the payment count, then the bill count.
-        return "" + WalletMidlet.profile.phoneNumber.trim() + " Всего " + WalletMidlet.altProfile.payments.size() + "/" + WalletMidlet.storage.billsList.size();
+        return "" + WalletMidlet.profile.phoneNumber.trim() + " Всего " + WalletMidlet.paymentHistory.payments.size() + "/" + WalletMidlet.billStore.billsList.size();
     }
 
     protected final void beforePaint() {

@@ -32,9 +32,9 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
     // Анализ других полей
     for (int i = 0; i < entry.extras.size();i++)
     {
-      for (int j = 0; j < WalletMidlet.cardList.formFields.size();j++)
+      for (int j = 0; j < WalletMidlet.providerStore.formFields.size();j++)
       {
-	DataRecord mf = (DataRecord)(WalletMidlet.cardList.formFields.elementAt (j));
+	DataRecord mf = (DataRecord)(WalletMidlet.providerStore.formFields.elementAt (j));
 	if (r.tax == mf.rank)
 	{
 	  String lk = (String)entry.extras.get (mf.key);
@@ -58,11 +58,11 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
   private void buildFields()
   {
     transaction.lines.removeAllElements ();
-    for (int i = 0; i < WalletMidlet.cardList.formFields.size();i++)
+    for (int i = 0; i < WalletMidlet.providerStore.formFields.size();i++)
     {
-      DataRecord mp2 = (DataRecord)WalletMidlet.cardList.formFields.elementAt (i);
+      DataRecord mp2 = (DataRecord)WalletMidlet.providerStore.formFields.elementAt (i);
       if (mp2.rank == transaction.tax || mp2.rank == 0)
-        transaction.lines.addElement ((DataRecord)WalletMidlet.cardList.formFields.elementAt (i));
+        transaction.lines.addElement ((DataRecord)WalletMidlet.providerStore.formFields.elementAt (i));
     }
 
     for (int i = 0; i < transaction.lines.size();i++)

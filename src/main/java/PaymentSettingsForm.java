@@ -67,12 +67,12 @@ public final class PaymentSettingsForm
             addItem(new TextItem("Отображать Х платежей :"));
             // Display count takes up to 2 digits, storage count up to 3.
             paidAmountField = new ByteField(2, 1);
-            paidAmountField.setText(WalletMidlet.altProfile.getPageLimit());
+            paidAmountField.setText(WalletMidlet.paymentHistory.getPageLimit());
             addItem(paidAmountField);
 
             addItem(new TextItem("Хранить Х платежей :"));
             storedAmountField = new ByteField(3, 1);
-            storedAmountField.setText(WalletMidlet.altProfile.getRowsLimit());
+            storedAmountField.setText(WalletMidlet.paymentHistory.getRowsLimit());
             addItem(storedAmountField);
         }
 

@@ -30,8 +30,8 @@ public final class ProviderSelectForm extends MenuScreen {
         // comment and adv are set only for amounts 922 to 924. Because every listed provider has
         // amount T, they carry the same text for the whole list.
         String adv = "", comment = "";
-        for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
-            provider = (BillRecord) WalletMidlet.cardList.providers.elementAt(i);
+        for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
+            provider = (BillRecord) WalletMidlet.providerStore.providers.elementAt(i);
             if (provider.amount == T) {
                 IconItem item = new IconItem(provider.name, UiConstants.normalFont, 0, provider);
                 if (provider.statusCode != 0) {

@@ -156,7 +156,7 @@ public final class ServerRequestThread extends Thread {
         aa[xx] ^= yy[xx];
       }
 
-    Navigator.midlet.mainScreen = new TripleDesCipher(aa);
+    Navigator.midlet.cipher = new TripleDesCipher(aa);
 
     String uu = password;
     int mm = uu.length();
@@ -216,7 +216,7 @@ public final class ServerRequestThread extends Thread {
     }
 
     for (int aaa = 0; aaa < mm; aaa += 8) {
-      Navigator.midlet.mainScreen.encryptBlock(nn, aaa, ll, aaa);
+      Navigator.midlet.cipher.encryptBlock(nn, aaa, ll, aaa);
     }
 
     return WalletMidlet.bytesToHex(ll);
@@ -241,7 +241,7 @@ public final class ServerRequestThread extends Thread {
       this.one.label = "Да";
       this.zero.label = "Нет";
       MessageForm.show(TextItem.createText("Внимание !"),
-               "Вы действительно хотите отправить платежи с помощью " + WalletMidlet.paymentQueue.bills.size() + " sms сообщений?",
+               "Вы действительно хотите отправить платежи с помощью " + WalletMidlet.paymentQueue.queuedPayments.size() + " sms сообщений?",
                this.zero, this.one);
 
       try {
@@ -249,10 +249,10 @@ public final class ServerRequestThread extends Thread {
       } catch (InterruptedException ie) {}
 
       if (this.confirmed) {
-        final int size = WalletMidlet.paymentQueue.bills.size();
+        final int size = WalletMidlet.paymentQueue.queuedPayments.size();
 
         for (int y = 0; y < size; y++) {
-          final CatalogEntry ce = (CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(y);
+          final CatalogEntry ce = (CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(y);
           if (ce.extras.size() < 2) {
             final StringBuffer ab = new StringBuffer();
             ab.append(ce.recordNumber);
@@ -541,17 +541,17 @@ public final class ServerRequestThread extends Thread {
       ((TransactionListForm)Navigator.currentScreen()).
           loadItems();
     } else if (this.requestType == 17) {
-      if (WalletMidlet.cardList.providers.size() !=
+      if (WalletMidlet.providerStore.providers.size() !=
           0) {
         for (int c = 0; c < this.parser.pr_.size(); c++) {
           final BillRecord qe =
               (BillRecord)this.parser.pr_.
               elementAt(c);
 
-          for (int d = 0; d < WalletMidlet.cardList.providers.size(); d++) {
+          for (int d = 0; d < WalletMidlet.providerStore.providers.size(); d++) {
             final BillRecord qe1 =
                 (BillRecord)
-                WalletMidlet.cardList.providers.elementAt(d);
+                WalletMidlet.providerStore.providers.elementAt(d);
 
             if (qe.number == qe1.number) {
               qe1.comment = qe.comment;
@@ -563,9 +563,9 @@ public final class ServerRequestThread extends Thread {
         }
         this.parser.pr_.removeAllElements();
       } else {
-        WalletMidlet.cardList.providers =
+        WalletMidlet.providerStore.providers =
             this.parser.pr_;
-        WalletMidlet.cardList.formFields =
+        WalletMidlet.providerStore.formFields =
             this.parser.puser;
       }
     } else if (this.requestType == 8) {
@@ -682,7 +682,7 @@ public final class ServerRequestThread extends Thread {
       Navigator.show(
           BillsScreen.buildBillList(
 
-          WalletMidlet.storage.billsList, 1));
+          WalletMidlet.billStore.billsList, 1));
     } else if (this.requestType == 34) {
     final ListScreen fss = new MenuScreen(TextItem.createText("Кошельки"));
       fss.state = 42;
@@ -695,12 +695,12 @@ public final class ServerRequestThread extends Thread {
 
       String s;
       IconItem ssd;
-      for (Enumeration e = WalletMidlet.cache.
+      for (Enumeration e = WalletMidlet.walletNames.
            keys();
            e.hasMoreElements(); ) {
         s = (String) e.nextElement();
         (ssd = new
-            IconItem((String)WalletMidlet.cache.get(s))).
+            IconItem((String)WalletMidlet.walletNames.get(s))).
             setData(s);
         fss.addItem(ssd);
       }
@@ -723,7 +723,7 @@ public final class ServerRequestThread extends Thread {
     }
 
 
-    if (0 == WalletMidlet.unsetId) {
+    if (0 == WalletMidlet.balance) {
       this.response =
           "ВНИМАНИЕ!!!\nПополните баланс!!!\n" +
           this.response;
@@ -812,14 +812,14 @@ public final class ServerRequestThread extends Thread {
         Vector vv;
 
         if (ii == 10) {
-          vv = WalletMidlet.paymentQueue.bills;
+          vv = WalletMidlet.paymentQueue.queuedPayments;
         } else {
           vv = new Vector();
 
-          for (int c = 0; c < WalletMidlet.altProfile.payments.size(); c++) {
-            if (((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(c)).kind ==
+          for (int c = 0; c < WalletMidlet.paymentHistory.payments.size(); c++) {
+            if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(c)).kind ==
                 2) {
-              vv.addElement(WalletMidlet.altProfile.payments.elementAt(c));
+              vv.addElement(WalletMidlet.paymentHistory.payments.elementAt(c));
             }
           }
         }
@@ -857,9 +857,9 @@ public final class ServerRequestThread extends Thread {
                     Runtime.getRuntime().totalMemory() +
                     "</extra>");
           ab.append("  <extra name=\"mob_totalS\">" +
-                    WalletMidlet.altProfile.payments.size() + "</" + "extra>");
+                    WalletMidlet.paymentHistory.payments.size() + "</" + "extra>");
           ab.append("  <extra name=\"mob_totalQ\">" +
-                    WalletMidlet.paymentQueue.bills.size() + "</" + "extra>");
+                    WalletMidlet.paymentQueue.queuedPayments.size() + "</" + "extra>");
 
           ab.append("  <auth count=\"" + vv.size() +
                     "\" to-amount=\"" + 0 + "\">");
@@ -952,8 +952,8 @@ public final class ServerRequestThread extends Thread {
         } else if (ii == 33) {
             ab.append("<bills-list>\n");
 
-            for (int i = 0; i < WalletMidlet.storage.billsList.size(); i++) {
-                final TransactionRecord tr = ((TransactionRecord) WalletMidlet.storage
+            for (int i = 0; i < WalletMidlet.billStore.billsList.size(); i++) {
+                final TransactionRecord tr = ((TransactionRecord) WalletMidlet.billStore
                         .billsList.elementAt(i));
 
                 ab.append(" <bill id=\"");

@@ -22,9 +22,9 @@ final class ShutdownThread extends Thread {
     public final void run() {
         waitForSave(WalletMidlet.profile);
         waitForSave(WalletMidlet.trafficStats);
-        waitForSave(WalletMidlet.cardList);
-        waitForSave(WalletMidlet.altProfile);
-        waitForSave(WalletMidlet.storage);
+        waitForSave(WalletMidlet.providerStore);
+        waitForSave(WalletMidlet.paymentHistory);
+        waitForSave(WalletMidlet.billStore);
         waitForSave(WalletMidlet.paymentQueue);
         ((MIDlet) Navigator.midlet).notifyDestroyed();
     }

@@ -36,7 +36,7 @@ public final class StorageThread extends Thread {
     public Vector payments; // payments loaded from storage
     public Vector providers; // providers list
     public Vector formFields;
-    public Vector bills;
+    public Vector queuedPayments;
 
     public String trafficIn;
     public String trafficOut;
@@ -71,7 +71,7 @@ public final class StorageThread extends Thread {
         this.payments = new Vector();
         this.providers = new Vector();
         this.formFields = new Vector();
-        this.bills = new Vector();
+        this.queuedPayments = new Vector();
         this.trafficIn = "0";
         this.trafficOut = "0";
         this.billsList = new Vector();
@@ -239,7 +239,7 @@ public final class StorageThread extends Thread {
                     break;
                 }
                 case 3: {
-                    this.bills = this.readList((byte)7, recordStore, "Payment");
+                    this.queuedPayments = this.readList((byte)7, recordStore, "Payment");
                     break;
                 }
                 case 4: {
@@ -533,13 +533,13 @@ public final class StorageThread extends Thread {
                     break;
                 }
                 case 3: {
-                    if (this.bills != null) {
+                    if (this.queuedPayments != null) {
                         // Bills are capped at 100 entries no matter what rowsLimit says.
-                        this.bills = this.tail(100, 2);
-                        for (int i = this.bills.size() - 1; i >= 0; --i) {
-                            // The elements are cast to CatalogEntry, so bills must hold only
+                        this.queuedPayments = this.tail(100, 2);
+                        for (int i = this.queuedPayments.size() - 1; i >= 0; --i) {
+                            // The elements are cast to CatalogEntry, so queuedPayments must hold only
                             // CatalogEntry objects or the save stops with a ClassCastException.
-                            writeField((byte)7, ((CatalogEntry)this.bills.elementAt(i)).toRecord(), recordStore);
+                            writeField((byte)7, ((CatalogEntry)this.queuedPayments.elementAt(i)).toRecord(), recordStore);
                         }
                         break;
                     }
@@ -643,7 +643,7 @@ public final class StorageThread extends Thread {
             source = this.payments;
         }
         else if (mode == 2) {
-            source = this.bills;
+            source = this.queuedPayments;
         }
         else if (mode == 3) {
             source = this.billsList;

@@ -70,15 +70,15 @@ class TransactionListForm
         switch (mode)
         {
             case 3:
-                entries = WalletMidlet.altProfile.payments;
+                entries = WalletMidlet.paymentHistory.payments;
                 break;
 
             case 4:
-                entries = WalletMidlet.paymentQueue.bills;
+                entries = WalletMidlet.paymentQueue.queuedPayments;
                 break;
 
             case 8:
-                entries = WalletMidlet.altProfile.menuItems;
+                entries = WalletMidlet.paymentHistory.menuItems;
                 break;
         }
 
@@ -98,7 +98,7 @@ class TransactionListForm
         }
 
         // Throws NumberFormatException if the stored display count is not a decimal number.
-        int countRow=Integer.parseInt(WalletMidlet.altProfile.getPageLimit());
+        int countRow=Integer.parseInt(WalletMidlet.paymentHistory.getPageLimit());
 
 
         if (mode == 3

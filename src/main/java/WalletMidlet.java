@@ -50,18 +50,18 @@ public class WalletMidlet extends MIDlet
 		}
 	}
 
-	public TripleDesCipher mainScreen;
+	public TripleDesCipher cipher;
 	public static SessionState session = new SessionState();
 
-	public static Hashtable cache = new Hashtable();
+	public static Hashtable walletNames = new Hashtable();
 	public ShutdownThread shutdownThread;
 	public static TransactionRecord currentPayment;
-	public static StorageThread storage;
+	public static StorageThread billStore;
 	public static Hashtable errorMessages = new Hashtable();
-	public static int unsetId = -1;
+	public static int balance = -1;
 	public static StorageThread profile;
-	public static StorageThread altProfile;
-	public static StorageThread cardList;
+	public static StorageThread paymentHistory;
+	public static StorageThread providerStore;
 	public static StorageThread paymentQueue;
 	public static StorageThread trafficStats;
 	public static ServerRequestThread requestThread;
@@ -163,15 +163,15 @@ public class WalletMidlet extends MIDlet
 			// only a first start makes the stores; a resumed MIDlet keeps its own
 			profile = new StorageThread(0);
 			trafficStats = new StorageThread(4);
-			cardList = new StorageThread(2);
-			altProfile = new StorageThread(1);
+			providerStore = new StorageThread(2);
+			paymentHistory = new StorageThread(1);
 			paymentQueue = new StorageThread(3);
-			storage = new StorageThread(5);
-			storage.start();
+			billStore = new StorageThread(5);
+			billStore.start();
 			trafficStats.start();
 			profile.start();
-			cardList.start();
-			altProfile.start();
+			providerStore.start();
+			paymentHistory.start();
 			paymentQueue.start();
 			try
 			{
@@ -240,9 +240,9 @@ public class WalletMidlet extends MIDlet
 						}
 					}
 
-					if (paymentQueue.bills.size() > 0)
+					if (paymentQueue.queuedPayments.size() > 0)
 					{
-						MessageForm.show(TextItem.createText("Внимание !"), "У вас осталось  " + paymentQueue.bills.size() + " не проведенных платежей. Провести их сейчас ?", Theme.noLabel (2), Theme.yesLabel (2), 2);
+						MessageForm.show(TextItem.createText("Внимание !"), "У вас осталось  " + paymentQueue.queuedPayments.size() + " не проведенных платежей. Провести их сейчас ?", Theme.noLabel (2), Theme.yesLabel (2), 2);
 					}
 				}
 			});
@@ -307,11 +307,11 @@ public class WalletMidlet extends MIDlet
 					else if (PaymentMenuForm.smsId.equals(code))
 					{
 						BillRecord smsBill = null;
-						for (int i = 0; i < cardList.providers.size(); i++)
+						for (int i = 0; i < providerStore.providers.size(); i++)
 						{
-							if (((BillRecord) cardList.providers.elementAt(i)).number == 199)
+							if (((BillRecord) providerStore.providers.elementAt(i)).number == 199)
 							{
-								smsBill = (BillRecord) cardList.providers.elementAt(i);
+								smsBill = (BillRecord) providerStore.providers.elementAt(i);
 								break;
 							}
 						}
@@ -335,7 +335,7 @@ public class WalletMidlet extends MIDlet
 					else if (PaymentMenuForm.paymentId.equals(code))
 					{
 						Navigator.show(new ProviderSelectForm(0));
-						if (cardList.providers.size() < 10)
+						if (providerStore.providers.size() < 10)
 						{
 							MessageForm.show(TextItem.createText("Внимание !"), "У вас минимальная конфирурация, хотите загрузить конфигурацию прямо сейчас?", Theme.noLabel (11), Theme.yesLabel (11), 11);
 						}
@@ -463,9 +463,9 @@ public class WalletMidlet extends MIDlet
 					CatalogEntry item = null;
 					int i;
 
-					for (i = 0; i < paymentQueue.bills.size(); i++)
+					for (i = 0; i < paymentQueue.queuedPayments.size(); i++)
 					{
-						item = (CatalogEntry) paymentQueue.bills.elementAt(i);
+						item = (CatalogEntry) paymentQueue.queuedPayments.elementAt(i);
 						if (item.name.equals(editForm.invoice.name) && item.code.trim().equals(editForm.invoice.code.trim()))
 						{
 							MessageForm.show(TextItem.createText("Внимание !"), "Такой платеж уже в очереди!!! Добавить его?", Theme.noLabel (7), Theme.yesLabel (7), 7);
@@ -473,9 +473,9 @@ public class WalletMidlet extends MIDlet
 						}
 					}
 
-					for (i = 0; i < altProfile.payments.size(); i++)
+					for (i = 0; i < paymentHistory.payments.size(); i++)
 					{
-						item = (CatalogEntry) altProfile.payments.elementAt(i);
+						item = (CatalogEntry) paymentHistory.payments.elementAt(i);
 						if (item.name.equals(editForm.invoice.name) && item.code.trim().equals(editForm.invoice.code.trim()) &&
 								item.createdText.substring(0, item.createdText.indexOf(" ")).equals(editForm.invoice.createdText.substring(0, editForm.invoice.createdText.indexOf(" "))))
 						{
@@ -484,7 +484,7 @@ public class WalletMidlet extends MIDlet
 						}
 					}
 
-					paymentQueue.bills.addElement(editForm.invoice);
+					paymentQueue.queuedPayments.addElement(editForm.invoice);
 					paymentQueue.requestSave();
 					MessageForm.show(TextItem.createText("Внимание !"), "Провести очередь сейчас ?", Theme.noLabel (8), Theme.yesLabel (8), 8);
 					return;
@@ -493,7 +493,7 @@ public class WalletMidlet extends MIDlet
 				{
 					Navigator.goBack();
 					PaymentScreen editForm = (PaymentScreen) Navigator.currentScreen();
-					paymentQueue.bills.addElement(editForm.invoice);
+					paymentQueue.queuedPayments.addElement(editForm.invoice);
 					paymentQueue.requestSave();
 					MessageForm.show(TextItem.createText("Внимание !"), "Провести очередь сейчас ?", Theme.noLabel (8), Theme.yesLabel (8), 8);
 					return;
@@ -571,21 +571,21 @@ public class WalletMidlet extends MIDlet
 				{
 					Navigator.goBack();
 					ProviderSelectForm psf = (ProviderSelectForm) Navigator.currentScreen();
-					for (int i = cardList.providers.size() - 1; i >= 0; i--)
+					for (int i = providerStore.providers.size() - 1; i >= 0; i--)
 					{
-						if (((BillRecord) cardList.providers.elementAt(i)).number == psf.provider.number)
+						if (((BillRecord) providerStore.providers.elementAt(i)).number == psf.provider.number)
 						{
-							((BillRecord) cardList.providers.elementAt(i)).comment = psf.firstDigitsField.getText();
+							((BillRecord) providerStore.providers.elementAt(i)).comment = psf.firstDigitsField.getText();
 							try
 							{
-								((BillRecord) cardList.providers.elementAt(i)).discount = FormatUtil.parseFixed(psf.commissionField.getText());
+								((BillRecord) providerStore.providers.elementAt(i)).discount = FormatUtil.parseFixed(psf.commissionField.getText());
 							}
 							catch (Exception e)
 							{
 							}
 						}
 					}
-					cardList.requestSave();
+					providerStore.requestSave();
 				}
 				return;
 				case 14:
@@ -754,9 +754,9 @@ public class WalletMidlet extends MIDlet
 					}
 					else
 					{
-						altProfile.pageLimit = paymentSettingsForm.paidAmountField.getText().trim();
-						altProfile.rowsLimit = paymentSettingsForm.storedAmountField.getText().trim();
-						changedFile = altProfile;
+						paymentHistory.pageLimit = paymentSettingsForm.paidAmountField.getText().trim();
+						paymentHistory.rowsLimit = paymentSettingsForm.storedAmountField.getText().trim();
+						changedFile = paymentHistory;
 					}
 
 					changedFile.requestSave();
@@ -800,7 +800,7 @@ public class WalletMidlet extends MIDlet
 					Navigator.goBack();
 					TransactionListForm repeatedForm = (TransactionListForm) Navigator.currentScreen();
 					Object code = repeatedForm.currentItem().getPayload();
-					paymentQueue.bills.removeElement(code);
+					paymentQueue.queuedPayments.removeElement(code);
 					paymentQueue.requestSave();
 					repeatedForm.loadItems();
 					repeatedForm.repaint();
@@ -897,7 +897,7 @@ public class WalletMidlet extends MIDlet
 					}
 					else if (BillsScreen.OUTGOING.equals(code))
 					{
-						ListScreen menu = BillsScreen.buildBillList(storage.billsList, 1);
+						ListScreen menu = BillsScreen.buildBillList(billStore.billsList, 1);
 						menu.state = 30;
 						Navigator.show(menu);
 					}

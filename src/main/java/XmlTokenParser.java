@@ -56,7 +56,7 @@ public final class XmlTokenParser {
     	// once per response.
     	int prN = 0;
     	// Modes 8 and 31 rebuild the report list from scratch.
-    	if(mode == 8||mode == 31) WalletMidlet.altProfile.menuItems.removeAllElements();
+    	if(mode == 8||mode == 31) WalletMidlet.paymentHistory.menuItems.removeAllElements();
     	// This message stays when no branch below handles the response.
     	pr = "Не удаётся проверить ответ";
     	
@@ -84,7 +84,7 @@ public final class XmlTokenParser {
                             WalletMidlet.profile.requestSave(); 
                     	}                                                           
                     }else if (34 == mode && name.startsWith("w-list")&&event== 2) {
-                    	    WalletMidlet.cache.clear();
+                    	    WalletMidlet.walletNames.clear();
                     	    // Reads up to the closing w-list tag. Each w start tag maps its id
                     	    // attribute to its name attribute.
                     	    while ((!"w-list".equals(name)||event!= 3)&&event!= 1) {
@@ -94,7 +94,7 @@ public final class XmlTokenParser {
                     	        	for (int i = 0; i < attributeCount; i++) {
                     	        		t2.put(getAttributeName(i), getAttributeValue(i));                    	        		                	        		
                     	        	}
-                    	        	WalletMidlet.cache.put((String) t2.get("id"), t2.get("name"));
+                    	        	WalletMidlet.walletNames.put((String) t2.get("id"), t2.get("name"));
                             	}                    	                    	
                     	    }                  
                     	
@@ -115,9 +115,9 @@ public final class XmlTokenParser {
             	        // when there is none.
             	        if(31 == mode && name.startsWith("payments-list")){
             	        	BillRecord c =null;
-            	        	for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
-            	                if (((BillRecord)WalletMidlet.cardList.providers.elementAt(i)).number==99) {
-            	                    c = (BillRecord)WalletMidlet.cardList.providers.elementAt(i);
+            	        	for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
+            	                if (((BillRecord)WalletMidlet.providerStore.providers.elementAt(i)).number==99) {
+            	                    c = (BillRecord)WalletMidlet.providerStore.providers.elementAt(i);
             	                    break;
             	                } 
             	            } 
@@ -128,7 +128,7 @@ public final class XmlTokenParser {
             	        		event = nextToken();
             	        		if(event==2&&name.equals("payment")){            	        			
                 	        		CatalogEntry p = new CatalogEntry();
-                	        		WalletMidlet.altProfile.menuItems.addElement(p);
+                	        		WalletMidlet.paymentHistory.menuItems.addElement(p);
                 	        		p.billRecord = c;
                 	        		p.mark="0";
                         	        p.kind = 0;            	        		
@@ -162,7 +162,7 @@ public final class XmlTokenParser {
             	        if(8 == mode&&!name.startsWith("payments-list")){
 	        	        	CatalogEntry p = new CatalogEntry();
 	        	            p.kind = 0;
-	        	            WalletMidlet.altProfile.menuItems.addElement(p);
+	        	            WalletMidlet.paymentHistory.menuItems.addElement(p);
 	        	            while((event!=3||!name.startsWith("payment"))&&event!=1){
 	        	            	if(event==2&&name.startsWith("from")){
 	        	            		while((event!=3||!name.startsWith("from"))&&event!=1){
@@ -185,9 +185,9 @@ public final class XmlTokenParser {
 	        	            			if(event==2&&name.startsWith("service-id")){
 	        	            				event = nextToken();
 	                    	        		int set=Integer.parseInt(getText());  
-	                    	        		for (int i = 0; i < WalletMidlet.cardList.providers.size(); i++) {
-	                    	                    if (((BillRecord)WalletMidlet.cardList.providers.elementAt(i)).number==set) {
-	                    	                        p.billRecord = (BillRecord)WalletMidlet.cardList.providers.elementAt(i);
+	                    	        		for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
+	                    	                    if (((BillRecord)WalletMidlet.providerStore.providers.elementAt(i)).number==set) {
+	                    	                        p.billRecord = (BillRecord)WalletMidlet.providerStore.providers.elementAt(i);
 	                    	                        break;
 	                    	                    } 
 	                    	                }  
@@ -209,50 +209,50 @@ public final class XmlTokenParser {
             	        // Mode 10 updates a matching outbox entry only once state reaches 25. kind
             	        // becomes 2 when the result code is "0" and 1 otherwise, and mark always
             	        // gets the code.
-            	        if(10 == mode) for (int i = 0; i < WalletMidlet.paymentQueue.bills.size(); i++) {
+            	        if(10 == mode) for (int i = 0; i < WalletMidlet.paymentQueue.queuedPayments.size(); i++) {
             	        	            	        		
-  	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).recordNumber).equals(trn)&&state>=25) {
+  	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).recordNumber).equals(trn)&&state>=25) {
   	        	        		if ("0".equals(errCode.trim())) {
-  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind=2; 
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind=2; 
   	        	        		}else {
-  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind=1;
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind=1;
   	        	        		}  	        	        		
-  	        	        		((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).mark = errCode;
+  	        	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).mark = errCode;
   	        	        	}
   	        	        }
-            	        else for (int i = 0; i < WalletMidlet.altProfile.payments.size(); i++) {
+            	        else for (int i = 0; i < WalletMidlet.paymentHistory.payments.size(); i++) {
             	        				
   	        	        	// Other modes update history. kind becomes 0 for code "0" with a final
   	        	        	// status, 2 while the status is not final, and 1 for a nonzero code
   	        	        	// with a final status. Other combinations leave kind as it was.
-  	        	        	if (("" + ((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).recordNumber).equals(trn.trim())) {
+  	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).recordNumber).equals(trn.trim())) {
   	        	        		if ("0".equals(errCode.trim())&&"true".equals(finish.trim())) {
-  	        	        			((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=0;
+  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=0;
   	        	        		}else if("false".equals(finish.trim())){
-  	        	        			((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=2;
+  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=2;
 								}else if(!"0".equals(errCode) && "true".equals(finish.trim())){
-									((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).kind=1;  	
+									((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=1;  	
   	        	        		}
-  	        	        		((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).mark = errCode;  	        	        		
+  	        	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).mark = errCode;  	        	        		
   	        	        		// Entries with categoryId 501 also take the payment's code
   	        	        		// attribute.
-  	        	        		if(((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).categoryId== 501) ((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(i)).extras.put("code", t2.get("code"));
+  	        	        		if(((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).categoryId== 501) ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).extras.put("code", t2.get("code"));
   	        	        	}
   	        	        }                    	                  	     
                     } else if (name.startsWith("prv") && 17== mode) {
                     	// On the first provider token, the current providers and fields are kept
                     	// in pr_ and puser and replaced by empty vectors.
                     	if(prN==0){
-                    		pr_=WalletMidlet.cardList.providers;
-                    		puser=WalletMidlet.cardList.formFields;
-                    		WalletMidlet.cardList.providers = new Vector();                    		
-                            WalletMidlet.cardList.formFields = new Vector();                          				
+                    		pr_=WalletMidlet.providerStore.providers;
+                    		puser=WalletMidlet.providerStore.formFields;
+                    		WalletMidlet.providerStore.providers = new Vector();                    		
+                            WalletMidlet.providerStore.formFields = new Vector();                          				
                     	}
                     	prN=1;
                     	Hashtable t2= new Hashtable();
                     	 // prId holds the id of the enclosing group. It restarts at 0 while no
                     	 // provider has been added.
-                    	 if(0==WalletMidlet.cardList.providers.size()) prId= 0;
+                    	 if(0==WalletMidlet.providerStore.providers.size()) prId= 0;
             	        BillRecord c = null;
             	        DataRecord s;
             	        if ((event== 2&&(name.equals("prv") || name.equals("prvpin")))) {
@@ -293,17 +293,17 @@ public final class XmlTokenParser {
                 	        pr ="Конфигурация загружена !"; 
             	        	// Providers are inserted at the front, so the final list is in reverse
             	        	// document order.
-            	        	WalletMidlet.cardList.providers.insertElementAt(c, 0);
+            	        	WalletMidlet.providerStore.providers.insertElementAt(c, 0);
             	        	// History and outbox entries are relinked to the new provider object
             	        	// by matching categoryId.
-            	        	for (int j = 0; j < WalletMidlet.altProfile.payments.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)WalletMidlet.altProfile.payments.elementAt(j)).billRecord=c;
+            	        	for (int j = 0; j < WalletMidlet.paymentHistory.payments.size(); j++) {            	                    	        		
+                	        	if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).categoryId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).billRecord=c;
                                 }
                             }            	        	
-            	        	for (int j = 0; j < WalletMidlet.paymentQueue.bills.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(j)).billRecord=c;
+            	        	for (int j = 0; j < WalletMidlet.paymentQueue.queuedPayments.size(); j++) {            	                    	        		
+                	        	if (((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).categoryId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).billRecord=c;
                                 }
                             }
             	        } else if (event== 2&&name.equals("prvgrp")) {
@@ -321,7 +321,7 @@ public final class XmlTokenParser {
             	        	c.name = (String) t2.get("name");
             	        	c.total = Integer.parseInt((String) t2.get("pos"));
             	        	c.statusCode = 1;
-            	        	WalletMidlet.cardList.providers.insertElementAt(c, 0);            	        	
+            	        	WalletMidlet.providerStore.providers.insertElementAt(c, 0);            	        	
             	        } else if (event== 3&&name.equals("prvgrp")) {
 							// Restores the id of the enclosing group.
 							prId = (Integer) groupStack.elementAt(groupStack.size() - 1);
@@ -344,7 +344,7 @@ public final class XmlTokenParser {
                 	        			s.label = (String) t2.get("ft");
                 	        			s.position = Integer.parseInt((String) t2.get("fl"));         
                 	        			s.rank = gr;
-               	     		       			WalletMidlet.cardList.formFields.addElement(s);
+               	     		       			WalletMidlet.providerStore.formFields.addElement(s);
                 	        		}
                 	        		event = nextToken();
             	        		}catch(Exception e){event = nextToken();}
@@ -357,7 +357,7 @@ public final class XmlTokenParser {
             	        	if(getAttributeName(0).equals("name")&&getAttributeValue(0).equals("BALANCE")){
             	        		event = nextToken();
             	        		String text;
-                	        	WalletMidlet.unsetId = FormatUtil.parseFixed(text = getText());                	        	
+                	        	WalletMidlet.balance = FormatUtil.parseFixed(text = getText());                	        	
                 	        	pr = "Ваш баланс \n" + text;
             	        	}
                     }else if(event== 2&&name.startsWith("result-code") && 20 == mode){
@@ -449,8 +449,8 @@ public final class XmlTokenParser {
             	        String errCode = getText().trim();
             	        if (errCode.equals("0")) {
 	        	            // Only code "0" adds the current payment to the bill list.
-	        	            WalletMidlet.storage.billsList.addElement(WalletMidlet.currentPayment);
-	        	            WalletMidlet.storage.requestSave();   
+	        	            WalletMidlet.billStore.billsList.addElement(WalletMidlet.currentPayment);
+	        	            WalletMidlet.billStore.requestSave();   
 	        	            pr="Счет отправлен!";
             	        }else pr="Неверные реквизиты!";
             	        continue;
@@ -462,8 +462,8 @@ public final class XmlTokenParser {
             	        }
             	        long num=Long.parseLong((String) t2.get("id"));
             	        int st=Integer.parseInt((String) t2.get("status"));
-            	        for (int i = 0; i < WalletMidlet.storage.billsList.size(); i++) {
-            	        	TransactionRecord t=(TransactionRecord)WalletMidlet.storage.billsList.elementAt(i);
+            	        for (int i = 0; i < WalletMidlet.billStore.billsList.size(); i++) {
+            	        	TransactionRecord t=(TransactionRecord)WalletMidlet.billStore.billsList.elementAt(i);
               	        	// Bills are matched on timestamp against the id attribute, and only
               	        	// the first match is updated.
               	        	if (t.timestamp == num) {
@@ -487,35 +487,35 @@ public final class XmlTokenParser {
 				// Entries with kind 1 or 2 move from the outbox to history. i is stepped back
 				// after each removal so the next entry is not skipped. c counts the entries left
 				// behind.
-				for (int i = 0; i < WalletMidlet.paymentQueue.bills.size(); i++) {
-					if(((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind==2||((CatalogEntry)WalletMidlet.paymentQueue.bills.elementAt(i)).kind==1){
-						WalletMidlet.altProfile.payments.addElement(WalletMidlet.paymentQueue.bills.elementAt(i));
-						WalletMidlet.paymentQueue.bills.removeElementAt(i--);
+				for (int i = 0; i < WalletMidlet.paymentQueue.queuedPayments.size(); i++) {
+					if(((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind==2||((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind==1){
+						WalletMidlet.paymentHistory.payments.addElement(WalletMidlet.paymentQueue.queuedPayments.elementAt(i));
+						WalletMidlet.paymentQueue.queuedPayments.removeElementAt(i--);
 						count++;
 					}
 					else c++;
 				}
 				WalletMidlet.paymentQueue.requestSave();
-				WalletMidlet.altProfile.requestSave();
+				WalletMidlet.paymentHistory.requestSave();
 					// With messageMode "0" and exactly one entry sent, the message names that
 					// entry. Otherwise it reports count out of the total, for example 2 of 5 when
 					// three stay queued.
 					if("0".equals(WalletMidlet.profile.useSms)&&count==1){
 						try {							
-							pr = "Платеж на "+((CatalogEntry)WalletMidlet.altProfile.payments.lastElement()).name+" отправлен";
+							pr = "Платеж на "+((CatalogEntry)WalletMidlet.paymentHistory.payments.lastElement()).name+" отправлен";
 						}catch (Throwable e) {
 							pr = "Отправлено "+count+" платежей из "+(c+count);
 						}
 					}else pr = "Отправлено "+count+" платежей из "+(c+count);	            	   
                 break;            	
             case 17:
-            	WalletMidlet.cardList.requestSave();
+            	WalletMidlet.providerStore.requestSave();
 				break;
             // No break here: mode 33 also refreshes history and sets the same message as mode 110.
             case 33:
-            	WalletMidlet.storage.requestSave();
+            	WalletMidlet.billStore.requestSave();
             case 110:
-            	WalletMidlet.altProfile.requestSave();
+            	WalletMidlet.paymentHistory.requestSave();
             	pr="Статусы обновлены";
             	break;
         }

@@ -241,8 +241,8 @@ public class WalletHarness {
      * phone of that user keeps them; another user can then start on empty stores.
      */
     static void keepStores(String name) throws Exception {
-        StorageThread[] all = {WalletMidlet.profile, WalletMidlet.altProfile, WalletMidlet.cardList,
-                WalletMidlet.paymentQueue, WalletMidlet.trafficStats, WalletMidlet.storage};
+        StorageThread[] all = {WalletMidlet.profile, WalletMidlet.paymentHistory, WalletMidlet.providerStore,
+                WalletMidlet.paymentQueue, WalletMidlet.trafficStats, WalletMidlet.billStore};
         for (StorageThread t : all) for (int i = 0; i < 100 && t.dirty; i++) Thread.sleep(50);
         copyStores(storesDir(), new File("target/stores-" + name));
     }
