@@ -71,12 +71,12 @@ public class TextItem extends Widget {
     }
 
     /**
-     * Title style used for screen headers: bold, centred, light blue text on black.
+     * Title style used for screen headers: bold, centred, black text on light blue.
      */
     public static TextItem createText(String title) {
         TextItem ti = new TextItem(title, UiConstants.boldFont, 1);
-        ti.textColor = 0x00aaaaff;
-        ti.bgColor = 0x000000;
+        ti.bgColor = 0x00aaaaff;
+        ti.textColor = 0x000000;
         return ti;
     }
 }

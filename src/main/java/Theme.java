@@ -13,8 +13,8 @@ public final class Theme extends Widget
                              noTexts;
     public Theme ()
     {
-        bgColor = 0;
-        textColor = 0xAAAAFF;
+        textColor = 0;
+        bgColor = 0xAAAAFF;
         itemHeight = font.getHeight () + 1;
         setFont (UiConstants.boldFont);
     }

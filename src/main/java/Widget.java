@@ -13,10 +13,10 @@ public abstract class Widget
      * Width is read once from screenWidth when the widget is created.
      */
     public int width = ListScreen.screenWidth;
-    public int bgColor = 0x000000;
-    public int textColor = -1;
-    public int focusBgColor = 0xfefefe;
-    public int focusTextColor = 0x000055;
+    public int textColor = 0x000000;
+    public int bgColor = -1;
+    public int focusTextColor = 0xfefefe;
+    public int focusBgColor = 0x000055;
     protected Font font = UiConstants.normalFont;
     protected int offsetY = 0;
     protected boolean active = false;
@@ -72,30 +72,29 @@ public abstract class Widget
         return font;
     }
 
-    public final int getBgColor()
-    {
-        return isFocused()? focusBgColor: bgColor;
-    }
-
     public final int getTextColor()
     {
         return isFocused()? focusTextColor: textColor;
     }
 
+    public final int getBgColor()
+    {
+        return isFocused()? focusBgColor: bgColor;
+    }
+
     protected final void drawBackground(Graphics g)
     {
-        // The fill uses the text color, not the background color.
-        if (getTextColor() != -1)
+        if (getBgColor() != -1)
         {
-            g.setColor(getTextColor());
+            g.setColor(getBgColor());
             g.fillRect(0, offsetY, width, getItemHeight());
         }
     }
 
     protected final void applyColors(Graphics g)
     {
-        if (getBgColor() != -1)
-            g.setColor(getBgColor());
+        if (getTextColor() != -1)
+            g.setColor(getTextColor());
         if (getFont() != null)
            g.setFont(font);
     }
