@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public final class BillsScreen extends MenuScreen
 {
-    public static MaskedTextField database;
-    public static MaskedTextField backupStore;
-    public static CheckBoxItem session;
-    public static ByteField settings;
+    public static MaskedTextField amountOrFromField;
+    public static MaskedTextField phoneOrToField;
+    public static CheckBoxItem notifyCheck;
+    public static ByteField commentField;
     public static final TextItem accountsTitle;
     public static final Integer INCOMING;
     public static final Integer ISSUE;

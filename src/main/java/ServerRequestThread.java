@@ -946,7 +946,7 @@ public final class ServerRequestThread extends Thread {
             ab.append("  <extra name=\"trm-id\">" +
                       extraDate + "</extra>");
 
-            if (BillsScreen.session.checked) {
+            if (BillsScreen.notifyCheck.checked) {
                 ab.append("  <extra name=\"ALARM_SMS\">1</extra>");
             }
         } else if (ii == 33) {

@@ -857,23 +857,23 @@ public class WalletMidlet extends MIDlet
 						MenuScreen recipientName = new MenuScreen(TextItem.createText("Выставить счет"), Theme.noLabel(27), Theme.yesLabel(27));
 						recipientName.state = 27;
 						recipientName.addItem(new TextItem("На номер:"));
-						BillsScreen.backupStore = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
-						recipientName.addItem(BillsScreen.backupStore);
+						BillsScreen.phoneOrToField = new MaskedTextField("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
+						recipientName.addItem(BillsScreen.phoneOrToField);
 						recipientName.addItem(new TextItem("Сумма:"));
-						BillsScreen.database = new MaskedTextField("\\d+руб.\\d{2}коп.", 7);
-						NumericField[] sum = ((ChoiceField) BillsScreen.database.model).parts;
+						BillsScreen.amountOrFromField = new MaskedTextField("\\d+руб.\\d{2}коп.", 7);
+						NumericField[] sum = ((ChoiceField) BillsScreen.amountOrFromField.model).parts;
 						sum[0].setText("0");
 						sum[1].setText("00");
-						BillsScreen.database.textChanged(0);
-						recipientName.addItem(BillsScreen.database);
+						BillsScreen.amountOrFromField.textChanged(0);
+						recipientName.addItem(BillsScreen.amountOrFromField);
 
 						recipientName.addItem(new MultiLineTextItem("Уведомить получателя по SMS. Стоимость 1 руб.50 коп."));
-						BillsScreen.session = new CheckBoxItem(recipientName, "Уведомить", false);
-						recipientName.addItem(BillsScreen.session);
+						BillsScreen.notifyCheck = new CheckBoxItem(recipientName, "Уведомить", false);
+						recipientName.addItem(BillsScreen.notifyCheck);
 
 						recipientName.addItem(new TextItem("Комментарий"));
-						BillsScreen.settings = new ByteField();
-						recipientName.addItem(BillsScreen.settings);
+						BillsScreen.commentField = new ByteField();
+						recipientName.addItem(BillsScreen.commentField);
 
 						Navigator.show(recipientName);
 					}
@@ -886,13 +886,13 @@ public class WalletMidlet extends MIDlet
 						String today = FormatUtil.formatDate(System.currentTimeMillis());
 
 						date.setText("" + today.substring(0, 2) + today.substring(3, 5) + today.substring(6));
-						BillsScreen.database = date;
+						BillsScreen.amountOrFromField = date;
 						menu.addItem(date);
 						menu.addItem(new TextItem("По:"));
 						date = new MaskedTextField("\\d{2}.\\d{2}.\\d{4}", 8);
 						date.setText("" + today.substring(0, 2) + today.substring(3, 5) + today.substring(6));
 						menu.addItem(date);
-						BillsScreen.backupStore = date;
+						BillsScreen.phoneOrToField = date;
 						Navigator.show(menu);
 					}
 					else if (BillsScreen.OUTGOING.equals(code))
@@ -906,20 +906,20 @@ public class WalletMidlet extends MIDlet
 				case 27:
 				{
 					Navigator.clearHistory();
-					requestThread.extraFilter = BillsScreen.backupStore.getText();
+					requestThread.extraFilter = BillsScreen.phoneOrToField.getText();
 
-					int fraction = BillsScreen.database.getFractionPart();
+					int fraction = BillsScreen.amountOrFromField.getFractionPart();
 					String fractions = Integer.toString(fraction);
 					if (fraction < 10)
 					{
 						fractions = "0" + fractions;
 					}
-					requestThread.extraLevel = "" + BillsScreen.database.getIntegerPart() + '.' + fractions;
-					requestThread.extraDir = BillsScreen.settings.getText();
+					requestThread.extraLevel = "" + BillsScreen.amountOrFromField.getIntegerPart() + '.' + fractions;
+					requestThread.extraDir = BillsScreen.commentField.getText();
 					TransactionRecord target = new TransactionRecord();
-					target.payee = BillsScreen.backupStore.getText();
+					target.payee = BillsScreen.phoneOrToField.getText();
 					target.account = requestThread.extraLevel;
-					target.reference = BillsScreen.settings.getText();
+					target.reference = BillsScreen.commentField.getText();
 					requestThread.extraDate = "" + target.timestamp;
 					currentPayment = target;
 					requestThread.setRequestType(30);
@@ -930,8 +930,8 @@ public class WalletMidlet extends MIDlet
 				case 28:
 				{
 					Navigator.clearHistory();
-					requestThread.extraFilter = new String(BillsScreen.backupStore.buildDisplayChars(false)) + " 23:59:59";
-					requestThread.extraLevel = new String(BillsScreen.database.buildDisplayChars(false)) + " 00:00:00";
+					requestThread.extraFilter = new String(BillsScreen.phoneOrToField.buildDisplayChars(false)) + " 23:59:59";
+					requestThread.extraLevel = new String(BillsScreen.amountOrFromField.buildDisplayChars(false)) + " 00:00:00";
 					requestThread.extraDir = "0";
 
 					requestThread.setRequestType(28);
