@@ -31,46 +31,39 @@ public final class BillsScreen extends MenuScreen
      */
     private void buildMenu() {
         clear();
-        Image image;
         final IconItem incomingbills = new IconItem("1. Входящие", UiConstants.normalFont, 49);
-        final IconItem bill = incomingbills;
         incomingbills.setData(BillsScreen.INCOMING);
         try {
-            image = Image.createImage("/ic/billsin.png");
-            bill.image = image;
+            incomingbills.image = Image.createImage("/ic/billsin.png");
         }
         catch (IOException ex) {}
         addItem(incomingbills);
         final IconItem outgoingbills = new IconItem("2. Исходящие", UiConstants.normalFont, 50);
-        final IconItem item = outgoingbills;
         outgoingbills.setData(BillsScreen.OUTGOING);
         try {
-            image = Image.createImage("/ic/billsout.png");
-            item.image = image;
+            outgoingbills.image = Image.createImage("/ic/billsout.png");
         }
-        catch (IOException ex2) {}
+        catch (IOException ex) {}
         addItem(outgoingbills);
         final IconItem issuebill = new IconItem("3. Выставить", UiConstants.normalFont, 51);
-        final IconItem item2 = issuebill;
         issuebill.setData(BillsScreen.ISSUE);
         try {
-            image = Image.createImage("/ic/billsnew.png");
-            item2.image = image;
+            issuebill.image = Image.createImage("/ic/billsnew.png");
         }
-        catch (IOException ex3) {}
+        catch (IOException ex) {}
         addItem(issuebill);
         repaint();
     }
     /**
-     * Direction n of 0 gives the incoming title and "от" prefixes. Any other value gives "к"
+     * Direction 0 gives the incoming title and "от" prefixes. Any other value gives "к"
      * prefixes, and above 0 it also gives status icons and a refresh entry at the top.
      */
-    public static ListScreen buildBillList(final Vector vector, final int n) {
-        MenuScreen menuScreen = new MenuScreen(TextItem.createText(n == 0 ? "Входящие" : "Исходящие счета")) {
-            public final void keyPressed(final int n) {
+    public static ListScreen buildBillList(final Vector bills, final int direction) {
+        MenuScreen menuScreen = new MenuScreen(TextItem.createText(direction == 0 ? "Входящие" : "Исходящие счета")) {
+            public final void keyPressed(final int keyCode) {
                 // Fire or Enter on the refresh entry sends command 33 and redraws, and it never
                 // reaches the default handling.
-                if (n == ListScreen.keyFire || n == ListScreen.keyEnter) {
+                if (keyCode == ListScreen.keyFire || keyCode == ListScreen.keyEnter) {
                     if (this.currentItem() == null) {
                         return;
                     }
@@ -82,58 +75,56 @@ public final class BillsScreen extends MenuScreen
                         Navigator.midlet.loadingScreen.startAnimation();
                         return;
                     }
-                    // The chosen record is published through ServerRequestThread.current before
+                    // The chosen record is published through ServerRequestThread.currentRecord before
                     // the default handling runs, so anything fired from there can read it.
                     ServerRequestThread.currentRecord = (TransactionRecord)this.currentItem().getPayload();
                 }
-                super.keyPressed(n);
+                super.keyPressed(keyCode);
             }
         };
-        final MenuScreen menuScreen2;
-        (menuScreen2 = menuScreen).state = 30;
-        menuScreen2.keyHandler.setSoftKey(Theme.noLabel(menuScreen2.state), MenuAction.KIND_LABEL);
-        menuScreen2.keyHandler.setSoftKey(Theme.yesLabel(menuScreen2.state), MenuAction.KIND_ACTION);
-        Image image = null;
-        Image image2 = null;
-        Image image3 = null;
-        // With n of 0 or less the images stay null, so incoming entries get no status icon.
-        if (n > 0) {
+        menuScreen.state = 30;
+        menuScreen.keyHandler.setSoftKey(Theme.noLabel(menuScreen.state), MenuAction.KIND_LABEL);
+        menuScreen.keyHandler.setSoftKey(Theme.yesLabel(menuScreen.state), MenuAction.KIND_ACTION);
+        Image okIcon = null;
+        Image noIcon = null;
+        Image ynIcon = null;
+        // With direction 0 or less the images stay null, so incoming entries get no status icon.
+        if (direction > 0) {
             try {
-                image = Image.createImage("/ic/ok.png");
-                image2 = Image.createImage("/ic/no.png");
-                image3 = Image.createImage("/ic/yn.png");
+                okIcon = Image.createImage("/ic/ok.png");
+                noIcon = Image.createImage("/ic/no.png");
+                ynIcon = Image.createImage("/ic/yn.png");
             }
             catch (IOException ex) {}
-            final IconItem iconItem;
-            (iconItem = new IconItem("Обновить", UiConstants.boldFont, 0)).setData(null);
-            menuScreen2.addItem(iconItem);
+            final IconItem iconItem = new IconItem("Обновить", UiConstants.boldFont, 0);
+            iconItem.setData(null);
+            menuScreen.addItem(iconItem);
         }
         // Walks backwards so the last element of the vector is listed first.
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            final TransactionRecord transactionRecord = (TransactionRecord)vector.elementAt(i);
-            final IconItem filter;
-            final IconItem iconItem2 = filter = new IconItem((n == 0 ? "от " : "к ") + transactionRecord.payee);
+        for (int i = bills.size() - 1; i >= 0; --i) {
+            final TransactionRecord transactionRecord = (TransactionRecord)bills.elementAt(i);
+            final IconItem item = new IconItem((direction == 0 ? "от " : "к ") + transactionRecord.payee);
             // Statuses 150 and 160 share one icon. Statuses other than 50, 60, 150 and 160 keep
             // the item's default icon.
             switch (transactionRecord.status) {
                 case 160:
                 case 150: {
-                    filter.icon = image2;
+                    item.icon = noIcon;
                     break;
                 }
                 case 60: {
-                    filter.icon = image;
+                    item.icon = okIcon;
                     break;
                 }
                 case 50: {
-                    filter.icon = image3;
+                    item.icon = ynIcon;
                     break;
                 }
             }
-            iconItem2.setData(transactionRecord);
-            menuScreen2.addItem(iconItem2);
+            item.setData(transactionRecord);
+            menuScreen.addItem(item);
         }
-        return menuScreen2;
+        return menuScreen;
     }
     static {
         accountsTitle = TextItem.createText("Счета");
