@@ -7,16 +7,16 @@ import java.util.Hashtable;
 public final class CatalogEntry {
 
     public long recordNumber;
-    public BillRecord billRecord;
+    public BillRecord provider;
 
-    public String owner;
+    public String creditedAmount;
     public String name;
-    public String code;
-    public String description;
+    public String amount;
+    public String comment;
 
-    public String mark = "0";
-    public int categoryId = 0;
-    public int kind = 3;
+    public String errorCode = "0";
+    public int providerId = 0;
+    public int status = 3;
 
     public Hashtable extras = new Hashtable();
     public String note = "";
@@ -28,20 +28,20 @@ public final class CatalogEntry {
 
     /**
      * Layout widths are 1,15,20,15,50,16,15,4,3,20 then a 2-wide extras count; fromRecord's
-     * offsets depend on them staying the same. Longer values are cut, and a kind above 9 shifts
+     * offsets depend on them staying the same. Longer values are cut, and a status above 9 shifts
      * every field.
      */
     public final String toRecord() {
         String result = new StringBuffer()
-                .append(kind)
+                .append(status)
                 .append(FormatUtil.pad(new StringBuffer().append(recordNumber).toString(), 15, " ", true))
                 .append(FormatUtil.pad(new StringBuffer().append(name).toString(), 20, " ", true))
-                .append(FormatUtil.pad(new StringBuffer().append(code).toString(), 15, " ", true))
-                .append(FormatUtil.pad(description, 50, " ", true))
+                .append(FormatUtil.pad(new StringBuffer().append(amount).toString(), 15, " ", true))
+                .append(FormatUtil.pad(comment, 50, " ", true))
                 .append(FormatUtil.pad(createdText, 16, " ", true))
-                .append(FormatUtil.pad(new StringBuffer().append(owner).toString(), 15, " ", true))
-                .append(FormatUtil.pad(new StringBuffer().append(categoryId).toString(), 4, " ", true))
-                .append(FormatUtil.pad(new StringBuffer().append(mark).toString(), 3, " ", true))
+                .append(FormatUtil.pad(new StringBuffer().append(creditedAmount).toString(), 15, " ", true))
+                .append(FormatUtil.pad(new StringBuffer().append(providerId).toString(), 4, " ", true))
+                .append(FormatUtil.pad(new StringBuffer().append(errorCode).toString(), 3, " ", true))
                 .append(FormatUtil.pad(note, 20, " ", true))
                 .append("").toString();
 
@@ -77,15 +77,15 @@ public final class CatalogEntry {
         CatalogEntry car = new CatalogEntry();
 
         try {
-            car.kind = Integer.parseInt(data.substring(0, 1).trim());
+            car.status = Integer.parseInt(data.substring(0, 1).trim());
             car.recordNumber = Long.parseLong(data.substring(1, 16).trim());
             car.name = data.substring(16, 36).trim();
-            car.code = data.substring(36, 51).trim();
-            car.description = data.substring(51, 101).trim();
+            car.amount = data.substring(36, 51).trim();
+            car.comment = data.substring(51, 101).trim();
             car.createdText = data.substring(101, 117).trim();
-            car.owner = data.substring(117, 132).trim();
-            car.categoryId = Integer.parseInt(data.substring(132, 136).trim());
-            car.mark = data.substring(136, 139).trim();
+            car.creditedAmount = data.substring(117, 132).trim();
+            car.providerId = Integer.parseInt(data.substring(132, 136).trim());
+            car.errorCode = data.substring(136, 139).trim();
             car.note = data.substring(139, 159).trim();
             int len = Integer.parseInt(data.substring(159, 161).trim());
 
@@ -99,12 +99,12 @@ public final class CatalogEntry {
                 start = end + 15;
             }
 
-            // Links the entry to the record whose number equals categoryId; with duplicates the
+            // Links the entry to the record whose number equals providerId; with duplicates the
             // last match wins.
             for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
                 BillRecord rec = (BillRecord) WalletMidlet.providerStore.providers.elementAt(i);
-                if (rec.number == car.categoryId) {
-                    car.billRecord = rec;
+                if (rec.number == car.providerId) {
+                    car.provider = rec;
                 }
             }
         } catch (Throwable e) {

@@ -21,11 +21,11 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
   {
     this (r);
     input.setText (entry.note);
-    String t = entry.code.substring (0,entry.code.indexOf('.'));		// Сумма	
-    String k = entry.code.substring (entry.code.indexOf('.') + 1);
+    String t = entry.amount.substring (0,entry.amount.indexOf('.'));		// Сумма	
+    String k = entry.amount.substring (entry.amount.indexOf('.') + 1);
     sumField.setAmount (Integer.parseInt (t), Integer.parseInt (k));
-    String dt = entry.owner.substring (0,entry.owner.indexOf('.'));	// Сумма на с/с
-    String dk = entry.owner.substring (entry.owner.indexOf('.') + 1);
+    String dt = entry.creditedAmount.substring (0,entry.creditedAmount.indexOf('.'));	// Сумма на с/с
+    String dk = entry.creditedAmount.substring (entry.creditedAmount.indexOf('.') + 1);
     if (null != balanceField)
       balanceField.setAmount (Integer.parseInt (dt), Integer.parseInt (dk));
 

@@ -257,9 +257,9 @@ public final class ServerRequestThread extends Thread {
             final StringBuffer ab = new StringBuffer();
             ab.append(ce.recordNumber);
             ab.append("|");
-            ab.append(ce.categoryId);
+            ab.append(ce.providerId);
             ab.append("|");
-            ab.append(ce.code);
+            ab.append(ce.amount);
             ab.append("|");
             ab.append(ce.name);
             this.payload = ab.toString();
@@ -278,7 +278,7 @@ public final class ServerRequestThread extends Thread {
               if (messageConn != null) {
                   messageConn.close();
               }
-              ce.kind = 2;
+              ce.status = 2;
             } catch(Exception e) {
               WalletMidlet.closeQuietly(messageConn);
             }
@@ -817,7 +817,7 @@ public final class ServerRequestThread extends Thread {
           vv = new Vector();
 
           for (int c = 0; c < WalletMidlet.paymentHistory.payments.size(); c++) {
-            if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(c)).kind ==
+            if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(c)).status ==
                 2) {
               vv.addElement(WalletMidlet.paymentHistory.payments.elementAt(c));
             }
@@ -881,15 +881,15 @@ public final class ServerRequestThread extends Thread {
             ab.append(" <service-id>" + WalletMidlet.profile.serviceId +
                       "</service-id>");
             ab.append
-                ("    <amount>" + tc.code +
+                ("    <amount>" + tc.amount +
                  "</amount>");
             ab.append("   </from>");
             ab.append("   <to>");
             ab.append
-                ("     <amount>" + tc.owner +
+                ("     <amount>" + tc.creditedAmount +
                  "</amount>");
             ab.append
-                ("      <service-id>" + tc.categoryId +
+                ("      <service-id>" + tc.providerId +
                  "</service-id>");
             ab.append
                 ("      <account-number>" + tc.name +

@@ -129,9 +129,9 @@ class TransactionListForm
                 if(entries.size()-i>countRow)return;
                 String s = ((CatalogEntry) data).name;
                 // Adds only the rows actually shown; a return here stops summing too.
-                totalSum += FormatUtil.parseFixed(((CatalogEntry) data).code);
+                totalSum += FormatUtil.parseFixed(((CatalogEntry) data).amount);
                 // A kind outside 0 to 2 leaves the item without an icon.
-                switch (((CatalogEntry) data).kind)
+                switch (((CatalogEntry) data).status)
                 {
                     case 0:
                         item.icon=okIcon;
@@ -189,7 +189,7 @@ class TransactionListForm
 
     private static void addDetailLines(ListScreen form, CatalogEntry entry)
     {
-        Widget point =new TextItem("Провайдер: " + entry.billRecord.name);
+        Widget point =new TextItem("Провайдер: " + entry.provider.name);
         form.addItem(point);
 
         point = new TextItem("Транзакция: " + entry.recordNumber);
@@ -199,7 +199,7 @@ class TransactionListForm
         form.addItem(point);
 
         // Category 501 entries also carry a money-pickup code in their extras.
-        if (entry.categoryId == 501)
+        if (entry.providerId == 501)
         {
             point = new MultiLineTextItem("Код для получения денег : " +entry.extras.get("code"));
             form.addItem(point);
@@ -207,10 +207,10 @@ class TransactionListForm
 
 
 
-        point = new TextItem("От клиента: " + entry.code);
+        point = new TextItem("От клиента: " + entry.amount);
         form.addItem(point);
 
-        point =  new TextItem("На счет: " + entry.owner);
+        point =  new TextItem("На счет: " + entry.creditedAmount);
         form.addItem(point);
 
 
@@ -218,17 +218,17 @@ class TransactionListForm
         form.addItem(point);
 
         // kind indexes fieldLabels directly, so it must stay within that array.
-        point =new TextItem("Статус: " + UiConstants.fieldLabels[entry.kind]);
+        point =new TextItem("Статус: " + UiConstants.fieldLabels[entry.status]);
          form.addItem(point);
 
-         point = new TextItem("Комментарий: "+ entry.description);
+         point = new TextItem("Комментарий: "+ entry.comment);
          form.addItem(point);
 
         // mark is trimmed so that padded values still match the error-message keys.
-        point = new MultiLineTextItem( "Состояние:"+WalletMidlet.errorMessages.get(entry.mark.trim()));
+        point = new MultiLineTextItem( "Состояние:"+WalletMidlet.errorMessages.get(entry.errorCode.trim()));
          form.addItem(point);
 
-        point = new TextItem("Код ошибки: " + entry.mark.trim());
+        point = new TextItem("Код ошибки: " + entry.errorCode.trim());
          form.addItem(point);
 
     }

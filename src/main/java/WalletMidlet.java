@@ -426,18 +426,18 @@ public class WalletMidlet extends MIDlet
 					{
 						dec = "0" + dec;
 					}
-					editForm.invoice.code = "" + editForm.sumField.getIntegerPart() + '.' + dec;
+					editForm.invoice.amount = "" + editForm.sumField.getIntegerPart() + '.' + dec;
 					try
 					{
-						int sum = FormatUtil.parseFixed(editForm.invoice.code);
-						editForm.invoice.owner = FormatUtil.formatFixed(sum - sum * editForm.transaction.discount / (10000 + editForm.transaction.discount));
+						int sum = FormatUtil.parseFixed(editForm.invoice.amount);
+						editForm.invoice.creditedAmount = FormatUtil.formatFixed(sum - sum * editForm.transaction.discount / (10000 + editForm.transaction.discount));
 					}
 					catch (Exception e)
 					{
 					}
 
 					editForm.invoice.note = editForm.input.getText();
-					editForm.invoice.description = "";
+					editForm.invoice.comment = "";
 					for (int i = 0; i < editForm.transaction.lines.size(); i++)
 					{
 						DataRecord dr = (DataRecord) editForm.transaction.lines.elementAt(i);
@@ -456,8 +456,8 @@ public class WalletMidlet extends MIDlet
 							editForm.invoice.extras.put(dr.key, cbi.checked ? "1" : "0");
 						}
 					}
-					editForm.invoice.billRecord = editForm.transaction;
-					editForm.invoice.categoryId = editForm.transaction.number;
+					editForm.invoice.provider = editForm.transaction;
+					editForm.invoice.providerId = editForm.transaction.number;
 
 					editForm.invoice.name = new String(editForm.input.buildDisplayChars(false)).trim();
 					CatalogEntry item = null;
@@ -466,7 +466,7 @@ public class WalletMidlet extends MIDlet
 					for (i = 0; i < paymentQueue.queuedPayments.size(); i++)
 					{
 						item = (CatalogEntry) paymentQueue.queuedPayments.elementAt(i);
-						if (item.name.equals(editForm.invoice.name) && item.code.trim().equals(editForm.invoice.code.trim()))
+						if (item.name.equals(editForm.invoice.name) && item.amount.trim().equals(editForm.invoice.amount.trim()))
 						{
 							MessageForm.show(TextItem.createText("Внимание !"), "Такой платеж уже в очереди!!! Добавить его?", Theme.noLabel (7), Theme.yesLabel (7), 7);
 							return;
@@ -476,7 +476,7 @@ public class WalletMidlet extends MIDlet
 					for (i = 0; i < paymentHistory.payments.size(); i++)
 					{
 						item = (CatalogEntry) paymentHistory.payments.elementAt(i);
-						if (item.name.equals(editForm.invoice.name) && item.code.trim().equals(editForm.invoice.code.trim()) &&
+						if (item.name.equals(editForm.invoice.name) && item.amount.trim().equals(editForm.invoice.amount.trim()) &&
 								item.createdText.substring(0, item.createdText.indexOf(" ")).equals(editForm.invoice.createdText.substring(0, editForm.invoice.createdText.indexOf(" "))))
 						{
 							MessageForm.show(TextItem.createText("Внимание !"), "Такой платеж уже был отправлен сегодня!!! Добавить его?", Theme.noLabel(7), Theme.yesLabel(7), 7);
@@ -817,7 +817,7 @@ public class WalletMidlet extends MIDlet
 					Navigator.goBack();
 					TransactionListForm repeatedForm = (TransactionListForm) Navigator.currentScreen();
 					Object code = repeatedForm.currentItem().getPayload();
-					Navigator.show(new PaymentScreen(((CatalogEntry)code).billRecord, (CatalogEntry)code));
+					Navigator.show(new PaymentScreen(((CatalogEntry)code).provider, (CatalogEntry)code));
 				}
 				return;
 				case 24:

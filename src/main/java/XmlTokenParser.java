@@ -129,9 +129,9 @@ public final class XmlTokenParser {
             	        		if(event==2&&name.equals("payment")){            	        			
                 	        		CatalogEntry p = new CatalogEntry();
                 	        		WalletMidlet.paymentHistory.menuItems.addElement(p);
-                	        		p.billRecord = c;
-                	        		p.mark="0";
-                        	        p.kind = 0;            	        		
+                	        		p.provider = c;
+                	        		p.errorCode="0";
+                        	        p.status = 0;            	        		
                 	        		while((event!=3||!name.equals("payment"))&&event!=1){            	        			
                 	        			if(event==2&&name.startsWith("txn-id")){
                 	        				event = nextToken();
@@ -142,11 +142,11 @@ public final class XmlTokenParser {
                     	        			p.name=getText();  
                 	        			}else if(event==2&&name.startsWith("to-amount")){
                 	        				event = nextToken();
-                    	        			p.code=getText();
-                    	        			p.owner = p.code;                    	        			
+                    	        			p.amount=getText();
+                    	        			p.creditedAmount = p.amount;                    	        			
                 	        			}else if(event==2&&name.startsWith("comment")){
                 	        				event = nextToken();
-                    	        			p.description=getText();                    	        			
+                    	        			p.comment=getText();                    	        			
                 	        			}else if(event==2&&name.startsWith("txn-date")){
                 	        				event = nextToken();
                     	        			p.createdText=getText();                    	        			
@@ -161,14 +161,14 @@ public final class XmlTokenParser {
             	        // the provider by number.
             	        if(8 == mode&&!name.startsWith("payments-list")){
 	        	        	CatalogEntry p = new CatalogEntry();
-	        	            p.kind = 0;
+	        	            p.status = 0;
 	        	            WalletMidlet.paymentHistory.menuItems.addElement(p);
 	        	            while((event!=3||!name.startsWith("payment"))&&event!=1){
 	        	            	if(event==2&&name.startsWith("from")){
 	        	            		while((event!=3||!name.startsWith("from"))&&event!=1){
 	        	            			if(event==2&&name.startsWith("amount")){
 	        	            				event = nextToken();
-	                    	        		p.code=getText();                    	        			
+	                    	        		p.amount=getText();                    	        			
 	            	        			}
 	        	            			event = nextToken();
 	        	            		}
@@ -176,7 +176,7 @@ public final class XmlTokenParser {
 	        	            		while((event!=3||!name.startsWith("to"))&&event!=1){
 	        	            			if(event==2&&name.startsWith("amount")){
 	        	            				event = nextToken();
-	                    	        		p.owner=getText();                    	        			
+	                    	        		p.creditedAmount=getText();                    	        			
 	            	        			}
 	        	            			if(event==2&&name.startsWith("account-number")){
 	        	            				event = nextToken();
@@ -187,7 +187,7 @@ public final class XmlTokenParser {
 	                    	        		int set=Integer.parseInt(getText());  
 	                    	        		for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
 	                    	                    if (((BillRecord)WalletMidlet.providerStore.providers.elementAt(i)).number==set) {
-	                    	                        p.billRecord = (BillRecord)WalletMidlet.providerStore.providers.elementAt(i);
+	                    	                        p.provider = (BillRecord)WalletMidlet.providerStore.providers.elementAt(i);
 	                    	                        break;
 	                    	                    } 
 	                    	                }  
@@ -213,11 +213,11 @@ public final class XmlTokenParser {
             	        	            	        		
   	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).recordNumber).equals(trn)&&state>=25) {
   	        	        		if ("0".equals(errCode.trim())) {
-  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind=2; 
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).status=2; 
   	        	        		}else {
-  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind=1;
+  	        	        			((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).status=1;
   	        	        		}  	        	        		
-  	        	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).mark = errCode;
+  	        	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).errorCode = errCode;
   	        	        	}
   	        	        }
             	        else for (int i = 0; i < WalletMidlet.paymentHistory.payments.size(); i++) {
@@ -227,16 +227,16 @@ public final class XmlTokenParser {
   	        	        	// with a final status. Other combinations leave kind as it was.
   	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).recordNumber).equals(trn.trim())) {
   	        	        		if ("0".equals(errCode.trim())&&"true".equals(finish.trim())) {
-  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=0;
+  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).status=0;
   	        	        		}else if("false".equals(finish.trim())){
-  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=2;
+  	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).status=2;
 								}else if(!"0".equals(errCode) && "true".equals(finish.trim())){
-									((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).kind=1;  	
+									((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).status=1;  	
   	        	        		}
-  	        	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).mark = errCode;  	        	        		
+  	        	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).errorCode = errCode;  	        	        		
   	        	        		// Entries with categoryId 501 also take the payment's code
   	        	        		// attribute.
-  	        	        		if(((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).categoryId== 501) ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).extras.put("code", t2.get("code"));
+  	        	        		if(((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).providerId== 501) ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).extras.put("code", t2.get("code"));
   	        	        	}
   	        	        }                    	                  	     
                     } else if (name.startsWith("prv") && 17== mode) {
@@ -297,13 +297,13 @@ public final class XmlTokenParser {
             	        	// History and outbox entries are relinked to the new provider object
             	        	// by matching categoryId.
             	        	for (int j = 0; j < WalletMidlet.paymentHistory.payments.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).billRecord=c;
+                	        	if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).providerId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).provider=c;
                                 }
                             }            	        	
             	        	for (int j = 0; j < WalletMidlet.paymentQueue.queuedPayments.size(); j++) {            	                    	        		
-                	        	if (((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).categoryId ==c.number) {
-                	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).billRecord=c;
+                	        	if (((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).providerId ==c.number) {
+                	        		((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(j)).provider=c;
                                 }
                             }
             	        } else if (event== 2&&name.equals("prvgrp")) {
@@ -488,7 +488,7 @@ public final class XmlTokenParser {
 				// after each removal so the next entry is not skipped. c counts the entries left
 				// behind.
 				for (int i = 0; i < WalletMidlet.paymentQueue.queuedPayments.size(); i++) {
-					if(((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind==2||((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).kind==1){
+					if(((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).status==2||((CatalogEntry)WalletMidlet.paymentQueue.queuedPayments.elementAt(i)).status==1){
 						WalletMidlet.paymentHistory.payments.addElement(WalletMidlet.paymentQueue.queuedPayments.elementAt(i));
 						WalletMidlet.paymentQueue.queuedPayments.removeElementAt(i--);
 						count++;
