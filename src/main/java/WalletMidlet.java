@@ -918,8 +918,8 @@ public class WalletMidlet extends MIDlet
 					requestThread.extraDir = BillsScreen.commentField.getText();
 					TransactionRecord target = new TransactionRecord();
 					target.payee = BillsScreen.phoneOrToField.getText();
-					target.account = requestThread.extraLevel;
-					target.reference = BillsScreen.commentField.getText();
+					target.amount = requestThread.extraLevel;
+					target.comment = BillsScreen.commentField.getText();
 					requestThread.extraDate = "" + target.timestamp;
 					currentPayment = target;
 					requestThread.setRequestType(30);
@@ -943,9 +943,9 @@ public class WalletMidlet extends MIDlet
 				{
 					MenuScreen menu = new MenuScreen(TextItem.createText("Счет " + requestThread.currentRecord.serial));
 					menu.addItem(new TextItem((requestThread.currentRecord.serial != 0 ? "От:" : "К:") + requestThread.currentRecord.payee));
-					menu.addItem(new TextItem("Сумма:" + requestThread.currentRecord.account));
+					menu.addItem(new TextItem("Сумма:" + requestThread.currentRecord.amount));
 					menu.addItem(new TextItem("Дата:" + requestThread.currentRecord.createdAt));
-					menu.addItem(new TextItem("Комментарий:" + requestThread.currentRecord.reference));
+					menu.addItem(new TextItem("Комментарий:" + requestThread.currentRecord.comment));
 
 					if (requestThread.currentRecord.serial != 0)
 					{

@@ -414,7 +414,7 @@ public final class XmlTokenParser {
                                 		}
                     	        		if(event== 2&&"amount".equals(name)){
                                 			event = nextToken();
-                                			t.account =getText();
+                                			t.amount =getText();
                                 		}
                     	        		if(event== 2&&"bill-date".equals(name)){
                                 			event = nextToken();
@@ -422,7 +422,7 @@ public final class XmlTokenParser {
                                 		}
                     	        		if(event== 2&&"comment".equals(name)){
                                 			event = nextToken();
-                                			t.reference =getText();
+                                			t.comment =getText();
                                 		}
                     	        		if(event== 2&&"status".equals(name)){
                                 			event = nextToken();

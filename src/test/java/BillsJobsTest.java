@@ -51,7 +51,7 @@ public class BillsJobsTest extends WalletHarness {
     static String entry(int index) {
         IconItem item = (IconItem) screen().items.elementAt(index);
         TransactionRecord bill = (TransactionRecord) item.getPayload();
-        return item.text + " " + bill.account + " " + bill.status + (item.icon == null ? " no icon" : "");
+        return item.text + " " + bill.amount + " " + bill.status + (item.icon == null ? " no icon" : "");
     }
 
     @Test
