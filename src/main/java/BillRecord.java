@@ -7,12 +7,12 @@ public final class BillRecord
     public int flags;
     public String name;
     public String comment;
-    public int amount;
-    public int statusCode;
+    public int groupId;
+    public int groupFlag;
     public int discount;
     public static int lengthFieldSize = 4;
-    public int total;
-    public int tax;
+    public int sortOrder;
+    public int fieldGroup;
     public String note;
     public byte[] signature;
     public String reference;
@@ -86,7 +86,7 @@ public final class BillRecord
 
     public final String toString()
     {
-        String result = "A" + encodeField(number + "") + encodeField(name) + encodeField(amount + "") + encodeField(statusCode + "") + encodeField(total + "") + encodeField(tax + "") + encodeField(note) + encodeField(comment) + encodeField(discount + "") + encodeField(reference + "") + encodeField(revision + "");
+        String result = "A" + encodeField(number + "") + encodeField(name) + encodeField(groupId + "") + encodeField(groupFlag + "") + encodeField(sortOrder + "") + encodeField(fieldGroup + "") + encodeField(note) + encodeField(comment) + encodeField(discount + "") + encodeField(reference + "") + encodeField(revision + "");
         if(null != signature)
         {
             String hex = "";
@@ -142,10 +142,10 @@ public final class BillRecord
             // together.
             billrecord.number = Integer.parseInt(billrecord.readField(s));
             billrecord.name = billrecord.readField(s).trim();
-            billrecord.amount = Integer.parseInt(billrecord.readField(s).trim());
-            billrecord.statusCode = Integer.parseInt(billrecord.readField(s).trim());
-            billrecord.total = Integer.parseInt(billrecord.readField(s).trim());
-            billrecord.tax = Integer.parseInt(billrecord.readField(s).trim());
+            billrecord.groupId = Integer.parseInt(billrecord.readField(s).trim());
+            billrecord.groupFlag = Integer.parseInt(billrecord.readField(s).trim());
+            billrecord.sortOrder = Integer.parseInt(billrecord.readField(s).trim());
+            billrecord.fieldGroup = Integer.parseInt(billrecord.readField(s).trim());
             billrecord.note = billrecord.readField(s).trim();
             billrecord.comment = billrecord.readField(s).trim();
             billrecord.discount = Integer.parseInt(billrecord.readField(s).trim());

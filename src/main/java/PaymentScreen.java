@@ -35,7 +35,7 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
       for (int j = 0; j < WalletMidlet.providerStore.formFields.size();j++)
       {
 	DataRecord mf = (DataRecord)(WalletMidlet.providerStore.formFields.elementAt (j));
-	if (r.tax == mf.rank)
+	if (r.fieldGroup == mf.rank)
 	{
 	  String lk = (String)entry.extras.get (mf.key);
 	  ((ByteField)mf.tag).setText (lk);
@@ -61,7 +61,7 @@ public final class PaymentScreen extends MenuScreen implements CommandListener
     for (int i = 0; i < WalletMidlet.providerStore.formFields.size();i++)
     {
       DataRecord mp2 = (DataRecord)WalletMidlet.providerStore.formFields.elementAt (i);
-      if (mp2.rank == transaction.tax || mp2.rank == 0)
+      if (mp2.rank == transaction.fieldGroup || mp2.rank == 0)
         transaction.lines.addElement ((DataRecord)WalletMidlet.providerStore.formFields.elementAt (i));
     }
 

@@ -32,17 +32,17 @@ public final class ProviderSelectForm extends MenuScreen {
         String adv = "", comment = "";
         for (int i = 0; i < WalletMidlet.providerStore.providers.size(); i++) {
             provider = (BillRecord) WalletMidlet.providerStore.providers.elementAt(i);
-            if (provider.amount == T) {
+            if (provider.groupId == T) {
                 IconItem item = new IconItem(provider.name, UiConstants.normalFont, 0, provider);
-                if (provider.statusCode != 0) {
+                if (provider.groupFlag != 0) {
                     item.image = arrow;
                 }
-                // An embedded signature image replaces the arrow that a non-zero statusCode would
+                // An embedded signature image replaces the arrow that a non-zero groupFlag would
                 // show.
                 if (provider.signature != null) {
                     item.image = Image.createImage(provider.signature, 0, provider.signature.length);
                 }
-                switch (provider.amount) {
+                switch (provider.groupId) {
                     case 922:
                         comment = "Антивирус Касперского Mobile 6.0 – надежная защита от мобильных вирусов в режиме реального времени для любых моделей смартфонов.\n Предлагаем 3 вида лицензии: ";
                         adv = " Подробнее узнать о продукте и скачать его Вы можете на http://mobile.kaspersky.ru\n Номер лицензионного ключа будет отправлен Вам по SMS.";
@@ -70,7 +70,7 @@ public final class ProviderSelectForm extends MenuScreen {
             for (int j = i + 1; j < sort.size(); j++) {
                 item = (IconItem) sort.elementAt(j);
                 IconItem itemi = (IconItem) sort.elementAt(i);
-                if (((BillRecord) itemi.getPayload()).total > ((BillRecord) item.getPayload()).total) {
+                if (((BillRecord) itemi.getPayload()).sortOrder > ((BillRecord) item.getPayload()).sortOrder) {
                     sort.setElementAt(item, i);
                     sort.setElementAt(itemi, j);
                 }

@@ -518,7 +518,7 @@ public class WalletMidlet extends MIDlet
 						ProviderSelectForm selection = (ProviderSelectForm) Navigator.currentScreen();
 						IconItem item = (IconItem) selection.items.elementAt(selection.focusIndex);
 						BillRecord target = (BillRecord) item.getPayload();
-						if (target.statusCode != 0)
+						if (target.groupFlag != 0)
 						{
 							Navigator.show(new ProviderSelectForm(target.number));
 						}
@@ -548,7 +548,7 @@ public class WalletMidlet extends MIDlet
 						IconItem item = (IconItem) form.items.elementAt(form.focusIndex);
 						form.provider = (BillRecord) item.getPayload();
 
-						if (form.provider.statusCode != 0)
+						if (form.provider.groupFlag != 0)
 						{
 							Navigator.show(new ProviderSelectForm(form.provider.number, true));
 						}

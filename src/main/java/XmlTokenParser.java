@@ -234,7 +234,7 @@ public final class XmlTokenParser {
 									((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).status=1;  	
   	        	        		}
   	        	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).errorCode = errCode;  	        	        		
-  	        	        		// Entries with categoryId 501 also take the payment's code
+  	        	        		// Entries with providerId 501 also take the payment's code
   	        	        		// attribute.
   	        	        		if(((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).providerId== 501) ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).extras.put("code", t2.get("code"));
   	        	        	}
@@ -263,14 +263,14 @@ public final class XmlTokenParser {
             	        	c = new BillRecord();
             	        	c.number = Integer.parseInt((String) t2.get("pid"));
             	        	c.name = (String) t2.get("pn");
-            	        	c.total = Integer.parseInt((String) t2.get("pos"));
+            	        	c.sortOrder = Integer.parseInt((String) t2.get("pos"));
             	        	c.note = (String) t2.get("com");
-            	        	c.statusCode = 0;
+            	        	c.groupFlag = 0;
             	        	if (t2.containsKey("c"))
             	        		c.reference = (String) t2.get("c");
             	        	
-            	        	// amount records the enclosing group id.
-            	        	c.amount = prId;
+            	        	// groupId records the enclosing group id.
+            	        	c.groupId = prId;
             	        	
             	        	if (name.equals("prvpin"))
             	        		c.revision = 1;
@@ -281,7 +281,7 @@ public final class XmlTokenParser {
 									event = nextToken();
 									if (event== 2&&name.startsWith("fgrp")) {
 										event = nextToken();
-										c.tax = Integer.parseInt(getText().trim());
+										c.fieldGroup = Integer.parseInt(getText().trim());
 									}
 									if (event== 2&&name.equals("sum")) {
 										event = nextToken();
@@ -295,7 +295,7 @@ public final class XmlTokenParser {
             	        	// document order.
             	        	WalletMidlet.providerStore.providers.insertElementAt(c, 0);
             	        	// History and outbox entries are relinked to the new provider object
-            	        	// by matching categoryId.
+            	        	// by matching providerId.
             	        	for (int j = 0; j < WalletMidlet.paymentHistory.payments.size(); j++) {            	                    	        		
                 	        	if (((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).providerId ==c.number) {
                 	        		((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(j)).provider=c;
@@ -313,14 +313,14 @@ public final class XmlTokenParser {
             	        	}            	        	
             	        	c = new BillRecord();
             	        	c.number = Integer.parseInt((String) t2.get("id"));
-            	        	c.amount = prId;
+            	        	c.groupId = prId;
             	        	// The outer group id is pushed, and this group's id becomes the parent
             	        	// for everything up to its end tag.
             	        	groupStack.addElement(new Integer(prId));
             	        	prId = c.number;
             	        	c.name = (String) t2.get("name");
-            	        	c.total = Integer.parseInt((String) t2.get("pos"));
-            	        	c.statusCode = 1;
+            	        	c.sortOrder = Integer.parseInt((String) t2.get("pos"));
+            	        	c.groupFlag = 1;
             	        	WalletMidlet.providerStore.providers.insertElementAt(c, 0);            	        	
             	        } else if (event== 3&&name.equals("prvgrp")) {
 							// Restores the id of the enclosing group.
