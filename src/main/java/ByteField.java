@@ -1,7 +1,6 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -185,7 +184,7 @@ public class ByteField extends AmountValue {
             }
         }
         if (changed)
-            ((Canvas) owner).repaint();
+            owner.repaint();
         // Stored last, so isNewKey compares against the previous key.
         lastKeyCode = keyCode;
         return changed;
@@ -210,7 +209,7 @@ public class ByteField extends AmountValue {
                 public final void run() {
                     owner.resetMultiTap();
                     owner.getModel().moveRight();
-                    ((Canvas) owner.owner).repaint();
+                    owner.owner.repaint();
                     owner.cancelTimer();
                 }
             }, multiTapTimeout);
@@ -224,6 +223,6 @@ public class ByteField extends AmountValue {
         model.insert(Integer.toString(tapped).charAt(0), wasPending);
         if (numericMode)
             model.moveRight();
-        ((Canvas) owner).repaint();
+        owner.repaint();
     }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -51,7 +50,7 @@ public final class CheckBoxItem extends TextItem {
     public final boolean handleKey(int keyCode) {
         if (keyCode == ListScreen.keySoftRight) {
             checked = !checked;
-            ((Canvas) owner).repaint();
+            owner.repaint();
             return true;
         }
         return super.handleKey(keyCode);

@@ -11,7 +11,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -589,7 +588,7 @@ public final class ServerRequestThread extends Thread {
           Thread.sleep(9000);
         } catch (InterruptedException iex) {}
 
-        ((MIDlet)Navigator.midlet).notifyDestroyed();
+        Navigator.midlet.notifyDestroyed();
         return;
       } else if (this.response.trim().equals("299")) {
         MessageForm.show(

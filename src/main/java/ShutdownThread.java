@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class ShutdownThread extends Thread {
     // blocks until the store has finished saving
     private static void waitForSave(StorageThread st) {
@@ -26,6 +24,6 @@ final class ShutdownThread extends Thread {
         waitForSave(WalletMidlet.paymentHistory);
         waitForSave(WalletMidlet.billStore);
         waitForSave(WalletMidlet.paymentQueue);
-        ((MIDlet) Navigator.midlet).notifyDestroyed();
+        Navigator.midlet.notifyDestroyed();
     }
 }

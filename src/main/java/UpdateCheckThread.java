@@ -12,7 +12,7 @@ public final class UpdateCheckThread extends Thread {
         try {
             // Waits 5.5 seconds before making the request.
             Thread.sleep(5500);
-            MIDlet midlet = (MIDlet) Navigator.midlet;
+            MIDlet midlet = Navigator.midlet;
             int size = Integer.parseInt(midlet.getAppProperty("MIDlet-Jar-Size"));
 
             HttpConnection c = (HttpConnection) Connector.open("http://www.updates.example/getsize.php", Connector.READ_WRITE, true);

@@ -188,7 +188,7 @@ public class WalletMidlet extends MIDlet
 
 			try
 			{
-				ownerId = ((MIDlet)(Navigator.midlet)).getAppProperty("MEDved-Owner");
+				ownerId = Navigator.midlet.getAppProperty("MEDved-Owner");
 			}
 			catch (Exception e)
 			{
@@ -201,7 +201,7 @@ public class WalletMidlet extends MIDlet
 
 			try
 			{
-				phone = ((MIDlet)(Navigator.midlet)).getAppProperty("Phone");
+				phone = Navigator.midlet.getAppProperty("Phone");
 			}
 			catch (Exception e)
 			{
@@ -212,8 +212,8 @@ public class WalletMidlet extends MIDlet
 				phone = "";
 			}
 
-			Theme.noSoftKey = actionCommand;
-			Theme.yesSoftKey = menuCommand;
+			Theme.noSoftKey = noAction;
+			Theme.yesSoftKey = yesAction;
 			Theme.noTexts = noLabels;
 			Theme.yesTexts = yesLabels;
 
@@ -262,7 +262,7 @@ public class WalletMidlet extends MIDlet
 		appState = 0;
 	}
 
-	public static final MenuAction menuCommand = new MenuAction("Назад")
+	public static final MenuAction yesAction = new MenuAction("Назад")
 	{
 		public final void perform(int key)
 		{
@@ -1142,7 +1142,7 @@ public class WalletMidlet extends MIDlet
 					else if (selected.getName().startsWith("О"))
 					{
 						MessageForm.show(TextItem.createText("Мобильный кошелек"),
-								"" + ((MIDlet) Navigator.midlet).getAppProperty("MIDlet-Description") +
+								"" + Navigator.midlet.getAppProperty("MIDlet-Description") +
 										"\n Версия " + StorageThread.version +
 										"\ne-mail:support@wallet.example\n" +
 										"тел тех поддержки. +7 (000) 000 000 0 \n" +
@@ -1166,7 +1166,7 @@ public class WalletMidlet extends MIDlet
 
 	public LoadingScreen loadingScreen;
 
-	public static final MenuAction actionCommand = new MenuAction("Назад")
+	public static final MenuAction noAction = new MenuAction("Назад")
 	{
 		public final void perform(int key)
 		{
