@@ -32,7 +32,7 @@ public final class ServerRequestThread extends Thread {
   private int requestType;
 
   /** Declines the confirmation dialog, otherwise goes back */
-  public MenuAction zero = new MenuAction("Назад") {
+  public MenuAction declineAction = new MenuAction("Назад") {
     public final void perform(int mid) {
       if (ServerRequestThread.dialogState == 1) {
         synchronized (WalletMidlet.requestThread) {
@@ -50,7 +50,7 @@ public final class ServerRequestThread extends Thread {
   };
 
   /** Accepts the confirmation dialog, otherwise restores or reloads the configuration */
-  public MenuAction one = new MenuAction("Востановить") {
+  public MenuAction acceptAction = new MenuAction("Востановить") {
     public final void perform(int mid) {
       if (ServerRequestThread.dialogState == 1) {
         synchronized (WalletMidlet.requestThread) {
@@ -88,7 +88,7 @@ public final class ServerRequestThread extends Thread {
   private static String selectedId = "";
   protected static TransactionRecord currentRecord;
 
-  public static final MenuAction two = new MenuAction("") {
+  public static final MenuAction bankCodeAction = new MenuAction("") {
     public final void perform(int mid) {
       if (this.label.startsWith("Да")) {
         return;
@@ -237,11 +237,11 @@ public final class ServerRequestThread extends Thread {
 
     if (10 == this.requestType && "1".equals(WalletMidlet.profile.useSms)) {
       dialogState = 1;
-      this.one.label = "Да";
-      this.zero.label = "Нет";
+      this.acceptAction.label = "Да";
+      this.declineAction.label = "Нет";
       MessageForm.show(TextItem.createText("Внимание !"),
                "Вы действительно хотите отправить платежи с помощью " + WalletMidlet.paymentQueue.queuedPayments.size() + " sms сообщений?",
-               this.zero, this.one);
+               this.declineAction, this.acceptAction);
 
       try {
         WalletMidlet.requestThread.wait();
@@ -542,9 +542,9 @@ public final class ServerRequestThread extends Thread {
     } else if (this.requestType == 17) {
       if (WalletMidlet.providerStore.providers.size() !=
           0) {
-        for (int c = 0; c < this.parser.pr_.size(); c++) {
+        for (int c = 0; c < this.parser.oldProviders.size(); c++) {
           final BillRecord qe =
-              (BillRecord)this.parser.pr_.
+              (BillRecord)this.parser.oldProviders.
               elementAt(c);
 
           for (int d = 0; d < WalletMidlet.providerStore.providers.size(); d++) {
@@ -560,12 +560,12 @@ public final class ServerRequestThread extends Thread {
           }
 
         }
-        this.parser.pr_.removeAllElements();
+        this.parser.oldProviders.removeAllElements();
       } else {
         WalletMidlet.providerStore.providers =
-            this.parser.pr_;
+            this.parser.oldProviders;
         WalletMidlet.providerStore.formFields =
-            this.parser.puser;
+            this.parser.oldFormFields;
       }
     } else if (this.requestType == 8) {
       Navigator.show(
@@ -634,7 +634,7 @@ public final class ServerRequestThread extends Thread {
                     "ИД: " + ServerRequestThread.selectedId + "\n" + currentItem().getName()));
 
                 sf.keyHandler.setSoftKey(ServerRequestThread.
-                    two, MenuAction.KIND_ACTION);
+                    bankCodeAction, MenuAction.KIND_ACTION);
                 sf.keyHandler.setSoftKey(
                     WalletMidlet.backCommand, MenuAction.KIND_LABEL);
                 Navigator.show(sf);
@@ -653,14 +653,14 @@ public final class ServerRequestThread extends Thread {
           }
         };
 
-        ServerRequestThread.two.label = "Далее";
+        ServerRequestThread.bankCodeAction.label = "Далее";
         if ("2".equals(extraLevel)) {
-          ServerRequestThread.two.label = "Код";
+          ServerRequestThread.bankCodeAction.label = "Код";
         }
 
         fss.keyHandler.setSoftKey(ServerRequestThread.
-            two, MenuAction.KIND_ACTION);
-        fss.keyHandler.setSoftKey(ServerRequestThread.two,
+            bankCodeAction, MenuAction.KIND_ACTION);
+        fss.keyHandler.setSoftKey(ServerRequestThread.bankCodeAction,
             MenuAction.KIND_VALUE);
         fss.keyHandler.setSoftKey(WalletMidlet.backCommand, MenuAction.KIND_LABEL);
         for (int i = 0; i < WalletMidlet.queue.size(); i++) {
@@ -713,7 +713,7 @@ public final class ServerRequestThread extends Thread {
     if (this.configChanged) {
       Navigator.clearHistory();
       this.configChanged = false;
-      this.one.label = "Получить";
+      this.acceptAction.label = "Получить";
       MessageForm.show(TextItem.
                              createText("Внимание !"),
                              "Получить с сервера новую конфигурацию ?",

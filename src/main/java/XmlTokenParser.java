@@ -47,8 +47,8 @@ public final class XmlTokenParser {
     String pr;
     private int prId=0;
     private Vector groupStack = new Vector();
-    Vector pr_ = new Vector();
-    Vector puser = new Vector();
+    Vector oldProviders = new Vector();
+    Vector oldFormFields = new Vector();
         
     // Token types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text.
     private void processResponse() {
@@ -241,10 +241,10 @@ public final class XmlTokenParser {
   	        	        }                    	                  	     
                     } else if (name.startsWith("prv") && 17== mode) {
                     	// On the first provider token, the current providers and fields are kept
-                    	// in pr_ and puser and replaced by empty vectors.
+                    	// in oldProviders and oldFormFields and replaced by empty vectors.
                     	if(prN==0){
-                    		pr_=WalletMidlet.providerStore.providers;
-                    		puser=WalletMidlet.providerStore.formFields;
+                    		oldProviders=WalletMidlet.providerStore.providers;
+                    		oldFormFields=WalletMidlet.providerStore.formFields;
                     		WalletMidlet.providerStore.providers = new Vector();                    		
                             WalletMidlet.providerStore.formFields = new Vector();                          				
                     	}
