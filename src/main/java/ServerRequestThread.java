@@ -135,47 +135,46 @@ public final class ServerRequestThread extends Thread {
   /**
    * Encrypts a message to be sent to the GPRS server
    * or to be transmitted through SMS
-   * @param password The text to be encrypted
+   * @param text The text to be encrypted
    * @return String encoded text
    */
-  private static String encryptMessage(String password) {
-    byte[] aa = new byte[24];
-    final byte[] cc = WalletMidlet.hexToBytes(WalletMidlet.profile.password);
-    System.arraycopy(cc, 0, aa, 8, 16);
+  private static String encryptMessage(String text) {
+    byte[] key = new byte[24];
+    final byte[] passwordHash = WalletMidlet.hexToBytes(WalletMidlet.profile.password);
+    System.arraycopy(passwordHash, 0, key, 8, 16);
 
     // XOR the key with the digest of the serial
 
     WalletMidlet.session.reset();
     WalletMidlet.session.update(WalletMidlet.profile.confirmCode.getBytes(), 0, WalletMidlet.profile.confirmCode.length());
 
-    final byte[] yy = WalletMidlet.session.digest();
+    final byte[] codeDigest = WalletMidlet.session.digest();
 
-    for (int xx = 0; xx < yy.length; xx++)
+    for (int i = 0; i < codeDigest.length; i++)
       {
-        aa[xx] ^= yy[xx];
+        key[i] ^= codeDigest[i];
       }
 
-    Navigator.midlet.cipher = new TripleDesCipher(aa);
+    Navigator.midlet.cipher = new TripleDesCipher(key);
 
-    String uu = password;
-    int mm = uu.length();
+    int length = text.length();
 
     DataOutputStream dos = null;
     ByteArrayOutputStream baos = null;
 
-    byte[] vv = new byte[0];
+    byte[] plain = new byte[0];
 
     try {
-      baos = new ByteArrayOutputStream(mm);
+      baos = new ByteArrayOutputStream(length);
       dos = new DataOutputStream(baos);
-      dos.writeUTF(uu);
+      dos.writeUTF(text);
       dos.flush();
       dos.close();
       baos.flush();
-      vv = baos.toByteArray();
-      final byte[] bb = new byte[vv.length - 2];
-      System.arraycopy(vv, 2, bb, 0, vv.length - 2);
-      vv = bb;
+      plain = baos.toByteArray();
+      final byte[] stripped = new byte[plain.length - 2];
+      System.arraycopy(plain, 2, stripped, 0, plain.length - 2);
+      plain = stripped;
       baos.close();
     } catch (IOException e) {} finally {
       if (dos != null) {
@@ -188,37 +187,37 @@ public final class ServerRequestThread extends Thread {
       if (baos != null) {
         try {
           baos.flush();
-          vv = baos.toByteArray();
-          final byte []bb = new byte[vv.length - 2];
-          System.arraycopy(vv, 2, bb, 0, vv.length - 2);
-          vv = bb;
+          plain = baos.toByteArray();
+          final byte []stripped = new byte[plain.length - 2];
+          System.arraycopy(plain, 2, stripped, 0, plain.length - 2);
+          plain = stripped;
           baos.close();
         } catch (IOException e) {}
       }
     }
 
 
-    mm = vv.length;
+    length = plain.length;
 
     // pad with spaces to the cipher block size
-    if (mm % 8 != 0) {
-      mm += 8 - vv.length % 8;
+    if (length % 8 != 0) {
+      length += 8 - plain.length % 8;
     }
 
 
-    byte[] nn = new byte[mm];
-    final byte[] ll = new byte[mm];
-    System.arraycopy(vv, 0, nn, 0, vv.length);
+    byte[] padded = new byte[length];
+    final byte[] encrypted = new byte[length];
+    System.arraycopy(plain, 0, padded, 0, plain.length);
 
-    for (int ii = vv.length; ii < mm; ii++) {
-      nn[ii] = 32;
+    for (int i = plain.length; i < length; i++) {
+      padded[i] = 32;
     }
 
-    for (int aaa = 0; aaa < mm; aaa += 8) {
-      Navigator.midlet.cipher.encryptBlock(nn, aaa, ll, aaa);
+    for (int offset = 0; offset < length; offset += 8) {
+      Navigator.midlet.cipher.encryptBlock(padded, offset, encrypted, offset);
     }
 
-    return WalletMidlet.bytesToHex(ll);
+    return WalletMidlet.bytesToHex(encrypted);
   }
 
 
