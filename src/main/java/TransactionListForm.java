@@ -217,8 +217,8 @@ class TransactionListForm
         point = new MultiLineTextItem("Дата: " + entry.createdText);
         form.addItem(point);
 
-        // kind indexes fieldLabels directly, so it must stay within that array.
-        point =new TextItem("Статус: " + UiConstants.fieldLabels[entry.status]);
+        // status indexes statusNames directly, so it must stay within that array.
+        point =new TextItem("Статус: " + UiConstants.statusNames[entry.status]);
          form.addItem(point);
 
          point = new TextItem("Комментарий: "+ entry.comment);
