@@ -130,7 +130,7 @@ class TransactionListForm
                 String s = ((CatalogEntry) data).name;
                 // Adds only the rows actually shown; a return here stops summing too.
                 totalSum += FormatUtil.parseFixed(((CatalogEntry) data).amount);
-                // A kind outside 0 to 2 leaves the item without an icon.
+                // A status outside 0 to 2 leaves the item without an icon.
                 switch (((CatalogEntry) data).status)
                 {
                     case 0:

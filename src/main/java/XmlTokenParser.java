@@ -206,8 +206,8 @@ public final class XmlTokenParser {
 	           	        		event = nextToken();  
 	        	            }
             	        }else state = Integer.parseInt((""+t2.get("status")).trim());
-            	        // Mode 10 updates a matching outbox entry only once state reaches 25. kind
-            	        // becomes 2 when the result code is "0" and 1 otherwise, and mark always
+            	        // Mode 10 updates a matching outbox entry only once state reaches 25. status
+            	        // becomes 2 when the result code is "0" and 1 otherwise, and errorCode always
             	        // gets the code.
             	        if(10 == mode) for (int i = 0; i < WalletMidlet.paymentQueue.queuedPayments.size(); i++) {
             	        	            	        		
@@ -222,9 +222,9 @@ public final class XmlTokenParser {
   	        	        }
             	        else for (int i = 0; i < WalletMidlet.paymentHistory.payments.size(); i++) {
             	        				
-  	        	        	// Other modes update history. kind becomes 0 for code "0" with a final
+  	        	        	// Other modes update history. status becomes 0 for code "0" with a final
   	        	        	// status, 2 while the status is not final, and 1 for a nonzero code
-  	        	        	// with a final status. Other combinations leave kind as it was.
+  	        	        	// with a final status. Other combinations leave status as it was.
   	        	        	if (("" + ((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).recordNumber).equals(trn.trim())) {
   	        	        		if ("0".equals(errCode.trim())&&"true".equals(finish.trim())) {
   	        	        			((CatalogEntry)WalletMidlet.paymentHistory.payments.elementAt(i)).status=0;
@@ -484,7 +484,7 @@ public final class XmlTokenParser {
         	case 10:
 				int count = 0;
 				int c = 0;
-				// Entries with kind 1 or 2 move from the outbox to history. i is stepped back
+				// Entries with status 1 or 2 move from the outbox to history. i is stepped back
 				// after each removal so the next entry is not skipped. c counts the entries left
 				// behind.
 				for (int i = 0; i < WalletMidlet.paymentQueue.queuedPayments.size(); i++) {
@@ -497,7 +497,7 @@ public final class XmlTokenParser {
 				}
 				WalletMidlet.paymentQueue.requestSave();
 				WalletMidlet.paymentHistory.requestSave();
-					// With messageMode "0" and exactly one entry sent, the message names that
+					// With useSms "0" and exactly one entry sent, the message names that
 					// entry. Otherwise it reports count out of the total, for example 2 of 5 when
 					// three stay queued.
 					if("0".equals(WalletMidlet.profile.useSms)&&count==1){
